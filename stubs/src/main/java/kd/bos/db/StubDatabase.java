@@ -101,7 +101,12 @@ public final class StubDatabase {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        JSONObject json = JSON.parseObject(text);
+        loadRecords(JSON.parseObject(text));
+    }
+
+    /** Saves the records of a parsed record file. */
+    public static void loadRecords(JSONObject json) {
+        boot();
         for (Map.Entry<String, Object> e : json.entrySet()) {
             MainEntityType type = EntityMetadataCache.getDataEntityType(e.getKey());
             JSONArray list = (JSONArray) e.getValue();

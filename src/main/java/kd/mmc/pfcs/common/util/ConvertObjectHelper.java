@@ -31,7 +31,7 @@ public class ConvertObjectHelper {
             bean = clazz.getDeclaredConstructor().newInstance();
             for (Field field : clazz.getDeclaredFields()) {
                 ConvertPropertyConfig config = field.getAnnotation(ConvertPropertyConfig.class);
-                if (config == null || !hasProperty(dyn, config.fieldId())) {
+                if (config == null || !dyn.containsProperty(config.fieldId())) {
                     continue;
                 }
                 field.setAccessible(true);
@@ -44,10 +44,9 @@ public class ConvertObjectHelper {
                     field.set(bean, list);
                     continue;
                 }
-                Object value = dyn.get(config.fieldId());
-                if (value instanceof DynamicObject) {
-                    value = ((DynamicObject) value).getPkValue();
-                }
+                String idName = config.fieldId() + "_id";
+                boolean baseData = field.isAnnotationPresent(BaseDataField.class) && dyn.containsProperty(idName);
+                Object value = dyn.get(baseData ? idName : config.fieldId());
                 if (value != null) {
                     field.set(bean, TypeUtils.cast(value, field.getType(), ParserConfig.getGlobalInstance()));
                 }
@@ -104,9 +103,5 @@ public class ConvertObjectHelper {
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static boolean hasProperty(DynamicObject dyn, String name) {
-        return dyn.getDataEntityType().getProperties().stream().anyMatch(p -> name.equals(p.getName()));
     }
 }

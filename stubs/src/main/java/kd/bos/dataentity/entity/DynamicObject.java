@@ -40,6 +40,10 @@ public class DynamicObject {
         return values.get("id");
     }
 
+    public boolean containsProperty(String name) {
+        return type.getProperty(name) != null || values.containsKey(name);
+    }
+
     public Object get(String name) {
         IDataEntityProperty p = type.getProperty(name);
         if (p instanceof DynamicComplexProperty) {
