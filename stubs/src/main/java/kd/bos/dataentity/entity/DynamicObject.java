@@ -71,12 +71,21 @@ public class DynamicObject {
         throw new IllegalArgumentException("No property " + name + " in " + type.getName());
     }
 
-    private Object getReference(DynamicComplexProperty p) {
-        Object ref = values.get(p.getName());
+    private DynamicObject getReference(DynamicComplexProperty p) {
+        DynamicObject ref = (DynamicObject) values.get(p.getName());
         Object id = values.get(p.getIdProperty().getName());
-        if (ref == null && id != null && !"".equals(id) && !Long.valueOf(0L).equals(id)
-                && EntityMetadataCache.exists(p.getRefEntity())) {
-            ref = EntityStore.loadSingle(id, p.getRefEntity());
+        if (ref == null && id != null && !"".equals(id) && !Long.valueOf(0L).equals(id)) {
+            if (EntityMetadataCache.exists(p.getRefEntity())) {
+                ref = EntityStore.loadSingle(id, p.getRefEntity());
+            }
+            if (ref == null) {
+                // referenced data the store does not hold: a record known by its id only
+                DynamicObjectType bare = new DynamicObjectType(p.getRefEntity());
+                DynamicSimpleProperty idProp = p.getIdProperty();
+                bare.addProperty(new DynamicSimpleProperty("id", "fid", idProp.getPropertyType(), idProp.getDefaultValue()));
+                ref = new DynamicObject(bare);
+                ref.set("id", id);
+            }
             values.put(p.getName(), ref);
         }
         return ref;
