@@ -3,6 +3,11 @@ package kd.bos.servicehelper;
 
 import java.util.List;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.EntityStore;
@@ -31,5 +36,21 @@ public class QueryServiceHelper {
 
     public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBy, int top) {
         return EntityStore.queryPrimaryKeys(entityName, filters, orderBy, top);
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
+            String orderBy) {
+        return queryDataSet(algoKey, entityName, selectFields, filters, orderBy, -1);
+    }
+
+    /** The rows of the query as a DataSet; each field is typed by its property. */
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
+            String orderBy, int top) {
+        EntityStore.Result r = EntityStore.select(entityName, selectFields, filters, orderBy, top);
+        Field[] fields = new Field[r.names.size()];
+        for (int i = 0; i < fields.length; i++) {
+            fields[i] = new Field(r.names.get(i), DataType.of(r.types.get(i)));
+        }
+        return new DataSet(new RowMeta(fields), r.rows);
     }
 }
