@@ -30,30 +30,30 @@ public class MpsPlanExcepetion {
     }
 
     public static String maChange() {
-        return ResManager.loadKDString("物料已变更。", "MpsPlanExcepetion_5", "mmc-pfcs-mservice");
+        return ResManager.loadKDString("物料变更。", "MpsPlanExcepetion_5", "mmc-pfcs-mservice");
     }
 
     public static String orderQtyChange() {
-        return ResManager.loadKDString("需求数量已增加。", "MpsPlanExcepetion_6", "mmc-pfcs-mservice");
+        return ResManager.loadKDString("需求数量增加。", "MpsPlanExcepetion_6", "mmc-pfcs-mservice");
     }
 
     public static String orderQtyChangeMore() {
-        return ResManager.loadKDString("需求数量已减少。", "MpsPlanExcepetion_7", "mmc-pfcs-mservice");
+        return ResManager.loadKDString("需求数量减少。", "MpsPlanExcepetion_7", "mmc-pfcs-mservice");
     }
 
     public static String dateChange() {
-        return ResManager.loadKDString("需求日期已变更。", "MpsPlanExcepetion_8", "mmc-pfcs-mservice");
+        return ResManager.loadKDString("需求日期变更。", "MpsPlanExcepetion_8", "mmc-pfcs-mservice");
     }
 
     public static String unitChange() {
-        return ResManager.loadKDString("单位已变更。", "MpsPlanExcepetion_9", "mmc-pfcs-mservice");
+        return ResManager.loadKDString("单位变更。", "MpsPlanExcepetion_9", "mmc-pfcs-mservice");
     }
 
     public static String tracknumberChange() {
-        return ResManager.loadKDString("跟踪号已变更。", "MpsPlanExcepetion_10", "mmc-pfcs-mservice");
+        return ResManager.loadKDString("跟踪号变更。", "MpsPlanExcepetion_10", "mmc-pfcs-mservice");
     }
 
     public static String configureChange() {
-        return ResManager.loadKDString("配置号已变更。", "MpsPlanExcepetion_11", "mmc-pfcs-mservice");
+        return ResManager.loadKDString("配置号变更。", "MpsPlanExcepetion_11", "mmc-pfcs-mservice");
     }
 }
