@@ -15,7 +15,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
@@ -214,7 +213,7 @@ public class MpsSaveDataModel {
             String billField = demandDetailFieldMap.get(fieldName);
             if(supplySign!=null){
                 // 根据字段key，取出字段的值
-                updateExceptionMessage(updateobjects, next, billField, dataTypes, size, exceptionMessage, fieldNames);
+                updateobjects[size] = MpsPlanDataSetUtils.get(matchRowMeta, next, billField, dataTypes[size]);
             }else{
                 objects[size] = MpsPlanDataSetUtils.get(this.matchRowMeta,next,billField, dataTypes[size]);
             }
@@ -222,12 +221,12 @@ public class MpsSaveDataModel {
         }
         // 写入异常信息和更新条件
         if(supplySign!=null){
+            updateExceptionMessage(next, exceptionMessage);
             setFixUpdateData(updateobjects, next, exceptionMessage.toString());
         }
     }
 
-    private void updateExceptionMessage(Object[] updateobjects, Row next, String billField, DataType[] dataTypes, int size, StringBuilder exceptionMessage, String[] fieldNames) {
-        List<String> fieldNameList = Arrays.stream(fieldNames).collect(Collectors.toList());
+    private void updateExceptionMessage(Row next, StringBuilder exceptionMessage) {
         // 根据排程状态判断异常信息 A-表示未排程不处理异常信息
         if (!"A".equals(next.getString("schschedustatus"))) {
             //1.物料更改
@@ -250,20 +249,18 @@ public class MpsSaveDataModel {
                 exceptionMessage.append(MpsPlanExcepetion.unitChange()).append("\n\r");
             }
             //6.追溯号（跟踪号，跟单，订单）更改
-            if (fieldNameList.contains("tracknumber") && fieldNameList.contains("schtracknumber")) {
+            if (matchRowMeta.getField("tracknumber", false) != null && matchRowMeta.getField("schtracknumber", false) != null) {
                 if (next.getLong("tracknumber").compareTo(next.getLong("schtracknumber")) != 0) {
                     exceptionMessage.append(MpsPlanExcepetion.tracknumberChange()).append("\n\r");
                 }
             }
             //7.配置号更改
-            if (fieldNameList.contains("configure") && fieldNameList.contains("schconfigure")) {
+            if (matchRowMeta.getField("configure", false) != null && matchRowMeta.getField("schconfigure", false) != null) {
                 if (next.getLong("configure").compareTo(next.getLong("schconfigure")) != 0) {
                     exceptionMessage.append(MpsPlanExcepetion.configureChange()).append("\n\r");
                 }
             }
         }
-        // The column value is stored for the update whether or not any message was added.
-        updateobjects[size] = MpsPlanDataSetUtils.get(matchRowMeta, next, billField, dataTypes[size]);
     }
 
     /**
