@@ -119,7 +119,7 @@ public class CreateResources {
                 // '_', for example material 100, unit 7 and molds 5 and 9 give "100_7_5_9". A plan
                 // key holds at most one mold, so only units with zero or one mold can be matched
                 // later.
-                sb.append(productionUnit.getPronumid()).append('_').append(productionUnit.getUnitId());
+                sb.append(productionUnit.getPronumid()).append('_').append(productionUnit.getBaseunit());
 
                 for (Resource mold : productionUnit.getAuxResource()) {
                     moldIds.add(mold.getId());
