@@ -210,7 +210,7 @@ public class SchedulePlanUnDropTask extends AbstractTask {
                 BigDecimal dropNum = dropNumCount.getOrDefault(key, BigDecimal.ZERO);
                 dropNum = dropNum.add(plan.getBigDecimal("scheduleqty"));
                 dropNumCount.put(key, dropNum);
-                feedbackProgress(50 + (i * 25 / deleteOrderSuccessIDset.size()), ResManager.loadKDString("反写排产计划", "SchedulePlanUnDropTask_7", "mmc-pfcs-service", new Object[0]), null);
+                feedbackProgress(50 + (++i * 25 / deleteOrderSuccessIDset.size()), ResManager.loadKDString("反写排产计划", "SchedulePlanUnDropTask_7", "mmc-pfcs-service", new Object[0]), null);
             }
         }
         //4.2根据排产计划设置待排产订单
@@ -218,7 +218,7 @@ public class SchedulePlanUnDropTask extends AbstractTask {
         // Only orders referenced by a rewritten plan are loaded, along with their entry rows'
         // appointline.
         DynamicObject[] orders = BusinessDataServiceHelper.load("pfcs_unscheduledorders",
-                "id,schedustatus,pushnum,locknum,orderqty,entryentity.appointline", new QFilter[]{filter});
+                "id,schedustatus,pushnum,locknum,scheduledunlockqty,orderqty,entryentity.appointline", new QFilter[]{filter});
         //处理待排产订单头和行数量
         i = 0;
         for (DynamicObject order : orders) {

@@ -3,10 +3,11 @@
  * resolves a parameter config, looks up the plan scheme definition, builds a CalculationContext
  * and a parameter map, and passes them to CalculationEngine.execute, which returns a calculation
  * log ID. The calling thread then rereads that pfcs_calculate_log row every three seconds until
- * its status leaves A and B or ten minutes pass. Only when the final status is C does it load
- * every pfcs_schedule_solution whose calnum equals the log ID and map the entries into Solution,
- * SchedulingResult, Order and UnScheduledOrder objects. Set the fields through the setters before
- * calling scheduleAndReturn.
+ * its status leaves A and B or ten minutes pass. Only when the final status is C does it return
+ * solutions: an unsaved run's are the solutionList the engine left on the context; a saved run's
+ * are loaded from every pfcs_schedule_solution whose calnum equals the log ID and mapped into
+ * Solution, SchedulingResult, Order and UnScheduledOrder objects. Set the fields through the
+ * setters before calling scheduleAndReturn.
  */
 package kd.mmc.pfcs.service.scheduling.task.start;
 
@@ -84,7 +85,7 @@ public class SchedulingApiStarter {
      *     <li>构建CalculationContext并注入参数</li>
      *     <li>调用CalculationEngine.execute()异步触发</li>
      *     <li>轮询calculate_log状态直到完成</li>
-     *     <li>从solution表加载排产结果</li>
+     *     <li>返回排产结果（未保存时取引擎留在上下文中的方案，保存时从solution表加载）</li>
      * </ol>
      *
      * @return 排产方案列表，如果排产失败抛出异常
@@ -149,7 +150,10 @@ public class SchedulingApiStarter {
 
         logger.info("排产运算完成，运算日志ID：" + logId);
 
-        // 7. 从solution表加载排产结果并返回
+        // 7. 未保存时返回引擎留在上下文中的方案，否则从solution表加载排产结果并返回
+        if (!saveResult) {
+            return (List<Solution>) calculationContext.getParams().get("solutionList");
+        }
         return loadSolutionsByLogId(logId);
     }
 
