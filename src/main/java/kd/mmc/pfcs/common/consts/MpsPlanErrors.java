@@ -15,4 +15,20 @@ public class MpsPlanErrors {
         return new ErrorCode("mps.plan.errorImplementation",
                 ResManager.loadKDString("扩展服务{0}未实现指定的接口。", "MpsPlanErrors_0", "mmc-pfcs-common"));
     }
+
+    /**
+     * 未找到计划方案参数
+     */
+    public static ErrorCode noPlanScheme() {
+        return new ErrorCode("mps.plan.noPlanScheme",
+                ResManager.loadKDString("未找到计划方案参数。", "MpsPlanErrors_1", "mmc-pfcs-common"));
+    }
+
+    /**
+     * 等待任务结果超时
+     */
+    public static ErrorCode waitForResponseTimeout() {
+        return new ErrorCode("mps.plan.waitForResponseTimeout",
+                ResManager.loadKDString("等待任务执行结果超过{0}毫秒。", "MpsPlanErrors_2", "mmc-pfcs-common"));
+    }
 }
