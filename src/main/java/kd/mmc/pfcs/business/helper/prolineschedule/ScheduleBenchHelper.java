@@ -1,5 +1,7 @@
 package kd.mmc.pfcs.business.helper.prolineschedule;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 
 import kd.bos.orm.query.QFilter;
@@ -25,5 +27,12 @@ public class ScheduleBenchHelper {
             filter.and(new QFilter("prolinenum", "in", lineIds));
         }
         return filter;
+    }
+
+    /**
+     * 编码规则未生成单号时使用的默认单号
+     */
+    public static String getDefaultBillNo() {
+        return new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());
     }
 }
