@@ -73,7 +73,7 @@ public class AbstractGetDemandDataStep extends AbstractCalculationStep {
             // The sub-step log is created before fetching, so that a failure can be recorded
             // against it.
             long subStepLog = logService.createSubStepLog(super.stepLogId, subStepDesc);
-            logService.updateSubStepLog(super.stepLogId, subStepLog, "entry_calculatestatus", CalculationStatus.IN_PROGRESS.getCode());
+            logService.updateSubStepLog(subStepLog, super.stepLogId, "entry_calculatestatus", CalculationStatus.IN_PROGRESS.getCode());
             DataSet dataSet;
             long count = 0L;
             try {
