@@ -2,8 +2,8 @@
  * Hard constraint that fails a solution when two mutually exclusive ids are scheduled on the same
  * line in the same shift. Results are grouped by line id. Within each line, the production unit
  * ids of non-occupied results are collected per shift. Every unordered pair in a shift is then put
- * to that line's MutualExclusionService from the map. The first exclusive pair returns failure
- * with penalty 1000.
+ * to that line's MutualExclusionService from the map; a line with no service has no rule. The
+ * first exclusive pair returns failure with penalty 1000.
  */
 package kd.mmc.pfcs.service.scheduling.constraint;
 
@@ -60,6 +60,10 @@ public class MutualExclusionConstraint extends AbstractConstraint {
 
             // 检查产线的每个班次下，物料是否存在互斥关系
             MutualExclusionService service = mutualExclusionServiceMap.get(lineId);
+            if (service == null) {
+                // 产线无互斥规则
+                continue;
+            }
             for (Set<Long> mats : matsByShift.values()) {
                 List<Long> list = new ArrayList<>(mats);
                 // Visits each unordered pair once; ids {a, b, c} give a-b, a-c and b-c. Which id

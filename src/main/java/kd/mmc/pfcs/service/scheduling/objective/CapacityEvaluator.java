@@ -89,12 +89,10 @@ public class CapacityEvaluator extends AbstractObjectiveEvaluator {
                     // ①累计换型用时 ---> 注意：跨线不计算
                     if (prevMatId != null && !prevMatId.equals(matId)
                             && changeover != null) {
-                        // The value is treated as minutes and multiplied by 60, so 10 minutes adds
-                        // 600 seconds. A null time counts as zero, and a line with no changeover
-                        // service adds none.
-                        BigDecimal chgMin = changeover.getChangeoverTime(prevMatId, matId);  // 分钟
-                        chgMin = chgMin == null ? BigDecimal.ZERO : chgMin;
-                        BigDecimal chgSec = chgMin.multiply(BigDecimal.valueOf(60));        // 秒
+                        // The service keeps seconds. A null time counts as zero, and a line with
+                        // no changeover service adds none.
+                        BigDecimal chgSec = changeover.getChangeoverTime(prevMatId, matId);  // 秒
+                        chgSec = chgSec == null ? BigDecimal.ZERO : chgSec;
                         lineChgSec = lineChgSec.add(chgSec);
                     }
 
@@ -130,7 +128,7 @@ public class CapacityEvaluator extends AbstractObjectiveEvaluator {
         // 记录：设置f3 MachineUtil评估值
         EvaluatorUtil.setCommonEvaluate(solution, "MachineEvaluator", f3Util.doubleValue());
 
-        // Example: 3600 and 7200 seconds of production plus one 10-minute changeover give 11400
+        // Example: 3600 and 7200 seconds of production plus one 600-second changeover give 11400
         // seconds; over 28800 shift seconds that is 0.39583333. With no shift seconds the result
         // is 0, and a busy total above the horizon yields a value over 1.
         return f3Util.doubleValue();

@@ -167,7 +167,7 @@ public class PopulationInitializationServiceImpl implements PopulationInitializa
                 // find the occupied shifts and read their materials and resources.
                 lineCapacity.setOccupiedShiftUnit(occupiedCapacities);
                 // 填入已排的互斥校验资源
-                if (ruleManager.hasMutualExclusionService(productionLineId)) {
+                if (ruleManager.hasMutualExclusionService(productionLine.getId())) {
                     // Pre-existing materials are recorded only for lines that have
                     // mutual-exclusion rules, matching addScheduledResource, which applies the
                     // same test for newly placed results.
@@ -180,7 +180,7 @@ public class PopulationInitializationServiceImpl implements PopulationInitializa
                 }
                 // Pre-existing changeovers are counted only when the changeover limit is in force,
                 // that is when the config does not ignore it and the line's maximum is non-zero.
-                int maxChangeoverCount = ruleManager.getMaxChangeoverCount(productionLineId);
+                int maxChangeoverCount = ruleManager.getMaxChangeoverCount(productionLine.getId());
                 if (maxChangeoverCount != 0) {
                     // 0表示无限制,所以不需要处理次数
                     lineCapacity.addScheduledChangeoverCount(granularity, ruleManager);

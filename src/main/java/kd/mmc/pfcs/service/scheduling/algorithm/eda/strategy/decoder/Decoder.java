@@ -234,7 +234,7 @@ public class Decoder implements LegacyDecoderImpl {
         for (Map.Entry<Long, Order> e : orderById.entrySet()) {
             Long orderId = e.getKey();
             Order order = e.getValue();
-            List<SchedulingResult> list = producedResult.getOrDefault(orderId, Collections.emptyList());
+            List<SchedulingResult> list = producedResult.get(orderId);
             UnScheduledOrder usOrder = getUnScheduledOrder(list, order);
             unScheduledOrders.add(usOrder);
         }
@@ -574,11 +574,11 @@ public class Decoder implements LegacyDecoderImpl {
 
             // 4.3：当前班次剩余秒数
             BigDecimal capSec = BigDecimal.valueOf((freeEnd - ctx.cursor) / 1000.0);
-            // Free seconds are the span from the cursor to freeEnd less the seconds already booked
-            // on this shift: 3600 s of span with 1200 s booked leaves 2400 s.
+            // Free seconds are the span from the cursor to freeEnd; the seconds already booked on
+            // this shift lie before the cursor.
             BigDecimal usedSec = ctx.usedSecByShift
                     .getOrDefault(curShift.getShiftId(), BigDecimal.ZERO);
-            BigDecimal freeSec = capSec.subtract(usedSec);
+            BigDecimal freeSec = capSec;
 
             // Nothing left in this shift: move on to freeEnd.
             if (freeSec.signum() <= 0) {
@@ -619,7 +619,7 @@ public class Decoder implements LegacyDecoderImpl {
             }
 
             // Step-: 延迟标记
-            BigDecimal overQty = computeDelayQty(choose, dueMs, ss, ee, usedSec);
+            BigDecimal overQty = computeDelayQty(choose, dueMs, ss, ee);
 
             // Step-: 产物标记
             SchedulingResult sr = new SchedulingResult();
@@ -926,19 +926,17 @@ public class Decoder implements LegacyDecoderImpl {
      * shift.
      */
     private BigDecimal computeDelayQty(ChooseResult choose,
-                                         long dueMs, long shiftStart, long shiftEnd, BigDecimal usedSec) {
+                                         long dueMs, long shiftStart, long shiftEnd) {
         BigDecimal overQty = BigDecimal.ZERO;
 
         // Due before the shift starts: the whole slice counts as delayed.
         if (dueMs < shiftStart) {
             overQty = choose.getProduced();
         } else if (dueMs < shiftEnd && dueMs >= shiftStart) {
-            // Due inside the shift: e.g. shift 08:00–16:00, due 12:00, 3600 s already used, 7200 s
-            // take at 0.1 per second gives 14400 − 3600 = 10800 s, min 7200 s, so 720 units
-            // delayed.
+            // Due inside the shift: e.g. shift 08:00–16:00, due 12:00, 7200 s take at 0.1 per
+            // second gives 14400 s after due, min 7200 s, so 720 units delayed.
             BigDecimal capDelaySec = BigDecimal.valueOf((shiftEnd - dueMs) / 1000.0);
-            BigDecimal freeDelaySec = capDelaySec.subtract(usedSec);
-            BigDecimal takeDelaySec = choose.getTakeSec().min(freeDelaySec);
+            BigDecimal takeDelaySec = choose.getTakeSec().min(capDelaySec);
             BigDecimal producedDelaySlice = takeDelaySec.multiply(choose.getCapPerSec())
                     .setScale(8, RoundingMode.HALF_UP);
             // Floored toward zero; a zero or negative result leaves the delayed quantity at zero.
