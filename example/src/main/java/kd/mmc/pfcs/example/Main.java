@@ -8,6 +8,9 @@ import com.alibaba.fastjson2.JSONObject;
 import com.alibaba.fastjson2.JSONWriter;
 
 import kd.bos.db.StubDatabase;
+import kd.mmc.pfcs.common.model.ScheduleBaseParamModel;
+import kd.mmc.pfcs.controller.CapacityAdjustController;
+import kd.mmc.pfcs.service.scheduling.service.CapacityAdjustService;
 
 /**
  * The start: {@code Main <job> <record file>}. Boots the stand-in platform, saves the records of the file
@@ -22,6 +25,15 @@ public class Main {
         StubDatabase.boot();
         StubDatabase.loadRecords(records);
         switch (job) {
+            case "capacity-adjust" -> {
+                CapacityAdjustController controller = new CapacityAdjustController();
+                ScheduleBaseParamModel model = input.getObject("model", ScheduleBaseParamModel.class);
+                Long id = controller.getCapacityAdjustId(model);
+                print("created " + id, new CapacityAdjustService().getCapacityAdjustById(id));
+                print("found", controller.getCapacityAdjustId(model));
+                controller.updateCapacityAdjust(input.getObject("changedModel", ScheduleBaseParamModel.class));
+                print("updated " + id, new CapacityAdjustService().getCapacityAdjustById(id));
+            }
             default -> throw new IllegalArgumentException("Unknown job " + job);
         }
     }
