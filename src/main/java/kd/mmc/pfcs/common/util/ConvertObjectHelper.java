@@ -81,10 +81,10 @@ public class ConvertObjectHelper {
                 field.setAccessible(true);
                 Object value = field.get(bean);
                 String fieldId = config.fieldId();
-                if (value instanceof List) {
+                if (List.class.isAssignableFrom(field.getType())) {
                     DynamicObjectCollection rows = dyn.getDynamicObjectCollection(fieldId);
                     int i = 0;
-                    for (Object item : (List<?>) value) {
+                    for (Object item : value == null ? List.of() : (List<?>) value) {
                         fill(rows.addNew(), item, ++i);
                     }
                 } else if (field.isAnnotationPresent(PkField.class) || field.isAnnotationPresent(SeqField.class)) {
