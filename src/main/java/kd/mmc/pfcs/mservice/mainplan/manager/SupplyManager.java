@@ -238,9 +238,7 @@ public class SupplyManager {
     public void addOccupiedCapacity(SupplyData supplyData, Date schedulingDate, BigDecimal schedulingQty) {
         // 没有共线组的供给，记录对应分录的当日已排数量
         if (StringUtils.isBlank(supplyData.getLineSharingGroup())) {
-            // put replaces rather than adds, so a second quantity for the same entry and day
-            // overwrites the first.
-            occupiedOutputMap.put(new OccupiedGroupKey(supplyData.getEntryId(), schedulingDate), schedulingQty);
+            occupiedOutputMap.merge(new OccupiedGroupKey(supplyData.getEntryId(), schedulingDate), schedulingQty, BigDecimal::add);
         }
     }
 }

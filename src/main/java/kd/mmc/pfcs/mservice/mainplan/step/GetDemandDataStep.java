@@ -72,10 +72,8 @@ public class GetDemandDataStep implements ICalcStep {
             String subStepDesc = ResManager.loadKDString("获取“{0}({1})”实体字段映射数据。",
                 "AbstractGetResourceDataStep_0", "mmc-pfcs-mservice",
                 new Object[] {dataSource.getString("name"), dataSource.getString("number")});
-            // The sub-step is created with number i + 1 but updated below by index i, so both must
-            // advance together.
             logRecorder.createSubStepLog(i + 1, subStepDesc, stepIdx);
-            logRecorder.updateSubStepLog(i, "entryresult", ExecuteStatus.RUNNING.getAlias());
+            logRecorder.updateSubStepLog(i + 1, "entryresult", ExecuteStatus.RUNNING.getAlias());
             // Saved before the fetch, so the RUNNING state is stored while the data loads.
             logRecorder.saveStepLog(false);
             DataSet dataSet = DataSourceFetchDataUtil.getDataSetByModel((Long)dataSource.getPkValue(), null, null);
@@ -94,9 +92,9 @@ public class GetDemandDataStep implements ICalcStep {
             int count = getDataSetCount(dataSet);
             String time = (BigDecimal.valueOf(System.currentTimeMillis() - startTime))
                 .divide(BigDecimal.valueOf(60000), 4, RoundingMode.CEILING).toPlainString();
-            logRecorder.updateSubStepLog(i, "entryoperatmin", new BigDecimal(time));
-            logRecorder.updateSubStepLog(i, "entrydetailmsg", getLogEntryDeialMsg(String.valueOf(count)));
-            logRecorder.updateSubStepLog(i, "entryresult", ExecuteStatus.FINISHED.getAlias());
+            logRecorder.updateSubStepLog(i + 1, "entryoperatmin", new BigDecimal(time));
+            logRecorder.updateSubStepLog(i + 1, "entrydetailmsg", getLogEntryDeialMsg(String.valueOf(count)));
+            logRecorder.updateSubStepLog(i + 1, "entryresult", ExecuteStatus.FINISHED.getAlias());
         }
         // This is reached when no scheme entry has isjoincal set, so nothing was fetched or
         // unioned.
