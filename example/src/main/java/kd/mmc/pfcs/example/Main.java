@@ -7,10 +7,17 @@ import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 import com.alibaba.fastjson2.JSONWriter;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.StubDatabase;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mmc.pfcs.common.model.ScheduleBaseParamModel;
 import kd.mmc.pfcs.controller.CapacityAdjustController;
+import kd.mmc.pfcs.service.scheduling.model.order.Order;
 import kd.mmc.pfcs.service.scheduling.service.CapacityAdjustService;
+import kd.mmc.pfcs.service.scheduling.task.start.SchedulingByWorkbenchStarter;
+import kd.mmc.pfcs.service.scheduling.task.start.SchedulingTaskStarter;
 
 /**
  * The start: {@code Main <job> <record file>}. Boots the stand-in platform, saves the records of the file
@@ -34,7 +41,64 @@ public class Main {
                 controller.updateCapacityAdjust(input.getObject("changedModel", ScheduleBaseParamModel.class));
                 print("updated " + id, new CapacityAdjustService().getCapacityAdjustById(id));
             }
+            case "workbench" -> {
+                SchedulingByWorkbenchStarter starter = new SchedulingByWorkbenchStarter();
+                starter.setParamId(input.getLong("paramId"));
+                starter.setBaseParamModel(input.getObject("model", ScheduleBaseParamModel.class));
+                starter.setOrders(input.getList("orders", Order.class));
+                long logId = starter.start();
+                awaitLog(logId);
+                printSolutions(logId);
+            }
+            case "fetch-orders" -> {
+                for (JSONObject changed : new JSONObject[]{null, input.getJSONObject("changed")}) {
+                    if (changed != null) {
+                        StubDatabase.loadRecords(changed);
+                    }
+                    awaitLog(new SchedulingTaskStarter(input.getLong("paramId")).createTask());
+                    for (DynamicObject order : QueryServiceHelper.query("pfcs_unscheduledorders",
+                            "billno,sourcebillno,sourceseq,materiel.number,orderqty,orderbaseqty,demanddate,ctxid,exceptionmessage",
+                            null, "sourcebillno,sourceseq")) {
+                        System.out.println("  " + order);
+                    }
+                }
+            }
             default -> throw new IllegalArgumentException("Unknown job " + job);
+        }
+    }
+
+    /** Waits for a calculation log to leave A (not started) and B (running), then prints it with its steps. */
+    static String awaitLog(long logId) throws InterruptedException {
+        QFilter[] byId = {new QFilter("id", "=", logId)};
+        String status;
+        while ("A".equals(status = QueryServiceHelper.queryOne("pfcs_calculate_log", "calculatestatus", byId)
+                .getString("calculatestatus")) || "B".equals(status)) {
+            Thread.sleep(200);
+        }
+        DynamicObject log = BusinessDataServiceHelper.loadSingle(logId, "pfcs_calculate_log");
+        System.out.println("log " + logId + " status " + status + " progress " + log.getBigDecimal("progress"));
+        for (DynamicObject step : log.getDynamicObjectCollection("treeentryentity")) {
+            System.out.println("  " + step.getString("entry_stepname") + " " + step.getString("entry_calculatestatus")
+                    + " " + step.getString("entry_detailinfo"));
+        }
+        return status;
+    }
+
+    /** Prints the pfcs_schedule_solution records of a calculation: entries, then exception entries. */
+    static void printSolutions(long calNum) {
+        for (DynamicObject solution : BusinessDataServiceHelper.load("pfcs_schedule_solution", "id",
+                new QFilter[]{new QFilter("calnum", "=", calNum)})) {
+            System.out.println("solution " + solution.getString("billno") + " fitness " + solution.getBigDecimal("fitness"));
+            for (DynamicObject e : solution.getDynamicObjectCollection("entryentity")) {
+                System.out.printf("  line %s unit %s shift %s %tF qty %s %tF %<tR - %tF %<tR order %s%n",
+                        e.getString("scheduleline.number"), e.getString("unit.number"), e.getLong("shitfclass_id"),
+                        e.getDate("scheduledate"), e.getBigDecimal("scheduleqty").stripTrailingZeros().toPlainString(),
+                        e.getDate("starttime"), e.getDate("endtime"), e.getLong("sourceorderid_id"));
+            }
+            for (DynamicObject e : solution.getDynamicObjectCollection("exceptionentry")) {
+                System.out.println("  exception order " + e.getLong("unscheduleorder_id") + " material "
+                        + e.getString("exceptionmaterial.number") + ": " + e.getString("exceptionmsg"));
+            }
         }
     }
 

@@ -1,5 +1,9 @@
 package kd.mmc.pfcs.business.helper.prolineschedule;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -10,11 +14,13 @@ import java.util.Set;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.login.utils.DateUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 生产计划排产帮助类
@@ -73,5 +79,51 @@ public class SchedulePlanHelper {
             }
         }
         return lineToClassSystem;
+    }
+
+    /**
+     * 源单位数量转换为目标单位数量，按目标单位的精度和舍入方式取整
+     *
+     * @param materielId 物料ID
+     * @param srcUnitId  源单位ID
+     * @param qty        源单位数量
+     * @param desUnit    目标单位（id, precision, precisionaccount），为空时不转换
+     */
+    public static BigDecimal getDesQtyConv(Long materielId, Long srcUnitId, BigDecimal qty, DynamicObject desUnit) {
+        if (qty == null || desUnit == null) {
+            return qty;
+        }
+        BigDecimal desQty = qty;
+        long desUnitId = desUnit.getLong("id");
+        if (srcUnitId != null && srcUnitId != 0L && srcUnitId != desUnitId) {
+            QFilter filter = new QFilter("srcunit", "=", srcUnitId);
+            filter.and(new QFilter("desunit", "=", desUnitId));
+            filter.and(new QFilter("materiel", "in", Arrays.asList(materielId, 0L)));
+            DynamicObjectCollection convs = QueryServiceHelper.query("bd_measureunitconv",
+                    "numerator,denominator", new QFilter[]{filter}, "materiel desc");
+            if (!convs.isEmpty()) {
+                desQty = qty.multiply(convs.get(0).getBigDecimal("numerator"))
+                        .divide(convs.get(0).getBigDecimal("denominator"), 10, RoundingMode.HALF_UP);
+            }
+        }
+        RoundingMode mode = "2".equals(desUnit.getString("precisionaccount")) ? RoundingMode.DOWN
+                : "3".equals(desUnit.getString("precisionaccount")) ? RoundingMode.UP : RoundingMode.HALF_UP;
+        return desQty.setScale(desUnit.getInt("precision"), mode);
+    }
+
+    /**
+     * 去掉时间部分的日期
+     */
+    public static Date getShortData(Date date) {
+        if (date == null) {
+            return null;
+        }
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(date);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        return cal.getTime();
     }
 }
