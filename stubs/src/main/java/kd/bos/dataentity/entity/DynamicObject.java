@@ -18,6 +18,7 @@ public class DynamicObject {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private boolean idOnly;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -68,6 +69,9 @@ public class DynamicObject {
                 return null;
             }
         }
+        if (idOnly) {
+            return null;
+        }
         throw new IllegalArgumentException("No property " + name + " in " + type.getName());
     }
 
@@ -85,6 +89,7 @@ public class DynamicObject {
                 bare.addProperty(new DynamicSimpleProperty("id", "fid", idProp.getPropertyType(), idProp.getDefaultValue()));
                 ref = new DynamicObject(bare);
                 ref.set("id", id);
+                ref.idOnly = true;
             }
             values.put(p.getName(), ref);
         }
