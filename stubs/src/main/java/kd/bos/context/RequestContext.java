@@ -3,7 +3,7 @@ package kd.bos.context;
 
 public class RequestContext {
 
-    private static final ThreadLocal<RequestContext> CURRENT = InheritableThreadLocal.withInitial(RequestContext::new);
+    private static final ThreadLocal<RequestContext> CURRENT = ThreadLocal.withInitial(RequestContext::new);
 
     private final long currUserId = Long.getLong("pfcs.user.id", 1L);
 
