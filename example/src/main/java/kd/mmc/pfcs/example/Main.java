@@ -2,6 +2,7 @@ package kd.mmc.pfcs.example;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
@@ -14,8 +15,12 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mmc.pfcs.common.model.ScheduleBaseParamModel;
 import kd.mmc.pfcs.controller.CapacityAdjustController;
+import kd.mmc.pfcs.service.scheduling.model.SchedulingResult;
+import kd.mmc.pfcs.service.scheduling.model.Solution;
 import kd.mmc.pfcs.service.scheduling.model.order.Order;
+import kd.mmc.pfcs.service.scheduling.model.order.UnScheduledOrder;
 import kd.mmc.pfcs.service.scheduling.service.CapacityAdjustService;
+import kd.mmc.pfcs.service.scheduling.task.start.SchedulingApiStarter;
 import kd.mmc.pfcs.service.scheduling.task.start.SchedulingByWorkbenchStarter;
 import kd.mmc.pfcs.service.scheduling.task.start.SchedulingTaskStarter;
 
@@ -60,6 +65,29 @@ public class Main {
                             "billno,sourcebillno,sourceseq,materiel.number,orderqty,orderbaseqty,demanddate,ctxid,exceptionmessage",
                             null, "sourcebillno,sourceseq")) {
                         System.out.println("  " + order);
+                    }
+                }
+            }
+            case "api-starter" -> {
+                for (boolean saveResult : new boolean[]{false, true}) {
+                    SchedulingApiStarter starter = new SchedulingApiStarter();
+                    starter.setParamId(input.getLong("paramId"));
+                    starter.setBaseParamModel(input.getObject("model", ScheduleBaseParamModel.class));
+                    starter.setOrders(input.getList("orders", Order.class));
+                    starter.setSaveResult(saveResult);
+                    List<Solution> solutions = starter.scheduleAndReturn();
+                    System.out.println("saveResult " + saveResult + ": " + solutions.size() + " solution(s), "
+                            + QueryServiceHelper.query("pfcs_schedule_solution", "id", null).size() + " saved in all");
+                    for (Solution solution : solutions) {
+                        System.out.println("solution " + solution.getId() + " fitness " + solution.getFitness());
+                        for (SchedulingResult r : solution.getSchedulingResults()) {
+                            System.out.printf("  line %s shift %s qty %s %tF %<tR - %tF %<tR order %s%n", r.getProductionLineId(),
+                                    r.getShiftId(), r.getScheduleQty().stripTrailingZeros().toPlainString(),
+                                    r.getScheduleStartTime(), r.getScheduleEndTime(), r.getOrder().getId());
+                        }
+                        for (UnScheduledOrder u : solution.getUnScheduleOrders()) {
+                            System.out.println("  unscheduled order " + u.getOrder().getId() + ": " + u.getExceptionMessage());
+                        }
                     }
                 }
             }
