@@ -64,12 +64,13 @@ public class MpsBranceDataSaveStep implements ICalcStep {
 		// Deletion runs before insertion so the old rows for these entry ids are gone before new
 		// rows, which get freshly generated entry ids, are written.
 		dealDeleteData(mpsUnscheduModel);
+		int saveCount = mpsUnscheduModel.getSaveValue().size();
 		dealInsertEntityData(mpsUnscheduModel);
 		dealDetailData(mpsUnscheduModel);
 
 		// 记录结果
 		IExecuteLogRecorder logRecorder = this.env.createLogRecorder();
-		logRecorder.updateStepLog("entryprocessdata", saveValue.size());
+		logRecorder.updateStepLog("entryprocessdata", saveCount);
 		logRecorder.saveStepLog(false);
 
 		return "";
