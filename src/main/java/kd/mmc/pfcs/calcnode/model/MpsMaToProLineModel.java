@@ -107,8 +107,8 @@ public class MpsMaToProLineModel {
 
         // Both maps are looked up by the production id of a group link and give a set of material
         // ids. A material-group link is checked against matTypeTomat and a control-group link
-        // against matGroupTomat. Each looked-up set is used without a null check, so both maps
-        // need an entry for every group id that appears in the links.
+        // against matGroupTomat. A group none of whose materials is among the orders has no entry
+        // and matches nothing.
         Map<Long, Set<Long>> matTypeTomat = mpsUnscheduModel.getMatTypeTomat();
 
         Map<Long, Set<Long>> matGroupTomat = mpsUnscheduModel.getMatGroupTomat();
@@ -130,13 +130,13 @@ public class MpsMaToProLineModel {
                     }
                 } else if ("bd_materialgroup".equals(productionType)) {
                     Set<Long> matids = matTypeTomat.get(productionid);
-                    if (matids.contains(matId)) {
+                    if (matids != null && matids.contains(matId)) {
                         matToProLineModelList.add(maToProLineModel);
                     }
 
                 } else if ("bd_materialcontrolgroup".equals(productionType)) {
                     Set<Long> matids = matGroupTomat.get(productionid);
-                    if (matids.contains(matId)) {
+                    if (matids != null && matids.contains(matId)) {
                         matToProLineModelList.add(maToProLineModel);
                     }
                 }

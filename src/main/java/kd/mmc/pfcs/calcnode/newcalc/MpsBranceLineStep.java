@@ -473,7 +473,7 @@ public class MpsBranceLineStep implements ICalcStep {
                 // matTypeTomat maps a material-type id to its materials; the type-based entry
                 // applies only when the set holds this material.
                 Set<Long> matIds = matTypeTomat.get(productionid);
-                if (!matIds.contains(matId)) {
+                if (matIds == null || !matIds.contains(matId)) {
                     continue;
                 }
                 // 缓存准备时间
@@ -488,7 +488,7 @@ public class MpsBranceLineStep implements ICalcStep {
                 productionid = mpsProductionScheduModel.getProductionid();
                 // Same test as the type branch, but through the cost-group to material map.
                 Set<Long> matIds = matGroupTomat.get(productionid);
-                if (!matIds.contains(matId)) {
+                if (matIds == null || !matIds.contains(matId)) {
                     continue;
                 }
                 // 缓存准备时间
