@@ -1207,8 +1207,9 @@ public class ProductionScheduler {
     private void buildOrderBatchInfo(MpsProductionLineModel line, List<Order> orderList) {
         // Copies the line's per-material scheduling parameters onto each order and caches base
         // unit objects. A missing line, order list or schedule model list leaves everything
-        // unchanged. For a duplicate material the last schedule model wins, and orders without a
-        // model keep their own values.
+        // unchanged. An order takes the model of its material, else of its material group, else
+        // of its control group; for a duplicate the last schedule model wins, and orders without
+        // a model keep their own values.
         if (line == null || orderList == null || orderList.isEmpty()) {
             return;
         }
@@ -1217,12 +1218,14 @@ public class ProductionScheduler {
             return;
         }
         // 构建物料ID到排产模型的快速查找表
-        Map<Long, MpsProductionScheduModel> scheduleMap = new HashMap<>();
+        Map<String, MpsProductionScheduModel> scheduleMap = new HashMap<>();
         for (MpsProductionScheduModel model : scheduleModels) {
             if (model != null) {
-                scheduleMap.put(model.getProductionid(), model);
+                scheduleMap.put(model.getProductiontype() + "," + model.getProductionid(), model);
             }
         }
+        Map<Long, Long> matTomatType = mpsUnscheduModel.getMatTomatType();
+        Map<Long, Long> matTomatGroup = mpsUnscheduModel.getMatTomatGroup();
         List<Long> unitIdList = new ArrayList<>(16);
         // 为每个订单匹配对应的批量信息
         for (Order order : orderList) {
@@ -1236,7 +1239,13 @@ public class ProductionScheduler {
                 unitIdList.add(baseUnit);
             }
             Long materialId = order.getMaterial();
-            MpsProductionScheduModel scheduleModel = scheduleMap.get(materialId);
+            MpsProductionScheduModel scheduleModel = scheduleMap.get("bd_material," + materialId);
+            if (scheduleModel == null) {
+                scheduleModel = scheduleMap.get("bd_materialgroup," + matTomatType.get(materialId));
+            }
+            if (scheduleModel == null) {
+                scheduleModel = scheduleMap.get("bd_materialcontrolgroup," + matTomatGroup.get(materialId));
+            }
             if (scheduleModel == null) {
                 continue;
             }
@@ -2408,7 +2417,7 @@ public class ProductionScheduler {
             return createException(ResManager.loadKDString("日期维度排产：当天产能不足。", "ProductionScheduler_19", "mmc-pfcs-mservice-calcnode", new Object[]{}));
         }
         Date endTime = calculateDateDimensionEndTime(allocations);
-        Map<String, Date> dateMap = calculateProductionTimeByDate(order, startTime, endTime, totalRequiredCapacity, changeLoss, order.getCycle(), "C".equals(capacityType), prepareTime);
+        Map<String, Date> dateMap = calculateProductionTimeByDate(order, startTime, endTime, totalRequiredCapacity, changeLoss, order.getCycle() == null ? BigDecimal.ZERO : order.getCycle(), "C".equals(capacityType), prepareTime);
         Long shiftIdForResult = null;
         if (!allocations.isEmpty()) {
             Set<Long> uniqueShiftIds = new HashSet<>(16);
@@ -2785,7 +2794,7 @@ public class ProductionScheduler {
         }
         Date endTime = calculatePeriodDimensionEndTime(allocations);
         // Times are computed from the first span start and the last span end.
-        Map<String, Date> dateMap = calculateProductionTimeByPeriod(order, startTime, endTime, requiredCapacity, changeLoss, order.getCycle(), capacityType.equals("C") ? true : false, prePareTime);
+        Map<String, Date> dateMap = calculateProductionTimeByPeriod(order, startTime, endTime, requiredCapacity, changeLoss, order.getCycle() == null ? BigDecimal.ZERO : order.getCycle(), capacityType.equals("C") ? true : false, prePareTime);
         Long shiftIdForResult = null;
         if (!allocations.isEmpty()) {
             Set<Long> uniqueShiftIds = new HashSet<>(16);
