@@ -25,8 +25,7 @@ public class ManualScheduleHelper {
         for (DynamicObject bill : bills) {
             List<String> keys = new ArrayList<>(MERGE_FIELDS.length);
             for (String field : MERGE_FIELDS) {
-                Object value = bill.get(field);
-                keys.add(String.valueOf(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value));
+                keys.add(String.valueOf(bill.getLong(field + "_id")));
             }
             bill.set("mergekey", String.join("_", keys));
         }

@@ -1,0 +1,73 @@
+package kd.mmc.pfcs.calcnode;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson2.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.StubDatabase;
+import kd.bos.id.ID;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.mmc.pfcs.common.util.MPSScheduleUtils;
+import kd.mpscmm.msplan.mservice.service.batchtask.util.JedisManager;
+import kd.mpscmm.msplan.mservice.service.mrp.runner.CalcPipelineRunner;
+
+class MpsPipelineTest {
+
+    private static void load(String recordFile) throws Exception {
+        StubDatabase.reset();
+        JSONObject records = JSON.parseObject(Files.readString(Path.of(recordFile)));
+        records.remove("input");
+        StubDatabase.loadRecords(records);
+    }
+
+    /** Runs a pipeline for a new run log with the given Redis selections; answers the run log. */
+    private static DynamicObject run(String pipeline, Map<String, String> redis) {
+        DynamicObject runLog = BusinessDataServiceHelper.newDynamicObject("msplan_runlog");
+        long ctxId = ID.genLongId();
+        runLog.set("id", ctxId);
+        runLog.set("number", "MPS-" + ctxId);
+        JedisManager jedisManager = new JedisManager(MPSScheduleUtils.getUrl());
+        redis.forEach((key, value) -> jedisManager.get().set("mpsnewcalc" + ctxId + "_" + key, value));
+        jedisManager.close();
+        CalcPipelineRunner.run(pipeline, runLog);
+        return runLog;
+    }
+
+    private static List<String> orders(String fields) {
+        return QueryServiceHelper.query("pfcs_unscheduledorders", fields, null, "sourcebillno").stream()
+                .map(DynamicObject::toString).toList();
+    }
+
+    @Test
+    void demandBecomesUnscheduledOrdersAndAChangeUpdatesTheOrderWithOneMessage() throws Exception {
+        load("example/mps-orders.json");
+        DynamicObject runLog = run("mps_unscheduledorders", Map.of("paramid", "7001"));
+        assertEquals(List.of(
+                "pfcs_unscheduledorders{sourcebillno=SO-1, materiel=1001, orderqty=120, baseunit=11, billstatus=A, unscheduledqty=120, mergekey=1001_0_0_0}",
+                "pfcs_unscheduledorders{sourcebillno=SO-2, materiel=1002, orderqty=80, baseunit=11, billstatus=A, unscheduledqty=80, mergekey=1002_0_0_0}"),
+                orders("sourcebillno,materiel,orderqty,baseunit,billstatus,entryentity.unscheduledqty unscheduledqty,mergekey"));
+        assertEquals("插入数据行：2;更新数据行：0。", runLog.getDynamicObjectCollection("stepentry").get(3).getString("entrydetailmsg"));
+
+        StubDatabase.execute("update t_pfcs_unscheduledorders set fschedustatus = 'B'");
+        StubDatabase.execute("update t_pfcs_masterplan_detail set fsupply_qty = 150 where fid = 8001");
+        StubDatabase.execute("update t_pfcs_unscheduledorders set ftracknumberid = 5 where fsourcebillno = 'SO-2'");
+        runLog = run("mps_unscheduledorders", Map.of("paramid", "7001"));
+        assertEquals(List.of(
+                "pfcs_unscheduledorders{sourcebillno=SO-1, orderqty=150, exceptionmessage=需求数量增加。\n\r}",
+                "pfcs_unscheduledorders{sourcebillno=SO-2, orderqty=80, exceptionmessage=跟踪号变更。\n\r}"),
+                orders("sourcebillno,orderqty,exceptionmessage"));
+        assertEquals(runLog.getLong("id"), QueryServiceHelper.queryOne("pfcs_unscheduledorders", "ctxid",
+                new QFilter[]{new QFilter("sourcebillno", "=", "SO-1")}).getLong("ctxid"));
+    }
+}
