@@ -10,10 +10,12 @@ import com.alibaba.fastjson2.JSONWriter;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.StubDatabase;
+import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mmc.pfcs.common.model.ScheduleBaseParamModel;
+import kd.mmc.pfcs.common.util.MPSScheduleUtils;
 import kd.mmc.pfcs.controller.CapacityAdjustController;
 import kd.mmc.pfcs.service.scheduling.model.SchedulingResult;
 import kd.mmc.pfcs.service.scheduling.model.Solution;
@@ -23,6 +25,8 @@ import kd.mmc.pfcs.service.scheduling.service.CapacityAdjustService;
 import kd.mmc.pfcs.service.scheduling.task.start.SchedulingApiStarter;
 import kd.mmc.pfcs.service.scheduling.task.start.SchedulingByWorkbenchStarter;
 import kd.mmc.pfcs.service.scheduling.task.start.SchedulingTaskStarter;
+import kd.mpscmm.msplan.mservice.service.batchtask.util.JedisManager;
+import kd.mpscmm.msplan.mservice.service.mrp.runner.CalcPipelineRunner;
 
 /**
  * The start: {@code Main <job> <record file>}. Boots the stand-in platform, saves the records of the file
@@ -91,8 +95,41 @@ public class Main {
                     }
                 }
             }
+            case "mps-orders" -> {
+                DynamicObject runLog = runMps("mps_unscheduledorders", input);
+                for (DynamicObject order : QueryServiceHelper.query("pfcs_unscheduledorders", "billno,materiel.number,"
+                        + "orderqty,demanddate,sourcebillno,exceptionmessage,entryentity.unscheduledqty unscheduledqty",
+                        new QFilter[]{new QFilter("ctxid", "=", runLog.getLong("id"))}, "sourcebillno")) {
+                    System.out.println("  " + order);
+                }
+            }
             default -> throw new IllegalArgumentException("Unknown job " + job);
         }
+    }
+
+    /** Runs an MPS pipeline for a new run log, with the plan parameter and selections of the input in Redis. */
+    static DynamicObject runMps(String pipeline, JSONObject input) {
+        DynamicObject runLog = BusinessDataServiceHelper.newDynamicObject("msplan_runlog");
+        long ctxId = ID.genLongId();
+        runLog.set("id", ctxId);
+        runLog.set("number", "MPS-" + ctxId);
+        JedisManager jedisManager = new JedisManager(MPSScheduleUtils.getUrl());
+        for (String key : new String[]{"paramid", "ids", "entryid"}) {
+            if (input.containsKey(key)) {
+                jedisManager.get().set("mpsnewcalc" + ctxId + "_" + key, input.getString(key));
+            }
+        }
+        jedisManager.close();
+        try {
+            CalcPipelineRunner.run(pipeline, runLog);
+        } finally {
+            System.out.println("run log " + runLog.getString("number"));
+            for (DynamicObject r : runLog.getDynamicObjectCollection("stepentry")) {
+                System.out.println("  " + r.getInt("stepidx") + "." + r.getInt("substepno") + " " + r.getString("stepname")
+                        + " " + r.getString("entryresult") + " " + r.get("entryprocessdata") + " " + r.getString("entrydetailmsg"));
+            }
+        }
+        return runLog;
     }
 
     /** Waits for a calculation log to leave A (not started) and B (running), then prints it with its steps. */
