@@ -2,7 +2,9 @@ package kd.mmc.pfcs.example;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
@@ -12,6 +14,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.StubDatabase;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.schedule.server.JobDispatcherProxy;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mmc.pfcs.common.model.ScheduleBaseParamModel;
@@ -22,6 +27,7 @@ import kd.mmc.pfcs.service.scheduling.model.Solution;
 import kd.mmc.pfcs.service.scheduling.model.order.Order;
 import kd.mmc.pfcs.service.scheduling.model.order.UnScheduledOrder;
 import kd.mmc.pfcs.service.scheduling.service.CapacityAdjustService;
+import kd.mmc.pfcs.service.scheduling.task.progress.ProgressTask;
 import kd.mmc.pfcs.service.scheduling.task.start.SchedulingApiStarter;
 import kd.mmc.pfcs.service.scheduling.task.start.SchedulingByWorkbenchStarter;
 import kd.mmc.pfcs.service.scheduling.task.start.SchedulingTaskStarter;
@@ -103,6 +109,13 @@ public class Main {
                     System.out.println("  " + order);
                 }
             }
+            case "progress" -> {
+                SchedulingByWorkbenchStarter starter = new SchedulingByWorkbenchStarter();
+                starter.setParamId(input.getLong("paramId"));
+                starter.setBaseParamModel(input.getObject("model", ScheduleBaseParamModel.class));
+                starter.setOrders(input.getList("orders", Order.class));
+                runTask(ProgressTask.class, Map.of("logid", starter.start()));
+            }
             default -> throw new IllegalArgumentException("Unknown job " + job);
         }
     }
@@ -130,6 +143,30 @@ public class Main {
             }
         }
         return runLog;
+    }
+
+    /** Dispatches a task through the job scheduler, prints each new progress and then what its TaskInfo holds. */
+    static TaskInfo runTask(Class<?> taskClass, Map<String, Object> params) throws InterruptedException {
+        JobInfo jobInfo = new JobInfo();
+        jobInfo.setId(taskClass.getSimpleName() + "-" + ID.genLongId());
+        jobInfo.setTaskClassname(taskClass.getName());
+        jobInfo.setParams(new HashMap<>(params));
+        JobDispatcherProxy dispatcher = new JobDispatcherProxy();
+        dispatcher.dispatch(jobInfo);
+        TaskInfo task = dispatcher.queryTask(jobInfo.getId());
+        String seen = null;
+        while (!task.isTaskEnd()) {
+            String now = task.getProgress() + "% " + task.getDesc();
+            if (task.getDesc() != null && !now.equals(seen)) {
+                System.out.println("  " + now.replace("\r\n", " | "));
+                seen = now;
+            }
+            Thread.sleep(50);
+        }
+        System.out.println("task end: progress " + task.getProgress() + ", " + task.getDesc()
+                + (task.isFailure() ? ", failure " + task.getFailureReason() : ""));
+        print("custom data", task.getData());
+        return task;
     }
 
     /** Waits for a calculation log to leave A (not started) and B (running), then prints it with its steps. */

@@ -29,7 +29,7 @@ import kd.mmc.pfcs.service.scheduling.service.CapacityAdjustService;
 import kd.mmc.pfcs.service.scheduling.service.ScheduleParamService;
 import kd.mmc.pfcs.service.scheduling.task.node.CreateResources;
 
-class SchedulingByWorkbenchStarterTest {
+public class SchedulingByWorkbenchStarterTest {
 
     private JSONObject input;
 
@@ -39,7 +39,7 @@ class SchedulingByWorkbenchStarterTest {
     }
 
     /** Clears the store, saves the records of an example file and answers its "input". */
-    static JSONObject loadExample(String file) throws Exception {
+    public static JSONObject loadExample(String file) throws Exception {
         JSONObject records = JSON.parseObject(Files.readString(Path.of(file)));
         JSONObject input = (JSONObject) records.remove("input");
         StubDatabase.reset();
@@ -48,7 +48,7 @@ class SchedulingByWorkbenchStarterTest {
     }
 
     /** Polls the calculation log until it leaves A and B and answers its status. */
-    static String awaitLog(long logId) throws InterruptedException {
+    public static String awaitLog(long logId) throws InterruptedException {
         QFilter[] byId = {new QFilter("id", "=", logId)};
         for (int i = 0; i < 600; i++) {
             String status = QueryServiceHelper.queryOne("pfcs_calculate_log", "calculatestatus", byId)
