@@ -27,6 +27,7 @@ import kd.mmc.pfcs.service.scheduling.model.Solution;
 import kd.mmc.pfcs.service.scheduling.model.order.Order;
 import kd.mmc.pfcs.service.scheduling.model.order.UnScheduledOrder;
 import kd.mmc.pfcs.service.scheduling.service.CapacityAdjustService;
+import kd.mmc.pfcs.service.scheduling.service.SchedulingApiServiceImpl;
 import kd.mmc.pfcs.service.scheduling.task.progress.ProgressTask;
 import kd.mmc.pfcs.service.scheduling.task.start.SchedulingApiStarter;
 import kd.mmc.pfcs.service.scheduling.task.start.SchedulingByWorkbenchStarter;
@@ -115,6 +116,19 @@ public class Main {
                 starter.setBaseParamModel(input.getObject("model", ScheduleBaseParamModel.class));
                 starter.setOrders(input.getList("orders", Order.class));
                 runTask(ProgressTask.class, Map.of("logid", starter.start()));
+            }
+            case "api" -> {
+                SchedulingApiServiceImpl api = new SchedulingApiServiceImpl();
+                print("fetched orders", api.schedule(input.getJSONObject("request")));
+                print("given orders, saved", api.schedule(input.getJSONObject("ordersRequest")));
+                for (DynamicObject plan : QueryServiceHelper.query("pfcs_schedulplan_s",
+                        "billno,calcno,scheduleline.number,materiel.number,scheduledate,scheduleqty,starttime,endtime,sourceorderid",
+                        null, "billno")) {
+                    System.out.println("  " + plan);
+                }
+                for (Object request : input.getJSONArray("badRequests")) {
+                    print("bad request", api.schedule((JSONObject) request));
+                }
             }
             default -> throw new IllegalArgumentException("Unknown job " + job);
         }

@@ -4,13 +4,30 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.util.CollectionUtils;
 
 /**
  * 排产工作台辅助方法。
  */
 public class ScheduleBenchHelper {
+
+    /**
+     * 排产方案分录与排产计划（pfcs_schedulplan_s）同名的字段
+     */
+    private static final String[] SOLUTION_PLAN_FIELDS = {"materiel_id", "auxiliary_id", "tracknumber_id", "unit_id",
+            "baseunit_id", "scheduleline_id", "shitfclass_id", "resource_id", "demandorg_id", "sourceorderid_id",
+            "sourcebilltype_id", "scheduledate", "starttime", "endtime", "demanddate", "scheduleseq", "orderqty",
+            "scheduleqty", "schedulebaseqty", "sourceorderentryid", "sourceorderseq", "sourcebillno", "sourcebillid",
+            "sourceseq", "sourcebillentryid", "datasource", "biztype"};
 
     /**
      * 生产线规则定义（pfcs_prolineruledef）的过滤条件：组织下已审核、启用的规则，
@@ -34,5 +51,43 @@ public class ScheduleBenchHelper {
      */
     public static String getDefaultBillNo() {
         return new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());
+    }
+
+    /**
+     * 排产方案的排程分录保存为组织的排产计划
+     *
+     * @param solutionId 排产方案ID
+     * @param orgId      生产组织ID
+     * @param paramId    排产参数ID
+     * @param orderCtxId 待排产订单运算ID
+     * @return 保存结果
+     */
+    public static OperationResult saveSchedulePlanBySolution(long solutionId, long orgId, long paramId, long orderCtxId) {
+        DynamicObject solution = BusinessDataServiceHelper.loadSingle(solutionId, "pfcs_schedule_solution");
+        DynamicObjectCollection entries = solution.getDynamicObjectCollection("entryentity");
+        DynamicObject[] plans = new DynamicObject[entries.size()];
+        if (plans.length == 0) {
+            return new OperationResult();
+        }
+        Date now = new Date();
+        for (int i = 0; i < plans.length; i++) {
+            DynamicObject plan = BusinessDataServiceHelper.newDynamicObject("pfcs_schedulplan_s");
+            for (String field : SOLUTION_PLAN_FIELDS) {
+                plan.set(field, entries.get(i).get(field));
+            }
+            plan.set("productorg_id", orgId);
+            plan.set("calcno", solution.getString("calnum_id"));
+            plan.set("creator_id", RequestContext.get().getCurrUserId());
+            plan.set("createtime", now);
+            plans[i] = plan;
+        }
+        String[] billNos = CodeRuleServiceHelper.getBatchNumber("pfcs_schedulplan_s", plans[0], String.valueOf(orgId), plans.length);
+        for (int i = 0; i < plans.length; i++) {
+            plans[i].set("billno", billNos != null ? billNos[i] : getDefaultBillNo() + "_" + i);
+        }
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("paramid", String.valueOf(paramId));
+        option.setVariableValue("orderctxid", String.valueOf(orderCtxId));
+        return OperationServiceHelper.executeOperate("save", "pfcs_schedulplan_s", plans, option);
     }
 }
