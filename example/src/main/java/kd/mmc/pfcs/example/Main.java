@@ -103,6 +103,14 @@ public class Main {
                     System.out.println("  " + order);
                 }
             }
+            case "masterplan" -> {
+                DynamicObject runLog = runMps("masterplan", input);
+                for (DynamicObject row : QueryServiceHelper.query("pfcs_masterplan_detail", "source_billno,material_id,"
+                        + "demand_qty,supply_org_id,supply_date,supply_qty,supply_billno,supply_billentryseq,exception_type",
+                        new QFilter[]{new QFilter("runlog", "=", runLog.getLong("id"))}, "source_billno,supply_org_id,supply_date")) {
+                    System.out.println("  " + row);
+                }
+            }
             default -> throw new IllegalArgumentException("Unknown job " + job);
         }
     }
@@ -113,6 +121,7 @@ public class Main {
         long ctxId = ID.genLongId();
         runLog.set("id", ctxId);
         runLog.set("number", "MPS-" + ctxId);
+        runLog.set("plangram", input.getLongValue("plangram"));
         JedisManager jedisManager = new JedisManager(MPSScheduleUtils.getUrl());
         for (String key : new String[]{"paramid", "ids", "entryid"}) {
             if (input.containsKey(key)) {
