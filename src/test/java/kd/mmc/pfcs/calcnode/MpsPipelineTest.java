@@ -70,4 +70,23 @@ class MpsPipelineTest {
         assertEquals(runLog.getLong("id"), QueryServiceHelper.queryOne("pfcs_unscheduledorders", "ctxid",
                 new QFilter[]{new QFilter("sourcebillno", "=", "SO-1")}).getLong("ctxid"));
     }
+
+    @Test
+    void ordersAreSplitAcrossLinesWithTheOverflowOnTheNextLineAndAnUnmadeMaterialReported() throws Exception {
+        load("example/mps-branch.json");
+        DynamicObject runLog = run("mps_branchline", Map.of("paramid", "7001", "ids", "7101,7102,7103"));
+        assertEquals(List.of(
+                "pfcs_unscheduledorders{billno=DPC-1, calcline=201, unscheduledqty=48, exception=}",
+                "pfcs_unscheduledorders{billno=DPC-1, calcline=202, unscheduledqty=12, exception=}",
+                "pfcs_unscheduledorders{billno=DPC-2, calcline=203, unscheduledqty=100, exception=}",
+                "pfcs_unscheduledorders{billno=DPC-3, calcline=0, unscheduledqty=10, exception=没有可生产该物料的产线。}"),
+                QueryServiceHelper.query("pfcs_unscheduledorders", "billno,entryentity.calcline calcline,"
+                        + "entryentity.unscheduledqty unscheduledqty,entryentity.exception exception", null,
+                        "billno,entryentity.seq").stream().map(DynamicObject::toString).toList());
+        assertEquals(List.of("201:产线可用产能不足。", "202:", "203:", "0:没有可生产该物料的产线。"),
+                QueryServiceHelper.query("pfcs_branchdetail", "entryentity.calcline calcline,entryentity.exceptionmessage msg",
+                        new QFilter[]{new QFilter("plsoperationno", "=", runLog.getLong("id"))}, "entryentity.seq").stream()
+                        .map(d -> d.getLong("calcline") + ":" + d.getString("msg")).toList());
+        assertEquals(4L, runLog.getDynamicObjectCollection("stepentry").get(5).getLong("entryprocessdata"));
+    }
 }

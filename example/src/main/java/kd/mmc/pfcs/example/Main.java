@@ -75,6 +75,19 @@ public class Main {
                     System.out.println("  " + order);
                 }
             }
+            case "mps-branch" -> {
+                runMps("mps_branchline", input);
+                for (DynamicObject entry : QueryServiceHelper.query("pfcs_unscheduledorders", "billno,materiel.number,"
+                        + "entryentity.seq seq,entryentity.calcline.number calcline,entryentity.unscheduledqty unscheduledqty,"
+                        + "entryentity.exception exception", null, "billno,entryentity.seq")) {
+                    System.out.println("  " + entry);
+                }
+                for (DynamicObject detail : QueryServiceHelper.query("pfcs_branchdetail", "plsoperationno,entryentity.billno billno,"
+                        + "entryentity.calcline.number calcline,entryentity.assaginedqty assaginedqty,"
+                        + "entryentity.exceptionmessage exceptionmessage", null, "entryentity.seq")) {
+                    System.out.println("  " + detail);
+                }
+            }
             default -> throw new IllegalArgumentException("Unknown job " + job);
         }
     }

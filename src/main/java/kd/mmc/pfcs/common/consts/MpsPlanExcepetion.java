@@ -17,7 +17,7 @@ public class MpsPlanExcepetion {
     }
 
     public static String noOtherLineSchedu() {
-        return ResManager.loadKDString("产线产能不足，且无其他产线可排产。", "MpsPlanExcepetion_2", "mmc-pfcs-mservice");
+        return ResManager.loadKDString("产线可用产能不足。", "MpsPlanExcepetion_2", "mmc-pfcs-mservice");
     }
 
     public static String noLineSchedu(String proLines) {
