@@ -2,6 +2,9 @@ package kd.mmc.pfcs.example;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
@@ -11,13 +14,21 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.StubDatabase;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.schedule.server.JobDispatcherProxy;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mmc.pfcs.common.model.ScheduleBaseParamModel;
 import kd.mmc.pfcs.common.util.MPSScheduleUtils;
 import kd.mmc.pfcs.controller.CapacityAdjustController;
+import kd.mmc.pfcs.service.scheduling.model.SchedulingResult;
+import kd.mmc.pfcs.service.scheduling.model.Solution;
 import kd.mmc.pfcs.service.scheduling.model.order.Order;
+import kd.mmc.pfcs.service.scheduling.model.order.UnScheduledOrder;
 import kd.mmc.pfcs.service.scheduling.service.CapacityAdjustService;
+import kd.mmc.pfcs.service.scheduling.task.progress.ProgressTask;
+import kd.mmc.pfcs.service.scheduling.task.start.SchedulingApiStarter;
 import kd.mmc.pfcs.service.scheduling.task.start.SchedulingByWorkbenchStarter;
 import kd.mmc.pfcs.service.scheduling.task.start.SchedulingTaskStarter;
 import kd.mpscmm.msplan.mservice.service.batchtask.util.JedisManager;
@@ -67,6 +78,29 @@ public class Main {
                     }
                 }
             }
+            case "api-starter" -> {
+                for (boolean saveResult : new boolean[]{false, true}) {
+                    SchedulingApiStarter starter = new SchedulingApiStarter();
+                    starter.setParamId(input.getLong("paramId"));
+                    starter.setBaseParamModel(input.getObject("model", ScheduleBaseParamModel.class));
+                    starter.setOrders(input.getList("orders", Order.class));
+                    starter.setSaveResult(saveResult);
+                    List<Solution> solutions = starter.scheduleAndReturn();
+                    System.out.println("saveResult " + saveResult + ": " + solutions.size() + " solution(s), "
+                            + QueryServiceHelper.query("pfcs_schedule_solution", "id", null).size() + " saved in all");
+                    for (Solution solution : solutions) {
+                        System.out.println("solution " + solution.getId() + " fitness " + solution.getFitness());
+                        for (SchedulingResult r : solution.getSchedulingResults()) {
+                            System.out.printf("  line %s shift %s qty %s %tF %<tR - %tF %<tR order %s%n", r.getProductionLineId(),
+                                    r.getShiftId(), r.getScheduleQty().stripTrailingZeros().toPlainString(),
+                                    r.getScheduleStartTime(), r.getScheduleEndTime(), r.getOrder().getId());
+                        }
+                        for (UnScheduledOrder u : solution.getUnScheduleOrders()) {
+                            System.out.println("  unscheduled order " + u.getOrder().getId() + ": " + u.getExceptionMessage());
+                        }
+                    }
+                }
+            }
             case "mps-orders" -> {
                 DynamicObject runLog = runMps("mps_unscheduledorders", input);
                 for (DynamicObject order : QueryServiceHelper.query("pfcs_unscheduledorders", "billno,materiel.number,"
@@ -87,6 +121,13 @@ public class Main {
                         + "entryentity.exceptionmessage exceptionmessage", null, "entryentity.seq")) {
                     System.out.println("  " + detail);
                 }
+            }
+            case "progress" -> {
+                SchedulingByWorkbenchStarter starter = new SchedulingByWorkbenchStarter();
+                starter.setParamId(input.getLong("paramId"));
+                starter.setBaseParamModel(input.getObject("model", ScheduleBaseParamModel.class));
+                starter.setOrders(input.getList("orders", Order.class));
+                runTask(ProgressTask.class, Map.of("logid", starter.start()));
             }
             default -> throw new IllegalArgumentException("Unknown job " + job);
         }
@@ -115,6 +156,30 @@ public class Main {
             }
         }
         return runLog;
+    }
+
+    /** Dispatches a task through the job scheduler, prints each new progress and then what its TaskInfo holds. */
+    static TaskInfo runTask(Class<?> taskClass, Map<String, Object> params) throws InterruptedException {
+        JobInfo jobInfo = new JobInfo();
+        jobInfo.setId(taskClass.getSimpleName() + "-" + ID.genLongId());
+        jobInfo.setTaskClassname(taskClass.getName());
+        jobInfo.setParams(new HashMap<>(params));
+        JobDispatcherProxy dispatcher = new JobDispatcherProxy();
+        dispatcher.dispatch(jobInfo);
+        TaskInfo task = dispatcher.queryTask(jobInfo.getId());
+        String seen = null;
+        while (!task.isTaskEnd()) {
+            String now = task.getProgress() + "% " + task.getDesc();
+            if (task.getDesc() != null && !now.equals(seen)) {
+                System.out.println("  " + now.replace("\r\n", " | "));
+                seen = now;
+            }
+            Thread.sleep(50);
+        }
+        System.out.println("task end: progress " + task.getProgress() + ", " + task.getDesc()
+                + (task.isFailure() ? ", failure " + task.getFailureReason() : ""));
+        print("custom data", task.getData());
+        return task;
     }
 
     /** Waits for a calculation log to leave A (not started) and B (running), then prints it with its steps. */
