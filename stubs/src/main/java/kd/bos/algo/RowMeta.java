@@ -43,10 +43,6 @@ public class RowMeta {
         return -1;
     }
 
-    public Field getField(String name) {
-        return getField(name, true);
-    }
-
     public Field getField(String name, boolean throwIfMissing) {
         int index = getFieldIndex(name, throwIfMissing);
         return index < 0 ? null : fields[index];
