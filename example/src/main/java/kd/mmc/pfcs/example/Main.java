@@ -2,12 +2,31 @@ package kd.mmc.pfcs.example;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 import com.alibaba.fastjson2.JSONWriter;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.StubDatabase;
+import kd.bos.id.ID;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.mmc.pfcs.common.model.ScheduleBaseParamModel;
+import kd.mmc.pfcs.common.util.MPSScheduleUtils;
+import kd.mmc.pfcs.controller.CapacityAdjustController;
+import kd.mmc.pfcs.service.scheduling.model.SchedulingResult;
+import kd.mmc.pfcs.service.scheduling.model.Solution;
+import kd.mmc.pfcs.service.scheduling.model.order.Order;
+import kd.mmc.pfcs.service.scheduling.model.order.UnScheduledOrder;
+import kd.mmc.pfcs.service.scheduling.service.CapacityAdjustService;
+import kd.mmc.pfcs.service.scheduling.task.start.SchedulingApiStarter;
+import kd.mmc.pfcs.service.scheduling.task.start.SchedulingByWorkbenchStarter;
+import kd.mmc.pfcs.service.scheduling.task.start.SchedulingTaskStarter;
+import kd.mpscmm.msplan.mservice.service.batchtask.util.JedisManager;
+import kd.mpscmm.msplan.mservice.service.mrp.runner.CalcPipelineRunner;
 
 /**
  * The start: {@code Main <job> <record file>}. Boots the stand-in platform, saves the records of the file
@@ -22,7 +41,129 @@ public class Main {
         StubDatabase.boot();
         StubDatabase.loadRecords(records);
         switch (job) {
+            case "capacity-adjust" -> {
+                CapacityAdjustController controller = new CapacityAdjustController();
+                ScheduleBaseParamModel model = input.getObject("model", ScheduleBaseParamModel.class);
+                Long id = controller.getCapacityAdjustId(model);
+                print("created " + id, new CapacityAdjustService().getCapacityAdjustById(id));
+                print("found", controller.getCapacityAdjustId(model));
+                controller.updateCapacityAdjust(input.getObject("changedModel", ScheduleBaseParamModel.class));
+                print("updated " + id, new CapacityAdjustService().getCapacityAdjustById(id));
+            }
+            case "workbench" -> {
+                SchedulingByWorkbenchStarter starter = new SchedulingByWorkbenchStarter();
+                starter.setParamId(input.getLong("paramId"));
+                starter.setBaseParamModel(input.getObject("model", ScheduleBaseParamModel.class));
+                starter.setOrders(input.getList("orders", Order.class));
+                long logId = starter.start();
+                awaitLog(logId);
+                printSolutions(logId);
+            }
+            case "fetch-orders" -> {
+                for (JSONObject changed : new JSONObject[]{null, input.getJSONObject("changed")}) {
+                    if (changed != null) {
+                        StubDatabase.loadRecords(changed);
+                    }
+                    awaitLog(new SchedulingTaskStarter(input.getLong("paramId")).createTask());
+                    for (DynamicObject order : QueryServiceHelper.query("pfcs_unscheduledorders",
+                            "billno,sourcebillno,sourceseq,materiel.number,orderqty,orderbaseqty,demanddate,ctxid,exceptionmessage",
+                            null, "sourcebillno,sourceseq")) {
+                        System.out.println("  " + order);
+                    }
+                }
+            }
+            case "api-starter" -> {
+                for (boolean saveResult : new boolean[]{false, true}) {
+                    SchedulingApiStarter starter = new SchedulingApiStarter();
+                    starter.setParamId(input.getLong("paramId"));
+                    starter.setBaseParamModel(input.getObject("model", ScheduleBaseParamModel.class));
+                    starter.setOrders(input.getList("orders", Order.class));
+                    starter.setSaveResult(saveResult);
+                    List<Solution> solutions = starter.scheduleAndReturn();
+                    System.out.println("saveResult " + saveResult + ": " + solutions.size() + " solution(s), "
+                            + QueryServiceHelper.query("pfcs_schedule_solution", "id", null).size() + " saved in all");
+                    for (Solution solution : solutions) {
+                        System.out.println("solution " + solution.getId() + " fitness " + solution.getFitness());
+                        for (SchedulingResult r : solution.getSchedulingResults()) {
+                            System.out.printf("  line %s shift %s qty %s %tF %<tR - %tF %<tR order %s%n", r.getProductionLineId(),
+                                    r.getShiftId(), r.getScheduleQty().stripTrailingZeros().toPlainString(),
+                                    r.getScheduleStartTime(), r.getScheduleEndTime(), r.getOrder().getId());
+                        }
+                        for (UnScheduledOrder u : solution.getUnScheduleOrders()) {
+                            System.out.println("  unscheduled order " + u.getOrder().getId() + ": " + u.getExceptionMessage());
+                        }
+                    }
+                }
+            }
+            case "mps-orders" -> {
+                DynamicObject runLog = runMps("mps_unscheduledorders", input);
+                for (DynamicObject order : QueryServiceHelper.query("pfcs_unscheduledorders", "billno,materiel.number,"
+                        + "orderqty,demanddate,sourcebillno,exceptionmessage,entryentity.unscheduledqty unscheduledqty",
+                        new QFilter[]{new QFilter("ctxid", "=", runLog.getLong("id"))}, "sourcebillno")) {
+                    System.out.println("  " + order);
+                }
+            }
             default -> throw new IllegalArgumentException("Unknown job " + job);
+        }
+    }
+
+    /** Runs an MPS pipeline for a new run log, with the plan parameter and selections of the input in Redis. */
+    static DynamicObject runMps(String pipeline, JSONObject input) {
+        DynamicObject runLog = BusinessDataServiceHelper.newDynamicObject("msplan_runlog");
+        long ctxId = ID.genLongId();
+        runLog.set("id", ctxId);
+        runLog.set("number", "MPS-" + ctxId);
+        JedisManager jedisManager = new JedisManager(MPSScheduleUtils.getUrl());
+        for (String key : new String[]{"paramid", "ids", "entryid"}) {
+            if (input.containsKey(key)) {
+                jedisManager.get().set("mpsnewcalc" + ctxId + "_" + key, input.getString(key));
+            }
+        }
+        jedisManager.close();
+        try {
+            CalcPipelineRunner.run(pipeline, runLog);
+        } finally {
+            System.out.println("run log " + runLog.getString("number"));
+            for (DynamicObject r : runLog.getDynamicObjectCollection("stepentry")) {
+                System.out.println("  " + r.getInt("stepidx") + "." + r.getInt("substepno") + " " + r.getString("stepname")
+                        + " " + r.getString("entryresult") + " " + r.get("entryprocessdata") + " " + r.getString("entrydetailmsg"));
+            }
+        }
+        return runLog;
+    }
+
+    /** Waits for a calculation log to leave A (not started) and B (running), then prints it with its steps. */
+    static String awaitLog(long logId) throws InterruptedException {
+        QFilter[] byId = {new QFilter("id", "=", logId)};
+        String status;
+        while ("A".equals(status = QueryServiceHelper.queryOne("pfcs_calculate_log", "calculatestatus", byId)
+                .getString("calculatestatus")) || "B".equals(status)) {
+            Thread.sleep(200);
+        }
+        DynamicObject log = BusinessDataServiceHelper.loadSingle(logId, "pfcs_calculate_log");
+        System.out.println("log " + logId + " status " + status + " progress " + log.getBigDecimal("progress"));
+        for (DynamicObject step : log.getDynamicObjectCollection("treeentryentity")) {
+            System.out.println("  " + step.getString("entry_stepname") + " " + step.getString("entry_calculatestatus")
+                    + " " + step.getString("entry_detailinfo"));
+        }
+        return status;
+    }
+
+    /** Prints the pfcs_schedule_solution records of a calculation: entries, then exception entries. */
+    static void printSolutions(long calNum) {
+        for (DynamicObject solution : BusinessDataServiceHelper.load("pfcs_schedule_solution", "id",
+                new QFilter[]{new QFilter("calnum", "=", calNum)})) {
+            System.out.println("solution " + solution.getString("billno") + " fitness " + solution.getBigDecimal("fitness"));
+            for (DynamicObject e : solution.getDynamicObjectCollection("entryentity")) {
+                System.out.printf("  line %s unit %s shift %s %tF qty %s %tF %<tR - %tF %<tR order %s%n",
+                        e.getString("scheduleline.number"), e.getString("unit.number"), e.getLong("shitfclass_id"),
+                        e.getDate("scheduledate"), e.getBigDecimal("scheduleqty").stripTrailingZeros().toPlainString(),
+                        e.getDate("starttime"), e.getDate("endtime"), e.getLong("sourceorderid_id"));
+            }
+            for (DynamicObject e : solution.getDynamicObjectCollection("exceptionentry")) {
+                System.out.println("  exception order " + e.getLong("unscheduleorder_id") + " material "
+                        + e.getString("exceptionmaterial.number") + ": " + e.getString("exceptionmsg"));
+            }
         }
     }
 
