@@ -110,6 +110,19 @@ public class Main {
                     System.out.println("  " + order);
                 }
             }
+            case "mps-branch" -> {
+                runMps("mps_branchline", input);
+                for (DynamicObject entry : QueryServiceHelper.query("pfcs_unscheduledorders", "billno,materiel.number,"
+                        + "entryentity.seq seq,entryentity.calcline.number calcline,entryentity.unscheduledqty unscheduledqty,"
+                        + "entryentity.exception exception", null, "billno,entryentity.seq")) {
+                    System.out.println("  " + entry);
+                }
+                for (DynamicObject detail : QueryServiceHelper.query("pfcs_branchdetail", "plsoperationno,entryentity.billno billno,"
+                        + "entryentity.calcline.number calcline,entryentity.assaginedqty assaginedqty,"
+                        + "entryentity.exceptionmessage exceptionmessage", null, "entryentity.seq")) {
+                    System.out.println("  " + detail);
+                }
+            }
             case "progress" -> {
                 SchedulingByWorkbenchStarter starter = new SchedulingByWorkbenchStarter();
                 starter.setParamId(input.getLong("paramId"));
@@ -130,6 +143,14 @@ public class Main {
                     print("bad request", api.schedule((JSONObject) request));
                 }
             }
+            case "masterplan" -> {
+                DynamicObject runLog = runMps("masterplan", input);
+                for (DynamicObject row : QueryServiceHelper.query("pfcs_masterplan_detail", "source_billno,material_id,"
+                        + "demand_qty,supply_org_id,supply_date,supply_qty,supply_billno,supply_billentryseq,exception_type",
+                        new QFilter[]{new QFilter("runlog", "=", runLog.getLong("id"))}, "source_billno,supply_org_id,supply_date")) {
+                    System.out.println("  " + row);
+                }
+            }
             default -> throw new IllegalArgumentException("Unknown job " + job);
         }
     }
@@ -140,6 +161,7 @@ public class Main {
         long ctxId = ID.genLongId();
         runLog.set("id", ctxId);
         runLog.set("number", "MPS-" + ctxId);
+        runLog.set("plangram", input.getLongValue("plangram"));
         JedisManager jedisManager = new JedisManager(MPSScheduleUtils.getUrl());
         for (String key : new String[]{"paramid", "ids", "entryid"}) {
             if (input.containsKey(key)) {
