@@ -29,6 +29,8 @@ import kd.mmc.pfcs.service.scheduling.model.order.UnScheduledOrder;
 import kd.mmc.pfcs.service.scheduling.service.CapacityAdjustService;
 import kd.mmc.pfcs.service.scheduling.service.SchedulingApiServiceImpl;
 import kd.mmc.pfcs.service.scheduling.task.progress.ProgressTask;
+import kd.mmc.pfcs.service.scheduling.task.progress.SchedulePlanDropTask;
+import kd.mmc.pfcs.service.scheduling.task.progress.SchedulePlanUnDropTask;
 import kd.mmc.pfcs.service.scheduling.task.start.SchedulingApiStarter;
 import kd.mmc.pfcs.service.scheduling.task.start.SchedulingByWorkbenchStarter;
 import kd.mmc.pfcs.service.scheduling.task.start.SchedulingTaskStarter;
@@ -151,6 +153,15 @@ public class Main {
                     System.out.println("  " + row);
                 }
             }
+            case "drop", "undrop" -> {
+                Map<String, Object> params = Map.of("targetEntity", input.getString("targetEntity"), "data", input.getString("data"));
+                runTask(SchedulePlanDropTask.class, params);
+                printDropRecords(input.getString("targetEntity"));
+                if ("undrop".equals(job)) {
+                    runTask(SchedulePlanUnDropTask.class, params);
+                    printDropRecords(input.getString("targetEntity"));
+                }
+            }
             default -> throw new IllegalArgumentException("Unknown job " + job);
         }
     }
@@ -203,6 +214,21 @@ public class Main {
                 + (task.isFailure() ? ", failure " + task.getFailureReason() : ""));
         print("custom data", task.getData());
         return task;
+    }
+
+    /** Prints the schedule plans, the unscheduled orders with their entries and the target bills. */
+    static void printDropRecords(String targetEntity) {
+        for (DynamicObject plan : QueryServiceHelper.query("pfcs_schedulplan_s",
+                "billno,biztype,scheduleqty,sourceorderid,targetbillentity,targetbillno,targetbillid", null, "billno")) {
+            System.out.println("  " + plan);
+        }
+        for (DynamicObject order : QueryServiceHelper.query("pfcs_unscheduledorders", "billno,schedustatus,orderqty,"
+                + "entryentity.appointline.number line,entryentity.pushnum pushnum,entryentity.locknum locknum", null, "billno")) {
+            System.out.println("  " + order);
+        }
+        for (DynamicObject bill : BusinessDataServiceHelper.load(targetEntity, "id", null)) {
+            System.out.println("  " + bill);
+        }
     }
 
     /** Waits for a calculation log to leave A (not started) and B (running), then prints it with its steps. */

@@ -11,6 +11,7 @@ import com.alibaba.fastjson2.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.id.ID;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.server.JobDispatcherProxy;
@@ -27,17 +28,11 @@ class ProgressTaskTest {
         input = loadExample("example/workbench.json");
     }
 
-    private Map<String, Object> followRun(List<Order> orders) throws InterruptedException {
-        SchedulingByWorkbenchStarter starter = new SchedulingByWorkbenchStarter();
-        starter.setParamId(input.getLong("paramId"));
-        starter.setBaseParamModel(input.getObject("model", ScheduleBaseParamModel.class));
-        starter.setOrders(orders);
-        long logId = starter.start();
+    /** Dispatches a task through the job scheduler and waits for its end. */
+    static TaskInfo runTask(Class<?> taskClass, Map<String, Object> params) throws InterruptedException {
         JobInfo jobInfo = new JobInfo();
-        jobInfo.setId("progress-" + logId);
-        jobInfo.setTaskClassname(ProgressTask.class.getName());
-        Map<String, Object> params = new HashMap<>();
-        params.put("logid", logId);
+        jobInfo.setId(taskClass.getSimpleName() + "-" + ID.genLongId());
+        jobInfo.setTaskClassname(taskClass.getName());
         jobInfo.setParams(params);
         JobDispatcherProxy dispatcher = new JobDispatcherProxy();
         dispatcher.dispatch(jobInfo);
@@ -45,6 +40,18 @@ class ProgressTaskTest {
         for (int i = 0; i < 300 && !task.isTaskEnd(); i++) {
             Thread.sleep(100);
         }
+        return task;
+    }
+
+    private Map<String, Object> followRun(List<Order> orders) throws InterruptedException {
+        SchedulingByWorkbenchStarter starter = new SchedulingByWorkbenchStarter();
+        starter.setParamId(input.getLong("paramId"));
+        starter.setBaseParamModel(input.getObject("model", ScheduleBaseParamModel.class));
+        starter.setOrders(orders);
+        long logId = starter.start();
+        Map<String, Object> params = new HashMap<>();
+        params.put("logid", logId);
+        TaskInfo task = runTask(ProgressTask.class, params);
         assertEquals(logId, task.getData().get("logid"));
         return task.getData();
     }
