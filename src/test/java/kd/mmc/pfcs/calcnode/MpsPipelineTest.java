@@ -2,11 +2,12 @@ package kd.mmc.pfcs.calcnode;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
@@ -88,5 +89,41 @@ class MpsPipelineTest {
                         new QFilter[]{new QFilter("plsoperationno", "=", runLog.getLong("id"))}, "entryentity.seq").stream()
                         .map(d -> d.getLong("calcline") + ":" + d.getString("msg")).toList());
         assertEquals(4L, runLog.getDynamicObjectCollection("stepentry").get(5).getLong("entryprocessdata"));
+    }
+
+    private static final Map<String, String> SCHEDULE = Map.of("paramid", "7001", "ids", "7101,7102,7103",
+            "entryid", "7111,7112,7113");
+
+    /** The unlocked plans as order@line date start-end qty, by line and start. */
+    private static List<String> plans() {
+        SimpleDateFormat time = new SimpleDateFormat("MM-dd HH:mm");
+        return QueryServiceHelper.query("pfcs_schedulplan_s", "sourceorderbillno,scheduleline,starttime,endtime,scheduleqty",
+                new QFilter[]{new QFilter("lock", "=", false)}, "scheduleline,starttime").stream()
+                .map(p -> p.getString("sourceorderbillno") + "@" + p.getLong("scheduleline") + " " + time.format(p.getDate("starttime"))
+                        + "-" + time.format(p.getDate("endtime")).substring(6) + " " + p.getBigDecimal("scheduleqty").intValue())
+                .toList();
+    }
+
+    @Test
+    void shiftSchedulingPutsOrdersIntoShiftsInDateOrderAroundALockedPlan() throws Exception {
+        load("example/mps-schedule.json");
+        DynamicObject runLog = run("mps_schedule", SCHEDULE);
+        assertEquals(List.of("DPC-1@201 01-05 12:00-14:00 8", "DPC-1@201 01-06 08:00-12:00 12", "DPC-2@201 01-06 14:00-14:00 4",
+                "DPC-2@201 01-07 08:00-08:00 4", "DPC-3@203 01-05 08:00-08:57 6"), plans());
+        assertEquals(5, QueryServiceHelper.query("pfcs_plandetail", "entryentity.billno billno",
+                new QFilter[]{new QFilter("plsoperationno", "=", runLog.getLong("id")),
+                        new QFilter("entryentity.billno", "!=", "")}).size());
+    }
+
+    @Test
+    void dateAndPeriodSchedulingPlaceEveryOrderWhenTheRuleHasNoPeriod() throws Exception {
+        load("example/mps-schedule.json");
+        for (String granularity : new String[]{"B", "C"}) {
+            StubDatabase.execute("update t_pfcs_proplanparamset set fgranularity = ?", granularity);
+            run("mps_schedule", SCHEDULE);
+            Map<String, Integer> qty = new TreeMap<>();
+            plans().forEach(p -> qty.merge(p.substring(0, 5), Integer.parseInt(p.substring(p.lastIndexOf(' ') + 1)), Integer::sum));
+            assertEquals("{DPC-1=20, DPC-2=8, DPC-3=6}", qty.toString(), granularity);
+        }
     }
 }

@@ -19,6 +19,7 @@ import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.server.JobDispatcherProxy;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.pfcs.common.model.ScheduleBaseParamModel;
 import kd.mmc.pfcs.common.util.MPSScheduleUtils;
 import kd.mmc.pfcs.controller.CapacityAdjustController;
@@ -128,6 +129,26 @@ public class Main {
                 starter.setBaseParamModel(input.getObject("model", ScheduleBaseParamModel.class));
                 starter.setOrders(input.getList("orders", Order.class));
                 runTask(ProgressTask.class, Map.of("logid", starter.start()));
+            }
+            case "mps-schedule" -> {
+                for (String granularity : new String[]{"A", "B", "C"}) {
+                    DynamicObject param = BusinessDataServiceHelper.loadSingle(input.getLong("paramid"), "pfcs_proplanparamset");
+                    param.set("granularity", granularity);
+                    SaveServiceHelper.save(new DynamicObject[]{param});
+                    System.out.println("granularity " + granularity);
+                    DynamicObject runLog = runMps("mps_schedule", input);
+                    for (DynamicObject plan : QueryServiceHelper.query("pfcs_schedulplan_s", "billno,sourceorderbillno,"
+                            + "scheduleline.number,shitfclass,scheduledate,starttime,endtime,scheduleqty,lock,msg", null,
+                            "scheduleline.number,starttime")) {
+                        System.out.println("  " + plan);
+                    }
+                    for (DynamicObject detail : QueryServiceHelper.query("pfcs_plandetail", "entryentity.billno billno,"
+                            + "entryentity.calcline calcline,entryentity.assaginedqty qty,entryentity.starttime starttime,"
+                            + "entryentity.endtime endtime,entryentity.exception exception",
+                            new QFilter[]{new QFilter("plsoperationno", "=", runLog.getLong("id"))}, "entryentity.seq")) {
+                        System.out.println("  " + detail);
+                    }
+                }
             }
             default -> throw new IllegalArgumentException("Unknown job " + job);
         }

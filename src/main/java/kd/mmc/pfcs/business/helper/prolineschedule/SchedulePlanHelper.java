@@ -13,14 +13,17 @@ import java.util.Set;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.login.utils.DateUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.mmc.pfcs.common.util.ErrorHelper;
 
 /**
  * 生产计划排产帮助类
@@ -125,5 +128,24 @@ public class SchedulePlanHelper {
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
         return cal.getTime();
+    }
+
+    /**
+     * 排产计划保存、删除的操作参数
+     */
+    public static OperateOption getScheduleOp(String isManual, String paramId, String ctxId, String hasRight) {
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("ismanual", isManual);
+        option.setVariableValue("paramid", paramId);
+        option.setVariableValue("ctxid", ctxId);
+        option.setVariableValue("ishasright", hasRight);
+        return option;
+    }
+
+    /**
+     * 操作结果的错误信息
+     */
+    public static String getErrDetail(OperationResult result) {
+        return ErrorHelper.getErrorString(result);
     }
 }
