@@ -28,6 +28,7 @@ import kd.mmc.pfcs.service.scheduling.model.Solution;
 import kd.mmc.pfcs.service.scheduling.model.order.Order;
 import kd.mmc.pfcs.service.scheduling.model.order.UnScheduledOrder;
 import kd.mmc.pfcs.service.scheduling.service.CapacityAdjustService;
+import kd.mmc.pfcs.service.scheduling.service.SchedulingApiServiceImpl;
 import kd.mmc.pfcs.service.scheduling.task.progress.ProgressTask;
 import kd.mmc.pfcs.service.scheduling.task.start.SchedulingApiStarter;
 import kd.mmc.pfcs.service.scheduling.task.start.SchedulingByWorkbenchStarter;
@@ -150,6 +151,27 @@ public class Main {
                     }
                 }
             }
+            case "api" -> {
+                SchedulingApiServiceImpl api = new SchedulingApiServiceImpl();
+                print("fetched orders", api.schedule(input.getJSONObject("request")));
+                print("given orders, saved", api.schedule(input.getJSONObject("ordersRequest")));
+                for (DynamicObject plan : QueryServiceHelper.query("pfcs_schedulplan_s",
+                        "billno,calcno,scheduleline.number,materiel.number,scheduledate,scheduleqty,starttime,endtime,sourceorderid",
+                        null, "billno")) {
+                    System.out.println("  " + plan);
+                }
+                for (Object request : input.getJSONArray("badRequests")) {
+                    print("bad request", api.schedule((JSONObject) request));
+                }
+            }
+            case "masterplan" -> {
+                DynamicObject runLog = runMps("masterplan", input);
+                for (DynamicObject row : QueryServiceHelper.query("pfcs_masterplan_detail", "source_billno,material_id,"
+                        + "demand_qty,supply_org_id,supply_date,supply_qty,supply_billno,supply_billentryseq,exception_type",
+                        new QFilter[]{new QFilter("runlog", "=", runLog.getLong("id"))}, "source_billno,supply_org_id,supply_date")) {
+                    System.out.println("  " + row);
+                }
+            }
             default -> throw new IllegalArgumentException("Unknown job " + job);
         }
     }
@@ -160,6 +182,7 @@ public class Main {
         long ctxId = ID.genLongId();
         runLog.set("id", ctxId);
         runLog.set("number", "MPS-" + ctxId);
+        runLog.set("plangram", input.getLongValue("plangram"));
         JedisManager jedisManager = new JedisManager(MPSScheduleUtils.getUrl());
         for (String key : new String[]{"paramid", "ids", "entryid"}) {
             if (input.containsKey(key)) {
