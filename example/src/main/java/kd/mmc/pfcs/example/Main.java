@@ -224,8 +224,9 @@ public class Main {
         TaskInfo task = dispatcher.queryTask(jobInfo.getId());
         String seen = null;
         while (!task.isTaskEnd()) {
-            String now = task.getProgress() + "% " + task.getDesc();
-            if (task.getDesc() != null && !now.equals(seen)) {
+            String desc = task.getDesc();
+            String now = task.getProgress() + "% " + desc;
+            if (desc != null && !now.equals(seen)) {
                 System.out.println("  " + now.replace("\r\n", " | "));
                 seen = now;
             }
