@@ -4,20 +4,11 @@ package kd.bos.schedule.api;
 import java.util.Map;
 
 public class TaskInfo {
-    private final String id;
     private volatile boolean taskEnd;
     private volatile String failureReason;
     private volatile int progress;
     private volatile String desc;
     private volatile Map<String, Object> data;
-
-    public TaskInfo(String id) {
-        this.id = id;
-    }
-
-    public String getId() {
-        return id;
-    }
 
     public boolean isTaskEnd() {
         return taskEnd;

@@ -21,7 +21,7 @@ public class JobDispatcherProxy {
 
     public void dispatch(JobInfo jobInfo) {
         String taskId = jobInfo.getTaskId() != null ? jobInfo.getTaskId() : jobInfo.getId();
-        TaskInfo taskInfo = new TaskInfo(taskId);
+        TaskInfo taskInfo = new TaskInfo();
         TASKS.put(taskId, taskInfo);
         RequestContext requestContext = RequestContext.getOrCreate();
         POOL.execute(() -> {
