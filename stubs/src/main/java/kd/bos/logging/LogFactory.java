@@ -10,11 +10,11 @@ public class LogFactory {
         Logger logger = Logger.getLogger(type.getName());
         return new Log() {
             public void info(String msg, Object... args) {
-                logger.log(Level.INFO, msg, args);
+                logger.log(Level.INFO, fill(msg, args));
             }
 
             public void warn(String msg, Object... args) {
-                logger.log(Level.WARNING, msg, args);
+                logger.log(Level.WARNING, fill(msg, args));
             }
 
             public void error(String msg) {
@@ -25,5 +25,19 @@ public class LogFactory {
                 logger.log(Level.SEVERE, msg, e);
             }
         };
+    }
+
+    private static String fill(String msg, Object... args) {
+        StringBuilder out = new StringBuilder();
+        int from = 0;
+        for (Object arg : args) {
+            int at = msg.indexOf("{}", from);
+            if (at < 0) {
+                break;
+            }
+            out.append(msg, from, at).append(arg);
+            from = at + 2;
+        }
+        return out.append(msg.substring(from)).toString();
     }
 }
