@@ -1,4 +1,4 @@
-// Stand-in for the calculation framework's engine: writes the log, then runs the business plan's steps in order on a background thread.
+// Stand-in for the calculation framework's engine: writes the numbered log, then runs the business plan's steps in order on a background thread.
 package kd.mpscmm.msplan.calculation.service;
 
 import java.lang.reflect.InvocationTargetException;
@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.mpscmm.msplan.calculation.enums.CalculationStatus;
 import kd.mpscmm.msplan.calculation.service.step.AbstractCalculationStep;
 
@@ -27,7 +28,8 @@ public class CalculationEngine {
         DynamicObjectCollection steps = BusinessDataServiceHelper.loadSingle(context.getBizSchemeId(), "emps_businessplan")
                 .getDynamicObjectCollection("entryentity");
         DynamicObject logDyn = BusinessDataServiceHelper.newDynamicObject(context.getLogEntity());
-        logDyn.set("number", context.getLogNumber());
+        logDyn.set("number", context.getLogNumber() != null ? context.getLogNumber()
+                : CodeRuleServiceHelper.getNumber(context.getLogEntity(), logDyn, String.valueOf(context.getOrgId())));
         logDyn.set("calculatestatus", CalculationStatus.NOT_STARTED.getCode());
         CalculationLogService logService = new CalculationLogService(logDyn);
         long[] stepLogIds = new long[steps.size()];
