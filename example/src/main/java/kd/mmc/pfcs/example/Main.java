@@ -40,7 +40,7 @@ import kd.mpscmm.msplan.mservice.service.mrp.runner.CalcPipelineRunner;
 
 /**
  * The start: {@code Main <job> <record file>}. Boots the stand-in platform, saves the records of the file
- * (entity name to records) and runs the job with the file's "input" object, printing what it gives back.
+ * (entity name to records) and runs the job with the file's "input" object, printing what it gives back and wrote.
  */
 public class Main {
 
@@ -60,26 +60,16 @@ public class Main {
                 controller.updateCapacityAdjust(input.getObject("changedModel", ScheduleBaseParamModel.class));
                 print("updated " + id, new CapacityAdjustService().getCapacityAdjustById(id));
             }
-            case "workbench" -> {
-                SchedulingByWorkbenchStarter starter = new SchedulingByWorkbenchStarter();
-                starter.setParamId(input.getLong("paramId"));
-                starter.setBaseParamModel(input.getObject("model", ScheduleBaseParamModel.class));
-                starter.setOrders(input.getList("orders", Order.class));
-                long logId = starter.start();
-                awaitLog(logId);
-                printSolutions(logId);
-            }
+            case "workbench" -> printSolutions(awaitLog(startWorkbench(input)));
+            case "progress" -> runTask(ProgressTask.class, Map.of("logid", startWorkbench(input)));
             case "fetch-orders" -> {
                 for (JSONObject changed : new JSONObject[]{null, input.getJSONObject("changed")}) {
                     if (changed != null) {
                         StubDatabase.loadRecords(changed);
                     }
                     awaitLog(new SchedulingTaskStarter(input.getLong("paramId")).createTask());
-                    for (DynamicObject order : QueryServiceHelper.query("pfcs_unscheduledorders",
-                            "billno,sourcebillno,sourceseq,materiel.number,orderqty,orderbaseqty,demanddate,ctxid,exceptionmessage",
-                            null, "sourcebillno,sourceseq")) {
-                        System.out.println("  " + order);
-                    }
+                    printRows("pfcs_unscheduledorders", "billno,sourcebillno,sourceseq,materiel.number,orderqty,"
+                            + "orderbaseqty,demanddate,ctxid,exceptionmessage", "sourcebillno,sourceseq");
                 }
             }
             case "api-starter" -> {
@@ -105,33 +95,15 @@ public class Main {
                     }
                 }
             }
-            case "mps-orders" -> {
-                DynamicObject runLog = runMps("mps_unscheduledorders", input);
-                for (DynamicObject order : QueryServiceHelper.query("pfcs_unscheduledorders", "billno,materiel.number,"
-                        + "orderqty,demanddate,sourcebillno,exceptionmessage,entryentity.unscheduledqty unscheduledqty",
-                        new QFilter[]{new QFilter("ctxid", "=", runLog.getLong("id"))}, "sourcebillno")) {
-                    System.out.println("  " + order);
-                }
-            }
+            case "mps-orders" -> printRows("pfcs_unscheduledorders", "billno,materiel.number,orderqty,demanddate,"
+                    + "sourcebillno,exceptionmessage,entryentity.unscheduledqty unscheduledqty", "sourcebillno",
+                    new QFilter("ctxid", "=", runMps("mps_unscheduledorders", input)));
             case "mps-branch" -> {
                 runMps("mps_branchline", input);
-                for (DynamicObject entry : QueryServiceHelper.query("pfcs_unscheduledorders", "billno,materiel.number,"
-                        + "entryentity.seq seq,entryentity.calcline.number calcline,entryentity.unscheduledqty unscheduledqty,"
-                        + "entryentity.exception exception", null, "billno,entryentity.seq")) {
-                    System.out.println("  " + entry);
-                }
-                for (DynamicObject detail : QueryServiceHelper.query("pfcs_branchdetail", "plsoperationno,entryentity.billno billno,"
-                        + "entryentity.calcline.number calcline,entryentity.assaginedqty assaginedqty,"
-                        + "entryentity.exceptionmessage exceptionmessage", null, "entryentity.seq")) {
-                    System.out.println("  " + detail);
-                }
-            }
-            case "progress" -> {
-                SchedulingByWorkbenchStarter starter = new SchedulingByWorkbenchStarter();
-                starter.setParamId(input.getLong("paramId"));
-                starter.setBaseParamModel(input.getObject("model", ScheduleBaseParamModel.class));
-                starter.setOrders(input.getList("orders", Order.class));
-                runTask(ProgressTask.class, Map.of("logid", starter.start()));
+                printRows("pfcs_unscheduledorders", "billno,materiel.number,entryentity.seq seq,entryentity.calcline.number "
+                        + "calcline,entryentity.unscheduledqty unscheduledqty,entryentity.exception exception", "billno,entryentity.seq");
+                printRows("pfcs_branchdetail", "plsoperationno,entryentity.billno billno,entryentity.calcline.number calcline,"
+                        + "entryentity.assaginedqty assaginedqty,entryentity.exceptionmessage exceptionmessage", "entryentity.seq");
             }
             case "mps-schedule" -> {
                 for (String granularity : new String[]{"A", "B", "C"}) {
@@ -139,56 +111,57 @@ public class Main {
                     param.set("granularity", granularity);
                     SaveServiceHelper.save(new DynamicObject[]{param});
                     System.out.println("granularity " + granularity);
-                    DynamicObject runLog = runMps("mps_schedule", input);
-                    for (DynamicObject plan : QueryServiceHelper.query("pfcs_schedulplan_s", "billno,sourceorderbillno,"
-                            + "scheduleline.number,shitfclass,scheduledate,starttime,endtime,scheduleqty,lock,msg", null,
-                            "scheduleline.number,starttime")) {
-                        System.out.println("  " + plan);
-                    }
-                    for (DynamicObject detail : QueryServiceHelper.query("pfcs_plandetail", "entryentity.billno billno,"
-                            + "entryentity.calcline calcline,entryentity.assaginedqty qty,entryentity.starttime starttime,"
-                            + "entryentity.endtime endtime,entryentity.exception exception",
-                            new QFilter[]{new QFilter("plsoperationno", "=", runLog.getLong("id"))}, "entryentity.seq")) {
-                        System.out.println("  " + detail);
-                    }
+                    long runLogId = runMps("mps_schedule", input);
+                    printRows("pfcs_schedulplan_s", "billno,sourceorderbillno,scheduleline.number,shitfclass,scheduledate,"
+                            + "starttime,endtime,scheduleqty,lock,msg", "scheduleline.number,starttime");
+                    printRows("pfcs_plandetail", "entryentity.billno billno,entryentity.calcline calcline,entryentity.assaginedqty "
+                            + "qty,entryentity.starttime starttime,entryentity.endtime endtime,entryentity.exception exception",
+                            "entryentity.seq", new QFilter("plsoperationno", "=", runLogId));
                 }
             }
             case "api" -> {
                 SchedulingApiServiceImpl api = new SchedulingApiServiceImpl();
                 print("fetched orders", api.schedule(input.getJSONObject("request")));
                 print("given orders, saved", api.schedule(input.getJSONObject("ordersRequest")));
-                for (DynamicObject plan : QueryServiceHelper.query("pfcs_schedulplan_s",
-                        "billno,calcno,scheduleline.number,materiel.number,scheduledate,scheduleqty,starttime,endtime,sourceorderid",
-                        null, "billno")) {
-                    System.out.println("  " + plan);
-                }
+                printRows("pfcs_schedulplan_s", "billno,calcno,scheduleline.number,materiel.number,scheduledate,scheduleqty,"
+                        + "starttime,endtime,sourceorderid", "billno");
                 for (Object request : input.getJSONArray("badRequests")) {
                     print("bad request", api.schedule((JSONObject) request));
                 }
             }
-            case "masterplan" -> {
-                DynamicObject runLog = runMps("masterplan", input);
-                for (DynamicObject row : QueryServiceHelper.query("pfcs_masterplan_detail", "source_billno,material_id,"
-                        + "demand_qty,supply_org_id,supply_date,supply_qty,supply_billno,supply_billentryseq,exception_type",
-                        new QFilter[]{new QFilter("runlog", "=", runLog.getLong("id"))}, "source_billno,supply_org_id,supply_date")) {
-                    System.out.println("  " + row);
-                }
-            }
+            case "masterplan" -> printRows("pfcs_masterplan_detail", "source_billno,material_id,demand_qty,supply_org_id,"
+                    + "supply_date,supply_qty,supply_billno,supply_billentryseq,exception_type", "source_billno,supply_org_id,"
+                    + "supply_date", new QFilter("runlog", "=", runMps("masterplan", input)));
             case "drop", "undrop" -> {
-                Map<String, Object> params = Map.of("targetEntity", input.getString("targetEntity"), "data", input.getString("data"));
-                runTask(SchedulePlanDropTask.class, params);
-                printDropRecords(input.getString("targetEntity"));
-                if ("undrop".equals(job)) {
-                    runTask(SchedulePlanUnDropTask.class, params);
-                    printDropRecords(input.getString("targetEntity"));
+                String targetEntity = input.getString("targetEntity");
+                Map<String, Object> params = Map.of("targetEntity", targetEntity, "data", input.getString("data"));
+                for (Class<?> task : "drop".equals(job) ? List.of(SchedulePlanDropTask.class)
+                        : List.of(SchedulePlanDropTask.class, SchedulePlanUnDropTask.class)) {
+                    runTask(task, params);
+                    printRows("pfcs_schedulplan_s", "billno,biztype,scheduleqty,sourceorderid,targetbillentity,targetbillno,"
+                            + "targetbillid", "billno");
+                    printRows("pfcs_unscheduledorders", "billno,schedustatus,orderqty,entryentity.appointline.number line,"
+                            + "entryentity.pushnum pushnum,entryentity.locknum locknum", "billno");
+                    for (DynamicObject bill : BusinessDataServiceHelper.load(targetEntity, "id", null)) {
+                        System.out.println("  " + bill);
+                    }
                 }
             }
             default -> throw new IllegalArgumentException("Unknown job " + job);
         }
     }
 
-    /** Runs an MPS pipeline for a new run log, with the plan parameter and selections of the input in Redis. */
-    static DynamicObject runMps(String pipeline, JSONObject input) {
+    /** Starts a workbench run with the input's parameter record, base model and orders; answers its log id. */
+    static long startWorkbench(JSONObject input) {
+        SchedulingByWorkbenchStarter starter = new SchedulingByWorkbenchStarter();
+        starter.setParamId(input.getLong("paramId"));
+        starter.setBaseParamModel(input.getObject("model", ScheduleBaseParamModel.class));
+        starter.setOrders(input.getList("orders", Order.class));
+        return starter.start();
+    }
+
+    /** Runs an MPS pipeline for a new run log, with the plan parameter and selections of the input in Redis; answers the log id. */
+    static long runMps(String pipeline, JSONObject input) {
         DynamicObject runLog = BusinessDataServiceHelper.newDynamicObject("msplan_runlog");
         long ctxId = ID.genLongId();
         runLog.set("id", ctxId);
@@ -210,11 +183,11 @@ public class Main {
                         + " " + r.getString("entryresult") + " " + r.get("entryprocessdata") + " " + r.getString("entrydetailmsg"));
             }
         }
-        return runLog;
+        return ctxId;
     }
 
     /** Dispatches a task through the job scheduler, prints each new progress and then what its TaskInfo holds. */
-    static TaskInfo runTask(Class<?> taskClass, Map<String, Object> params) throws InterruptedException {
+    static void runTask(Class<?> taskClass, Map<String, Object> params) throws InterruptedException {
         JobInfo jobInfo = new JobInfo();
         jobInfo.setId(taskClass.getSimpleName() + "-" + ID.genLongId());
         jobInfo.setTaskClassname(taskClass.getName());
@@ -235,26 +208,17 @@ public class Main {
         System.out.println("task end: progress " + task.getProgress() + ", " + task.getDesc()
                 + (task.isFailure() ? ", failure " + task.getFailureReason() : ""));
         print("custom data", task.getData());
-        return task;
     }
 
-    /** Prints the schedule plans, the unscheduled orders with their entries and the target bills. */
-    static void printDropRecords(String targetEntity) {
-        for (DynamicObject plan : QueryServiceHelper.query("pfcs_schedulplan_s",
-                "billno,biztype,scheduleqty,sourceorderid,targetbillentity,targetbillno,targetbillid", null, "billno")) {
-            System.out.println("  " + plan);
-        }
-        for (DynamicObject order : QueryServiceHelper.query("pfcs_unscheduledorders", "billno,schedustatus,orderqty,"
-                + "entryentity.appointline.number line,entryentity.pushnum pushnum,entryentity.locknum locknum", null, "billno")) {
-            System.out.println("  " + order);
-        }
-        for (DynamicObject bill : BusinessDataServiceHelper.load(targetEntity, "id", null)) {
-            System.out.println("  " + bill);
+    /** Prints the rows of an entity query, one a line. */
+    static void printRows(String entity, String fields, String orderBy, QFilter... filters) {
+        for (DynamicObject row : QueryServiceHelper.query(entity, fields, filters, orderBy)) {
+            System.out.println("  " + row);
         }
     }
 
     /** Waits for a calculation log to leave A (not started) and B (running), then prints it with its steps. */
-    static String awaitLog(long logId) throws InterruptedException {
+    static long awaitLog(long logId) throws InterruptedException {
         QFilter[] byId = {new QFilter("id", "=", logId)};
         String status;
         while ("A".equals(status = QueryServiceHelper.queryOne("pfcs_calculate_log", "calculatestatus", byId)
@@ -262,12 +226,13 @@ public class Main {
             Thread.sleep(200);
         }
         DynamicObject log = BusinessDataServiceHelper.loadSingle(logId, "pfcs_calculate_log");
-        System.out.println("log " + logId + " status " + status + " progress " + log.getBigDecimal("progress"));
+        System.out.println("log " + log.getString("number") + " (" + logId + ") status " + status
+                + " progress " + log.getBigDecimal("progress"));
         for (DynamicObject step : log.getDynamicObjectCollection("treeentryentity")) {
             System.out.println("  " + step.getString("entry_stepname") + " " + step.getString("entry_calculatestatus")
                     + " " + step.getString("entry_detailinfo"));
         }
-        return status;
+        return logId;
     }
 
     /** Prints the pfcs_schedule_solution records of a calculation: entries, then exception entries. */
