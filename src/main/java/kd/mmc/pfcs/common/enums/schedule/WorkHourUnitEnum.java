@@ -5,8 +5,6 @@ package kd.mmc.pfcs.common.enums.schedule;
  */
 public enum WorkHourUnitEnum {
 
-    HOUR("A"),     // 时
-    MINUTE("B"),   // 分
     SECOND("C");   // 秒
 
     final String value;

@@ -19,10 +19,6 @@ public class Problem<T extends Resource> {
     private ConstraintManager constraintManager; // 约束管理
     private ObjectiveEvaluatorManager objectiveEvaluatorManager; // 目标评估管理
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }
