@@ -85,9 +85,8 @@ public class ScheduleBenchHelper {
         for (int i = 0; i < plans.length; i++) {
             plans[i].set("billno", billNos != null ? billNos[i] : getDefaultBillNo() + "_" + i);
         }
-        OperateOption option = OperateOption.create();
-        option.setVariableValue("paramid", String.valueOf(paramId));
-        option.setVariableValue("orderctxid", String.valueOf(orderCtxId));
+        OperateOption option = SchedulePlanHelper.getScheduleOp(String.valueOf(false), String.valueOf(paramId),
+                String.valueOf(orderCtxId), String.valueOf(true));
         return OperationServiceHelper.executeOperate("save", "pfcs_schedulplan_s", plans, option);
     }
 }

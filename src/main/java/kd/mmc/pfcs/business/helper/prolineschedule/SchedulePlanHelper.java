@@ -35,8 +35,7 @@ public class SchedulePlanHelper {
      */
     public static Map<Long, DynamicObject> queryProductLineRuleByOrgId(long orgId) {
         DynamicObject[] rules = BusinessDataServiceHelper.load("pfcs_prolineruledef", "id,prolinenum,shiftwork",
-                new QFilter[]{new QFilter("createorg", "=", orgId), new QFilter("status", "=", "C"),
-                        new QFilter("enable", "=", "1")});
+                new QFilter[]{ScheduleBenchHelper.getLineFilter(orgId, null, null)});
         Map<Long, DynamicObject> lineToRule = new HashMap<>(rules.length);
         for (DynamicObject rule : rules) {
             lineToRule.put(rule.getLong("prolinenum_id"), rule);
