@@ -5,6 +5,8 @@ package kd.mmc.pfcs.common.enums.schedule;
  */
 public enum WorkHourUnitEnum {
 
+    HOUR("A"),     // 小时
+    MINUTE("B"),   // 分钟
     SECOND("C");   // 秒
 
     final String value;
