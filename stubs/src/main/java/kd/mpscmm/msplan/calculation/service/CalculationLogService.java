@@ -17,20 +17,22 @@ public class CalculationLogService {
     }
 
     long createStepLog(String name) {
-        return addRow(0L, name);
+        return createSubStepLog(0L, name);
     }
 
     public long createSubStepLog(long stepLogId, String desc) {
-        return addRow(stepLogId, desc);
+        DynamicObject row = log.getDynamicObjectCollection(ENTRY).addNew();
+        long id = ID.genLongId();
+        row.set("id", id);
+        row.set("pid", stepLogId);
+        row.set("entry_stepname", desc);
+        save();
+        return id;
     }
 
+    /** Row ids are unique, so the sub-step row is found by its own id. */
     public void updateSubStepLog(long subStepLogId, long stepLogId, String field, Object value) {
-        for (DynamicObject row : log.getDynamicObjectCollection(ENTRY)) {
-            if (row.getLong("id") == subStepLogId && row.getLong("pid") == stepLogId) {
-                row.set(field, value);
-            }
-        }
-        save();
+        updateStepLog(subStepLogId, field, value);
     }
 
     public void updateStepLog(long id, String field, Object value) {
@@ -45,16 +47,6 @@ public class CalculationLogService {
     void updateLog(String field, Object value) {
         log.set(field, value);
         save();
-    }
-
-    private long addRow(long pid, String name) {
-        DynamicObject row = log.getDynamicObjectCollection(ENTRY).addNew();
-        long id = ID.genLongId();
-        row.set("id", id);
-        row.set("pid", pid);
-        row.set("entry_stepname", name);
-        save();
-        return id;
     }
 
     synchronized void save() {
