@@ -4,35 +4,20 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class EntryProp implements ICollectionProperty {
+public class EntryProp extends DynamicProperty implements ICollectionProperty {
 
-    private final String name;
     private final DynamicObjectType itemType;
 
     public EntryProp(String name, DynamicObjectType itemType) {
-        this.name = name;
+        super(name, "");
         this.itemType = itemType;
-    }
-
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public String getAlias() {
-        return "";
     }
 
     @Override
     public Class<?> getPropertyType() {
         return DynamicObjectCollection.class;
-    }
-
-    @Override
-    public boolean isDbIgnore() {
-        return false;
     }
 
     @Override

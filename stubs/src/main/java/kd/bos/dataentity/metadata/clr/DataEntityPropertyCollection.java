@@ -11,20 +11,18 @@ import kd.bos.dataentity.metadata.ISimpleProperty;
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
 
     public List<ISimpleProperty> getSimpleProperties(boolean onlyDbProperty) {
-        List<ISimpleProperty> list = new ArrayList<>();
-        for (IDataEntityProperty p : this) {
-            if (p instanceof ISimpleProperty && !(onlyDbProperty && p.isDbIgnore())) {
-                list.add((ISimpleProperty) p);
-            }
-        }
-        return list;
+        return select(ISimpleProperty.class, onlyDbProperty);
     }
 
     public List<ICollectionProperty> getCollectionProperties(boolean onlyDbProperty) {
-        List<ICollectionProperty> list = new ArrayList<>();
+        return select(ICollectionProperty.class, onlyDbProperty);
+    }
+
+    private <T> List<T> select(Class<T> kind, boolean onlyDbProperty) {
+        List<T> list = new ArrayList<>();
         for (IDataEntityProperty p : this) {
-            if (p instanceof ICollectionProperty && !(onlyDbProperty && p.isDbIgnore())) {
-                list.add((ICollectionProperty) p);
+            if (kind.isInstance(p) && !(onlyDbProperty && p.isDbIgnore())) {
+                list.add(kind.cast(p));
             }
         }
         return list;

@@ -2,28 +2,16 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public class DynamicComplexProperty implements IDataEntityProperty {
+public class DynamicComplexProperty extends DynamicProperty {
 
-    private final String name;
     private final String refEntity;
     private final DynamicSimpleProperty idProperty;
 
     public DynamicComplexProperty(String name, String refEntity, DynamicSimpleProperty idProperty) {
-        this.name = name;
+        super(name, "");
         this.refEntity = refEntity;
         this.idProperty = idProperty;
-    }
-
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public String getAlias() {
-        return "";
     }
 
     @Override

@@ -9,38 +9,20 @@ import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 
-public class DynamicSimpleProperty implements ISimpleProperty {
+public class DynamicSimpleProperty extends DynamicProperty implements ISimpleProperty {
 
-    private final String name;
-    private final String alias;
     private final Class<?> propertyType;
     private final Object defaultValue;
 
     public DynamicSimpleProperty(String name, String alias, Class<?> propertyType, Object defaultValue) {
-        this.name = name;
-        this.alias = alias;
+        super(name, alias);
         this.propertyType = propertyType;
         this.defaultValue = convert(defaultValue, propertyType);
     }
 
     @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public String getAlias() {
-        return alias;
-    }
-
-    @Override
     public Class<?> getPropertyType() {
         return propertyType;
-    }
-
-    @Override
-    public boolean isDbIgnore() {
-        return false;
     }
 
     public Object getDefaultValue() {
