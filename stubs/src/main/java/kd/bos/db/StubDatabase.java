@@ -281,7 +281,7 @@ public final class StubDatabase {
         return ps;
     }
 
-    static Object toSql(Object v) {
+    private static Object toSql(Object v) {
         if (v instanceof DynamicObject) {
             v = ((DynamicObject) v).getPkValue();
         }
@@ -292,7 +292,7 @@ public final class StubDatabase {
     }
 
     /** Timestamps become java.util.Date, decimals lose trailing zeros. */
-    public static Object toJava(Object v) {
+    private static Object toJava(Object v) {
         if (v instanceof Timestamp) {
             return new Date(((Timestamp) v).getTime());
         }

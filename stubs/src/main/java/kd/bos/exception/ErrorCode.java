@@ -1,18 +1,12 @@
-// Stand-in for the platform's error code: a code and a message pattern.
+// Stand-in for the platform's error code: the message pattern of an error (its code is not kept).
 package kd.bos.exception;
 
 public class ErrorCode {
 
-    private final String code;
     private final String message;
 
     public ErrorCode(String code, String message) {
-        this.code = code;
         this.message = message;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public String getMessage() {

@@ -9,10 +9,6 @@ public class KDException extends RuntimeException {
         super(message);
     }
 
-    public KDException(Throwable cause) {
-        super(cause);
-    }
-
     public KDException(ErrorCode code, Object... args) {
         super(format(code, args));
     }

@@ -64,7 +64,7 @@ public final class EntityStore {
             int top) {
         Result r = select(entityName, fields, filters, orderBy, top);
         DynamicObjectType rowType = new DynamicObjectType(entityName);
-        DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
         for (Object[] values : r.rows) {
             DynamicObject row = new DynamicObject(rowType);
             for (int i = 0; i < values.length; i++) {
@@ -325,8 +325,8 @@ public final class EntityStore {
 
         private String condition(QFilter f, List<Object> params) {
             StringBuilder sb = new StringBuilder("(").append(compare(f, params));
-            for (Object[] nest : f.getNests()) {
-                sb.append(' ').append(nest[0]).append(' ').append(condition((QFilter) nest[1], params));
+            for (QFilter nest : f.getNests()) {
+                sb.append(" and ").append(condition(nest, params));
             }
             return sb.append(')').toString();
         }

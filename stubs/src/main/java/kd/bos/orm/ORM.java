@@ -27,7 +27,7 @@ public class ORM {
         for (Field field : fields) {
             type.addProperty(new DynamicSimpleProperty(field.getName(), field.getName(), field.getDataType().getJavaType(), null));
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
+        DynamicObjectCollection rows = new DynamicObjectCollection(type);
         for (Row row : dataSet) {
             DynamicObject obj = new DynamicObject(type);
             for (Field field : fields) {

@@ -15,11 +15,7 @@ import kd.bos.orm.query.QFilter;
 public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
-        return load(entityName, selectProperties, filters, null);
-    }
-
-    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
-        Object[] pks = EntityStore.queryPrimaryKeys(entityName, filters, orderBy, -1).toArray();
+        Object[] pks = EntityStore.queryPrimaryKeys(entityName, filters, null, -1).toArray();
         return load(pks, EntityMetadataCache.getDataEntityType(entityName));
     }
 
@@ -28,10 +24,6 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {
-        return EntityStore.loadSingle(pk, entityName);
-    }
-
-    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
         return EntityStore.loadSingle(pk, entityName);
     }
 

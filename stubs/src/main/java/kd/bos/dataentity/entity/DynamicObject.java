@@ -26,7 +26,7 @@ public class DynamicObject {
             if (p instanceof DynamicSimpleProperty) {
                 values.put(p.getName(), ((DynamicSimpleProperty) p).getDefaultValue());
             } else if (p instanceof ICollectionProperty) {
-                values.put(p.getName(), new DynamicObjectCollection(((ICollectionProperty) p).getItemType(), this));
+                values.put(p.getName(), new DynamicObjectCollection(((ICollectionProperty) p).getItemType()));
             } else {
                 values.put(p.getName(), null);
             }

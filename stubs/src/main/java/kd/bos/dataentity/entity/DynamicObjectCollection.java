@@ -8,23 +8,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private final transient DynamicObjectType itemType;
-    private final transient Object parent;
 
-    public DynamicObjectCollection() {
-        this(null, null);
-    }
-
-    public DynamicObjectCollection(DynamicObjectType itemType, Object parent) {
+    public DynamicObjectCollection(DynamicObjectType itemType) {
         this.itemType = itemType;
-        this.parent = parent;
-    }
-
-    public DynamicObjectType getDynamicObjectType() {
-        return itemType;
-    }
-
-    public Object getParent() {
-        return parent;
     }
 
     public DynamicObject addNew() {

@@ -16,8 +16,4 @@ public class AppCache {
     public <T> T get(String key, Class<T> type) {
         return type.cast(values.get(key));
     }
-
-    public void put(String key, Object value) {
-        values.put(key, value);
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's query filter: a condition on a property path with AND/OR-nested conditions.
+// Stand-in for the platform's query filter: a condition on a property path with AND-nested conditions.
 package kd.bos.orm.query;
 
 import java.io.Serializable;
@@ -14,7 +14,7 @@ public class QFilter implements Serializable {
     private final String property;
     private final String cp;
     private final Object value;
-    private final List<Object[]> nests = new ArrayList<>();
+    private final List<QFilter> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -23,21 +23,12 @@ public class QFilter implements Serializable {
     }
 
     public QFilter and(QFilter filter) {
-        nests.add(new Object[]{"and", filter});
+        nests.add(filter);
         return this;
     }
 
     public QFilter and(String property, String cp, Object value) {
         return and(new QFilter(property, cp, value));
-    }
-
-    public QFilter or(QFilter filter) {
-        nests.add(new Object[]{"or", filter});
-        return this;
-    }
-
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
     }
 
     public QFilter[] toArray() {
@@ -56,8 +47,8 @@ public class QFilter implements Serializable {
         return value;
     }
 
-    /** The nested conditions, each as {"and"|"or", QFilter}, applied in order. */
-    public List<Object[]> getNests() {
+    /** The conditions joined to this one with AND, in order. */
+    public List<QFilter> getNests() {
         return nests;
     }
 
@@ -71,11 +62,8 @@ public class QFilter implements Serializable {
         json.put("c", cp);
         json.put("v", value);
         JSONArray list = new JSONArray();
-        for (Object[] nest : nests) {
-            JSONObject n = new JSONObject();
-            n.put("op", nest[0]);
-            n.put("f", ((QFilter) nest[1]).toJson());
-            list.add(n);
+        for (QFilter nest : nests) {
+            list.add(nest.toJson());
         }
         json.put("n", list);
         return json;
@@ -89,14 +77,8 @@ public class QFilter implements Serializable {
         QFilter filter = new QFilter(json.getString("p"), json.getString("c"), json.get("v"));
         JSONArray list = json.getJSONArray("n");
         for (int i = 0; list != null && i < list.size(); i++) {
-            JSONObject n = list.getJSONObject(i);
-            filter.nests.add(new Object[]{n.getString("op"), fromJson(n.getJSONObject("f"))});
+            filter.nests.add(fromJson(list.getJSONObject(i)));
         }
         return filter;
-    }
-
-    @Override
-    public String toString() {
-        return toSerializedString();
     }
 }

@@ -57,9 +57,4 @@ public class DynamicObjectType {
     public DynamicSimpleProperty getPrimaryKey() {
         return (DynamicSimpleProperty) byName.get("id");
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }
