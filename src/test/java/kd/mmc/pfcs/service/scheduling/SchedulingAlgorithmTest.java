@@ -282,19 +282,36 @@ class SchedulingAlgorithmTest {
         assertTrue(open.get(5L).getExceptionMessage().startsWith("产线资源产能不足，订单无法排产"));
     }
 
+    /** Work already planned on line 1 on the first day. */
+    void busy(long material, int fromHour, int toHour) {
+        OccupiedCapacity busy = new OccupiedCapacity();
+        busy.setStartTime(at(0, fromHour, 0));
+        busy.setEndTime(at(0, toHour, 0));
+        busy.setMaterialId(material);
+        busy.setProductionLineId(l1.getProductionlineid());
+        busy.setScheduledQty(new BigDecimal(60 * (toHour - fromHour)));
+        busy.setResources(new ArrayList<>());
+        occupied.computeIfAbsent(l1.getProductionlineid(), k -> new ArrayList<>()).add(busy);
+    }
+
     @Test
     void initialSolutionKeepsMutexWithWorkAlreadyOnTheLine() {
-        OccupiedCapacity busy = new OccupiedCapacity();
-        busy.setStartTime(at(0, 8, 0));
-        busy.setEndTime(at(0, 10, 0));
-        busy.setMaterialId(M1);
-        busy.setProductionLineId(l1.getProductionlineid());
-        busy.setScheduledQty(new BigDecimal(120));
-        busy.setResources(new ArrayList<>());
-        occupied.put(l1.getProductionlineid(), new ArrayList<>(List.of(busy)));
+        busy(M1, 8, 10);
         order(3, M3, 60, 1).setSpecifiedLineId(l1.getProductionlineid());
         Solution solution = new PopulationInitializationServiceImpl().initializePopulation(problem(), params());
 
         assertEquals(at(0, 13, 0), of(solution, 3).get(0).getScheduleStartTime());
+    }
+
+    @Test
+    void initialSolutionCountsChangeoversOfWorkAlreadyOnTheLine() {
+        ((ChangeoverServiceImpl) changeover.get(l1.getBasedataId())).setMaxChangeoverCount(1);
+        busy(M1, 8, 9);
+        busy(M2, 9, 10);
+        order(1, M1, 60, 1).setSpecifiedLineId(l1.getProductionlineid());
+        Solution solution = new PopulationInitializationServiceImpl().initializePopulation(problem(), params());
+
+        // the planned work used up the shift's one changeover, so order 1 changes over at the next shift's start
+        assertEquals(at(0, 13, 30), of(solution, 1).get(0).getScheduleStartTime());
     }
 }
