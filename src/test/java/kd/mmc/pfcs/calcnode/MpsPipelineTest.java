@@ -60,9 +60,9 @@ class MpsPipelineTest {
                 orders("sourcebillno,materiel,orderqty,baseunit,billstatus,entryentity.unscheduledqty unscheduledqty,mergekey"));
         assertEquals("插入数据行：2;更新数据行：0。", runLog.getDynamicObjectCollection("stepentry").get(3).getString("entrydetailmsg"));
 
-        StubDatabase.execute("update t_pfcs_unscheduledorders set fschedustatus = 'B'");
-        StubDatabase.execute("update t_pfcs_masterplan_detail set fsupply_qty = 150 where fid = 8001");
-        StubDatabase.execute("update t_pfcs_unscheduledorders set ftracknumberid = 5 where fsourcebillno = 'SO-2'");
+        StubDatabase.execute("update t_pfcs_unscheduledorders set fschedustatus = ?", "B");
+        StubDatabase.execute("update t_pfcs_masterplan_detail set fsupply_qty = ? where fid = ?", 150, 8001L);
+        StubDatabase.execute("update t_pfcs_unscheduledorders set ftracknumberid = ? where fsourcebillno = ?", 5L, "SO-2");
         runLog = run("mps_unscheduledorders", Map.of("paramid", "7001"));
         assertEquals(List.of(
                 "pfcs_unscheduledorders{sourcebillno=SO-1, orderqty=150, exceptionmessage=需求数量增加。\n\r}",
@@ -75,6 +75,9 @@ class MpsPipelineTest {
     @Test
     void ordersAreSplitAcrossLinesWithTheOverflowOnTheNextLineAndAnUnmadeMaterialReported() throws Exception {
         load("example/mps-branch.json");
+        // the batch line's first entry is a material group none of whose materials is among the orders
+        StubDatabase.execute("insert into t_pfcs_prolineruleentry (fentryid, fid, fseq, fprotype, fpronumid, fbeat, fbeattime,"
+                + " ftimeunit, fprolineprio) values (?, ?, ?, ?, ?, ?, ?, ?, ?)", 6021L, 602L, 0, "bd_materialgroup", 903L, 10, 1, "A", 0);
         DynamicObject runLog = run("mps_branchline", Map.of("paramid", "7001", "ids", "7101,7102,7103"));
         assertEquals(List.of(
                 "pfcs_unscheduledorders{billno=DPC-1, calcline=201, unscheduledqty=48, exception=}",
@@ -118,6 +121,7 @@ class MpsPipelineTest {
     @Test
     void dateAndPeriodSchedulingPlaceEveryOrderWhenTheRuleHasNoPeriod() throws Exception {
         load("example/mps-schedule.json");
+        StubDatabase.execute("update t_pfcs_prolineruleentry set fproperiod = null");
         for (String granularity : new String[]{"B", "C"}) {
             StubDatabase.execute("update t_pfcs_proplanparamset set fgranularity = ?", granularity);
             run("mps_schedule", SCHEDULE);
