@@ -1,16 +1,13 @@
 package kd.mmc.pfcs.calcnode;
 
+import static kd.mmc.pfcs.Examples.loadExample;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import com.alibaba.fastjson2.JSON;
-import com.alibaba.fastjson2.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -24,13 +21,6 @@ import kd.mpscmm.msplan.mservice.service.batchtask.util.JedisManager;
 import kd.mpscmm.msplan.mservice.service.mrp.runner.CalcPipelineRunner;
 
 class MpsPipelineTest {
-
-    private static void load(String recordFile) throws Exception {
-        StubDatabase.reset();
-        JSONObject records = JSON.parseObject(Files.readString(Path.of(recordFile)));
-        records.remove("input");
-        StubDatabase.loadRecords(records);
-    }
 
     /** Runs a pipeline for a new run log with the given Redis selections; answers the run log. */
     private static DynamicObject run(String pipeline, Map<String, String> redis) {
@@ -52,7 +42,7 @@ class MpsPipelineTest {
 
     @Test
     void demandBecomesUnscheduledOrdersAndAChangeUpdatesTheOrderWithOneMessage() throws Exception {
-        load("example/mps-orders.json");
+        loadExample("example/mps-orders.json");
         DynamicObject runLog = run("mps_unscheduledorders", Map.of("paramid", "7001"));
         assertEquals(List.of(
                 "pfcs_unscheduledorders{sourcebillno=SO-1, materiel=1001, orderqty=120, baseunit=11, billstatus=A, unscheduledqty=120, mergekey=1001_0_0_0}",
@@ -74,7 +64,7 @@ class MpsPipelineTest {
 
     @Test
     void ordersAreSplitAcrossLinesWithTheOverflowOnTheNextLineAndAnUnmadeMaterialReported() throws Exception {
-        load("example/mps-branch.json");
+        loadExample("example/mps-branch.json");
         // the batch line's first entry is a material group none of whose materials is among the orders
         StubDatabase.execute("insert into t_pfcs_prolineruleentry (fentryid, fid, fseq, fprotype, fpronumid, fbeat, fbeattime,"
                 + " ftimeunit, fprolineprio) values (?, ?, ?, ?, ?, ?, ?, ?, ?)", 6021L, 602L, 0, "bd_materialgroup", 903L, 10, 1, "A", 0);
@@ -109,7 +99,7 @@ class MpsPipelineTest {
 
     @Test
     void shiftSchedulingPutsOrdersIntoShiftsInDateOrderAroundALockedPlan() throws Exception {
-        load("example/mps-schedule.json");
+        loadExample("example/mps-schedule.json");
         DynamicObject runLog = run("mps_schedule", SCHEDULE);
         assertEquals(List.of("DPC-1@201 01-05 12:00-14:00 8", "DPC-1@201 01-06 08:00-12:00 12", "DPC-2@201 01-06 14:00-14:00 4",
                 "DPC-2@201 01-07 08:00-08:00 4", "DPC-3@203 01-05 08:00-08:57 6"), plans());
@@ -120,7 +110,7 @@ class MpsPipelineTest {
 
     @Test
     void dateAndPeriodSchedulingPlaceEveryOrderWhenTheRuleHasNoPeriod() throws Exception {
-        load("example/mps-schedule.json");
+        loadExample("example/mps-schedule.json");
         StubDatabase.execute("update t_pfcs_prolineruleentry set fproperiod = null");
         for (String granularity : new String[]{"B", "C"}) {
             StubDatabase.execute("update t_pfcs_proplanparamset set fgranularity = ?", granularity);

@@ -1,21 +1,17 @@
 package kd.mmc.pfcs.controller;
 
+import static kd.mmc.pfcs.Examples.loadExample;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
-import com.alibaba.fastjson2.JSON;
-import com.alibaba.fastjson2.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.StubDatabase;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -32,10 +28,7 @@ class CapacityAdjustControllerTest {
 
     @BeforeEach
     void load() throws Exception {
-        StubDatabase.reset();
-        JSONObject records = JSON.parseObject(Files.readString(Path.of("example/capacity-adjust.json")));
-        records.remove("input");
-        StubDatabase.loadRecords(records);
+        loadExample("example/capacity-adjust.json");
     }
 
     private ScheduleBaseParamModel model(Long line, int planDays) throws Exception {

@@ -1,10 +1,9 @@
 package kd.mmc.pfcs.mservice.mainplan.step;
 
+import static kd.mmc.pfcs.Examples.loadExample;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -12,11 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson2.JSON;
-import com.alibaba.fastjson2.JSONObject;
-
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.StubDatabase;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mpscmm.msplan.mservice.service.mrp.ExecuteStatus;
@@ -30,10 +25,7 @@ class MasterPlanJobTest {
 
     @BeforeAll
     static void run() throws Exception {
-        StubDatabase.reset();
-        JSONObject records = JSON.parseObject(Files.readString(Path.of("example/masterplan.json")));
-        records.remove("input");
-        StubDatabase.loadRecords(records);
+        loadExample("example/masterplan.json");
         runLog = BusinessDataServiceHelper.newDynamicObject("msplan_runlog");
         runLog.set("plangram", 6001L);
         CalcPipelineRunner.run("masterplan", runLog);

@@ -1,6 +1,6 @@
 package kd.mmc.pfcs.service.scheduling.service;
 
-import static kd.mmc.pfcs.service.scheduling.task.start.SchedulingByWorkbenchStarterTest.loadExample;
+import static kd.mmc.pfcs.Examples.loadExample;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

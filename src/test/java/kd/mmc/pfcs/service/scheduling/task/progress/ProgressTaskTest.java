@@ -1,6 +1,7 @@
 package kd.mmc.pfcs.service.scheduling.task.progress;
 
-import static kd.mmc.pfcs.service.scheduling.task.start.SchedulingByWorkbenchStarterTest.loadExample;
+import static kd.mmc.pfcs.Examples.loadExample;
+import static kd.mmc.pfcs.Examples.runTask;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.HashMap;
@@ -11,10 +12,7 @@ import com.alibaba.fastjson2.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.id.ID;
-import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
-import kd.bos.schedule.server.JobDispatcherProxy;
 import kd.mmc.pfcs.common.model.ScheduleBaseParamModel;
 import kd.mmc.pfcs.service.scheduling.model.order.Order;
 import kd.mmc.pfcs.service.scheduling.task.start.SchedulingByWorkbenchStarter;
@@ -26,21 +24,6 @@ class ProgressTaskTest {
     @BeforeEach
     void load() throws Exception {
         input = loadExample("example/workbench.json");
-    }
-
-    /** Dispatches a task through the job scheduler and waits for its end. */
-    static TaskInfo runTask(Class<?> taskClass, Map<String, Object> params) throws InterruptedException {
-        JobInfo jobInfo = new JobInfo();
-        jobInfo.setId(taskClass.getSimpleName() + "-" + ID.genLongId());
-        jobInfo.setTaskClassname(taskClass.getName());
-        jobInfo.setParams(params);
-        JobDispatcherProxy dispatcher = new JobDispatcherProxy();
-        dispatcher.dispatch(jobInfo);
-        TaskInfo task = dispatcher.queryTask(jobInfo.getId());
-        for (int i = 0; i < 300 && !task.isTaskEnd(); i++) {
-            Thread.sleep(100);
-        }
-        return task;
     }
 
     private Map<String, Object> followRun(List<Order> orders) throws InterruptedException {

@@ -1,7 +1,7 @@
 package kd.mmc.pfcs.service.scheduling.task.progress;
 
-import static kd.mmc.pfcs.service.scheduling.task.progress.ProgressTaskTest.runTask;
-import static kd.mmc.pfcs.service.scheduling.task.start.SchedulingByWorkbenchStarterTest.loadExample;
+import static kd.mmc.pfcs.Examples.loadExample;
+import static kd.mmc.pfcs.Examples.runTask;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

@@ -1,25 +1,22 @@
 package kd.mmc.pfcs.service.scheduling.task.start;
 
+import static kd.mmc.pfcs.Examples.awaitLog;
+import static kd.mmc.pfcs.Examples.loadExample;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.StubDatabase;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mmc.pfcs.common.model.ScheduleBaseParamModel;
 import kd.mmc.pfcs.common.model.scheduleing.SchedulingParamConfig;
 import kd.mmc.pfcs.service.scheduling.model.capacity.OccupiedCapacity;
@@ -29,36 +26,13 @@ import kd.mmc.pfcs.service.scheduling.service.CapacityAdjustService;
 import kd.mmc.pfcs.service.scheduling.service.ScheduleParamService;
 import kd.mmc.pfcs.service.scheduling.task.node.CreateResources;
 
-public class SchedulingByWorkbenchStarterTest {
+class SchedulingByWorkbenchStarterTest {
 
     private JSONObject input;
 
     @BeforeEach
     void load() throws Exception {
         input = loadExample("example/workbench.json");
-    }
-
-    /** Clears the store, saves the records of an example file and answers its "input". */
-    public static JSONObject loadExample(String file) throws Exception {
-        JSONObject records = JSON.parseObject(Files.readString(Path.of(file)));
-        JSONObject input = (JSONObject) records.remove("input");
-        StubDatabase.reset();
-        StubDatabase.loadRecords(records);
-        return input;
-    }
-
-    /** Polls the calculation log until it leaves A and B and answers its status. */
-    public static String awaitLog(long logId) throws InterruptedException {
-        QFilter[] byId = {new QFilter("id", "=", logId)};
-        for (int i = 0; i < 600; i++) {
-            String status = QueryServiceHelper.queryOne("pfcs_calculate_log", "calculatestatus", byId)
-                    .getString("calculatestatus");
-            if (!"A".equals(status) && !"B".equals(status)) {
-                return status;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("calculation " + logId + " did not finish");
     }
 
     @Test

@@ -1,7 +1,7 @@
 package kd.mmc.pfcs.service.scheduling.task.start;
 
-import static kd.mmc.pfcs.service.scheduling.task.start.SchedulingByWorkbenchStarterTest.awaitLog;
-import static kd.mmc.pfcs.service.scheduling.task.start.SchedulingByWorkbenchStarterTest.loadExample;
+import static kd.mmc.pfcs.Examples.awaitLog;
+import static kd.mmc.pfcs.Examples.loadExample;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
