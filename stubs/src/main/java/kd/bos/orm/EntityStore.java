@@ -75,14 +75,10 @@ public final class EntityStore {
         return rows;
     }
 
+    /** The keys of the records found, each once (entry joins repeat a record), in the order given. */
     public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBy, int top) {
-        SqlContext ctx = new SqlContext(EntityMetadataCache.getDataEntityType(entityName));
-        List<Object> params = new ArrayList<>();
-        String where = ctx.where(filters, params);
-        String order = ctx.orderBy(orderBy);
-        String sql = "select t0.fid from " + ctx.from() + where + order;
         List<Object> pks = new ArrayList<>();
-        for (Object[] row : StubDatabase.query(sql, params.toArray())) {
+        for (Object[] row : select(entityName, "id", filters, orderBy, -1).rows) {
             if (!pks.contains(row[0]) && (top < 0 || pks.size() < top)) {
                 pks.add(row[0]);
             }
