@@ -18,6 +18,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.db.StubDatabase;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 
@@ -86,7 +87,7 @@ public final class EntityStore {
         return pks;
     }
 
-    /** Loads whole records (header and entries) by primary key, in the order of the keys found. */
+    /** Loads the records of a type (header and entries, whole or a sub type) by primary key, in the order of the keys found. */
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         Map<Object, DynamicObject> byPk = new LinkedHashMap<>();
         if (pks.length > 0) {
@@ -102,6 +103,57 @@ public final class EntityStore {
             }
         }
         return list.toArray(new DynamicObject[0]);
+    }
+
+    /**
+     * The part of a type that a load's select list names: the id (and an entry's seq), each named field, base data
+     * with its id ("materiel", "materiel_id", "materiel.number"), and each entry named ("entryentity" whole,
+     * "entryentity.x") or holding a field named bare; null selects the whole type.
+     */
+    public static DynamicObjectType subType(DynamicObjectType type, String selectProperties) {
+        if (selectProperties == null) {
+            return type;
+        }
+        List<String> fields = new ArrayList<>();
+        for (String item : selectProperties.split(",")) {
+            if (!item.trim().isEmpty()) {
+                fields.add(item.trim().split("\\s+")[0]);
+            }
+        }
+        return subType(type, fields);
+    }
+
+    private static DynamicObjectType subType(DynamicObjectType type, List<String> fields) {
+        DynamicObjectType sub = type instanceof MainEntityType ? new MainEntityType(type.getName())
+                : new DynamicObjectType(type.getName());
+        sub.setTableName(type.getTableName());
+        sub.setParentColumn(type.getParentColumn());
+        List<String> heads = new ArrayList<>();
+        fields.forEach(f -> heads.add(f.split("\\.")[0]));
+        for (IDataEntityProperty p : type.getProperties()) {
+            String name = p.getName();
+            if (p instanceof ICollectionProperty) {
+                List<String> inner = new ArrayList<>();
+                for (int i = 0; i < fields.size(); i++) {
+                    if (heads.get(i).equals(name) && fields.get(i).length() > name.length()) {
+                        inner.add(fields.get(i).substring(name.length() + 1));
+                    } else if (type.getProperty(heads.get(i)) == null) {
+                        inner.add(fields.get(i));
+                    }
+                }
+                DynamicObjectType item = fields.contains(name) ? ((ICollectionProperty) p).getItemType()
+                        : subType(((ICollectionProperty) p).getItemType(), inner);
+                if (heads.contains(name) || item.getProperties().size() > 2) {
+                    sub.addProperty(new EntryProp(name, item));
+                }
+            } else if ("id".equals(name) || "seq".equals(name) && type.getParentColumn() != null
+                    || heads.contains(name) || p instanceof DynamicComplexProperty && heads.contains(name + "_id")
+                    || name.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3))
+                    instanceof DynamicComplexProperty && heads.contains(name.substring(0, name.length() - 3))) {
+                sub.addProperty(p);
+            }
+        }
+        return sub;
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {
@@ -196,12 +248,20 @@ public final class EntityStore {
             values.add(parentId);
         }
         id = obj.getPkValue();
-        deleteRows(type, Arrays.asList(id));
         cols.add(pk.getAlias());
         values.add(id);
-        StubDatabase.execute("insert into " + type.getTableName() + " (" + String.join(", ", cols) + ") values ("
-                + marks(cols.size()) + ")", values.toArray());
+        // a record loaded with a select list holds only some fields: the others keep what is stored
+        StubDatabase.execute("merge into " + type.getTableName() + " (" + String.join(", ", cols) + ") key ("
+                + pk.getAlias() + ") values (" + marks(cols.size()) + ")", values.toArray());
         for (ICollectionProperty entry : type.getProperties().getCollectionProperties(false)) {
+            DynamicObjectType itemType = entry.getItemType();
+            List<Object> gone = new ArrayList<>();
+            for (Object[] row : StubDatabase.query("select " + itemType.getPrimaryKey().getAlias() + " from "
+                    + itemType.getTableName() + " where " + itemType.getParentColumn() + " = ?", id)) {
+                gone.add(row[0]);
+            }
+            obj.getDynamicObjectCollection(entry.getName()).forEach(item -> gone.remove(item.getPkValue()));
+            deleteRows(itemType, gone);
             int seq = 0;
             for (DynamicObject item : obj.getDynamicObjectCollection(entry.getName())) {
                 item.set("seq", ++seq);

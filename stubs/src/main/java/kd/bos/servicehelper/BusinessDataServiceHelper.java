@@ -1,4 +1,4 @@
-// Stand-in for the platform's business data service: loads whole records from the StubDatabase.
+// Stand-in for the platform's business data service: loads records (whole, or the fields a select list names) from the StubDatabase.
 package kd.bos.servicehelper;
 
 import java.util.LinkedHashMap;
@@ -16,7 +16,7 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         Object[] pks = EntityStore.queryPrimaryKeys(entityName, filters, null, -1).toArray();
-        return load(pks, EntityMetadataCache.getDataEntityType(entityName));
+        return load(pks, EntityStore.subType(EntityMetadataCache.getDataEntityType(entityName), selectProperties));
     }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
@@ -32,7 +32,9 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
-        return EntityStore.loadSingle(pk, entityName);
+        DynamicObject[] objs = load(new Object[]{pk},
+                EntityStore.subType(EntityMetadataCache.getDataEntityType(entityName), selectProperties));
+        return objs.length == 0 ? null : objs[0];
     }
 
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {

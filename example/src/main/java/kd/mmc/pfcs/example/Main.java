@@ -142,7 +142,7 @@ public class Main {
                             + "targetbillid", "billno");
                     printRows("pfcs_unscheduledorders", "billno,schedustatus,orderqty,entryentity.appointline.number line,"
                             + "entryentity.pushnum pushnum,entryentity.locknum locknum", "billno");
-                    for (DynamicObject bill : BusinessDataServiceHelper.load(targetEntity, "id", null)) {
+                    for (DynamicObject bill : BusinessDataServiceHelper.loadFromCache(targetEntity, null).values()) {
                         System.out.println("  " + bill);
                     }
                 }
@@ -237,8 +237,8 @@ public class Main {
 
     /** Prints the pfcs_schedule_solution records of a calculation: entries, then exception entries. */
     static void printSolutions(long calNum) {
-        for (DynamicObject solution : BusinessDataServiceHelper.load("pfcs_schedule_solution", "id",
-                new QFilter[]{new QFilter("calnum", "=", calNum)})) {
+        for (DynamicObject solution : BusinessDataServiceHelper.loadFromCache("pfcs_schedule_solution",
+                new QFilter[]{new QFilter("calnum", "=", calNum)}).values()) {
             System.out.println("solution " + solution.getString("billno") + " fitness " + solution.getBigDecimal("fitness"));
             for (DynamicObject e : solution.getDynamicObjectCollection("entryentity")) {
                 System.out.printf("  line %s unit %s shift %s %tF qty %s %tF %<tR - %tF %<tR order %s%n",

@@ -26,12 +26,12 @@ public class CodeRuleServiceHelper {
     /** Numbers are the rule's prefix and the next serials, zero-padded to the rule's length; null without a rule. */
     public static synchronized String[] getBatchNumber(String entityName, DynamicObject dataEntity, String orgId,
             int count) {
-        DynamicObject[] rules = BusinessDataServiceHelper.load("bos_coderule", "id",
+        DynamicObject[] rules = BusinessDataServiceHelper.load("bos_coderule", "id,serial,seriallength,prefix",
                 new QFilter[]{new QFilter("entity", "=", entityName)});
         if (rules.length == 0) {
             return null;
         }
-        DynamicObject rule = rules[0];
+        DynamicObject rule = rules[0]; System.err.println("DBG rule " + entityName + " " + rule + " count " + count);
         long serial = rule.getLong("serial");
         List<String> numbers = new ArrayList<>();
         for (int i = 0; i < count; i++) {

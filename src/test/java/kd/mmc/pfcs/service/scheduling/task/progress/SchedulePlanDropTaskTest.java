@@ -84,4 +84,18 @@ class SchedulePlanDropTaskTest {
         assertEquals("B", load(7101L, "pfcs_schedulplan_s").getString("biztype"));
         assertOrder(9101L, "C", 0, 600);
     }
+
+    @Test
+    void undoCountsScheduledUnlockedQuantityIntoStatus() throws Exception {
+        DynamicObject order = load(9103L, "pfcs_unscheduledorders");
+        DynamicObject entry = order.getDynamicObjectCollection("entryentity").get(0);
+        entry.set("locknum", 150);
+        entry.set("scheduledunlockqty", 50);
+        SaveServiceHelper.save(new DynamicObject[]{order});
+        run(SchedulePlanDropTask.class);
+        assertOrder(9103L, "F", 150, 0);
+
+        run(SchedulePlanUnDropTask.class);
+        assertOrder(9103L, "C", 0, 150);
+    }
 }

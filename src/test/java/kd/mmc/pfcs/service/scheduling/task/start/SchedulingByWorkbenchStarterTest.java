@@ -45,7 +45,7 @@ class SchedulingByWorkbenchStarterTest {
         long logId = starter.start();
         assertEquals("C", awaitLog(logId));
 
-        DynamicObject[] solutions = BusinessDataServiceHelper.load("pfcs_schedule_solution", "id",
+        DynamicObject[] solutions = BusinessDataServiceHelper.load("pfcs_schedule_solution", "entryentity,exceptionentry",
                 new QFilter[]{new QFilter("calnum", "=", logId)});
         assertEquals(1, solutions.length);
         Set<Long> scheduled = new HashSet<>();

@@ -38,7 +38,7 @@ class SchedulingTaskStarterTest {
     /** Unscheduled orders by source entry id. */
     private Map<Long, DynamicObject> orders() {
         Map<Long, DynamicObject> orders = new HashMap<>();
-        for (DynamicObject order : BusinessDataServiceHelper.load("pfcs_unscheduledorders", "id", null)) {
+        for (DynamicObject order : BusinessDataServiceHelper.loadFromCache("pfcs_unscheduledorders", null).values()) {
             orders.put(order.getLong("sourcebillentryid"), order);
         }
         return orders;
