@@ -7,6 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.StubDatabase;
+import kd.bos.orm.EntityStore;
 
 public class EntityMetadataCache {
 
@@ -21,9 +22,9 @@ public class EntityMetadataCache {
         return type;
     }
 
-    /** Loading always reads whole records, so the sub type is the entity type itself. */
+    /** The part of the entity type that the properties name, as a load with a select list reads it. */
     public static DynamicObjectType getSubDataEntityType(String entityName, Set<String> properties) {
-        return getDataEntityType(entityName);
+        return EntityStore.subType(getDataEntityType(entityName), String.join(",", properties));
     }
 
     public static boolean exists(String entityName) {

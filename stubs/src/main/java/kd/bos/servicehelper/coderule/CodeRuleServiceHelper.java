@@ -31,7 +31,7 @@ public class CodeRuleServiceHelper {
         if (rules.length == 0) {
             return null;
         }
-        DynamicObject rule = rules[0]; System.err.println("DBG rule " + entityName + " " + rule + " count " + count);
+        DynamicObject rule = rules[0];
         long serial = rule.getLong("serial");
         List<String> numbers = new ArrayList<>();
         for (int i = 0; i < count; i++) {
