@@ -87,7 +87,7 @@ public final class EntityStore {
         return pks;
     }
 
-    /** Loads the records of a type (header and entries, whole or a sub type) by primary key, in the order of the keys found. */
+    /** Loads records of the type (whole or a sub type) with their entries by primary key, in the order found. */
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         Map<Object, DynamicObject> byPk = new LinkedHashMap<>();
         if (pks.length > 0) {
