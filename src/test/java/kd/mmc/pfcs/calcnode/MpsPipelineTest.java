@@ -74,14 +74,43 @@ class MpsPipelineTest {
                 "pfcs_unscheduledorders{billno=DPC-1, calcline=202, unscheduledqty=12, exception=}",
                 "pfcs_unscheduledorders{billno=DPC-2, calcline=203, unscheduledqty=100, exception=}",
                 "pfcs_unscheduledorders{billno=DPC-3, calcline=0, unscheduledqty=10, exception=没有可生产该物料的产线。}"),
-                QueryServiceHelper.query("pfcs_unscheduledorders", "billno,entryentity.calcline calcline,"
-                        + "entryentity.unscheduledqty unscheduledqty,entryentity.exception exception", null,
-                        "billno,entryentity.seq").stream().map(DynamicObject::toString).toList());
+                splits());
         assertEquals(List.of("201:产线可用产能不足。", "202:", "203:", "0:没有可生产该物料的产线。"),
                 QueryServiceHelper.query("pfcs_branchdetail", "entryentity.calcline calcline,entryentity.exceptionmessage msg",
                         new QFilter[]{new QFilter("plsoperationno", "=", runLog.getLong("id"))}, "entryentity.seq").stream()
                         .map(d -> d.getLong("calcline") + ":" + d.getString("msg")).toList());
         assertEquals(4L, runLog.getDynamicObjectCollection("stepentry").get(5).getLong("entryprocessdata"));
+    }
+
+    /** The orders' entries after a line split, by bill number and sequence. */
+    private static List<String> splits() {
+        return QueryServiceHelper.query("pfcs_unscheduledorders", "billno,entryentity.calcline calcline,"
+                + "entryentity.unscheduledqty unscheduledqty,entryentity.exception exception", null,
+                "billno,entryentity.seq").stream().map(DynamicObject::toString).toList();
+    }
+
+    @Test
+    void aGroupOrderFirstOnADailyOutputLineGetsTheGroupsDailyOutputOverTheWorkingDays() throws Exception {
+        loadExample("example/mps-branch.json");
+        StubDatabase.execute("update t_pfcs_prolineruleentry set fdayoutput = ? where fid = ?", 20, 603L);
+        run("mps_branchline", Map.of("paramid", "7001", "ids", "7102"));
+        assertEquals(List.of("pfcs_unscheduledorders{billno=DPC-2, calcline=203, unscheduledqty=60, exception=}",
+                "pfcs_unscheduledorders{billno=DPC-2, calcline=0, unscheduledqty=40, exception=产线“Daily-output line”产能不足，剩余数量未分配产线。}"),
+                splits().subList(1, 3));
+    }
+
+    @Test
+    void twoOrdersOfAMaterialShareTheDailyOutputOverTheWorkingDays() throws Exception {
+        loadExample("example/mps-branch.json");
+        StubDatabase.execute("update t_pfcs_prolineruleentry set fprotype = ?, fdayoutput = ? where fid = ?", "bd_material", 20, 603L);
+        StubDatabase.execute("update t_pfcs_prolineruleentry set fpronumid = ? where fid = ? and fpronumid = ?", 1002L, 603L, 901L);
+        StubDatabase.execute("update t_pfcs_unscheduledorders set fmaterielid = ? where fid = ?", 1002L, 7103L);
+        StubDatabase.execute("update t_pfcs_unscheduledentry set funscheduledqty = ? where fid in (?, ?)", 35, 7102L, 7103L);
+        run("mps_branchline", Map.of("paramid", "7001", "ids", "7102,7103"));
+        assertEquals(List.of("pfcs_unscheduledorders{billno=DPC-2, calcline=203, unscheduledqty=35, exception=}",
+                "pfcs_unscheduledorders{billno=DPC-3, calcline=203, unscheduledqty=25, exception=}",
+                "pfcs_unscheduledorders{billno=DPC-3, calcline=0, unscheduledqty=10, exception=产线“Daily-output line”产能不足，剩余数量未分配产线。}"),
+                splits().subList(1, 4));
     }
 
     private static final Map<String, String> SCHEDULE = Map.of("paramid", "7001", "ids", "7101,7102,7103",

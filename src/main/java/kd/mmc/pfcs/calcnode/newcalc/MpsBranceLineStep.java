@@ -372,14 +372,14 @@ public class MpsBranceLineStep implements ICalcStep {
      * 按日产能排
      */
     private BigDecimal dailyCapa(MpsProductionLineModel productionLine, Long matId, Long lineId, BigDecimal unscheduledqty, Map<Long, BigDecimal> matToPerparTime) {
-        // Returns time used as total capacity spread over the line's days of output, scaled by the
-        // order quantity.
+        // Returns time used as the entry's time per unit, which MpsUnscheduModel sets from the
+        // line's full work time over its days of output, scaled by the order quantity.
         List<MpsProductionScheduModel> mpsProductionScheduModels = productionLine.getMpsProductionScheduModels();
-        // 总产能
-        BigDecimal totalCapa = productionLine.getTotalCapa();
+        Map<Long, Set<Long>> matTypeTomat = this.mpsUnscheduModel.getMatTypeTomat();
+        Map<Long, Set<Long>> matGroupTomat = this.mpsUnscheduModel.getMatGroupTomat();
         // 工作日天数
         Integer workDayNum = productionLine.getWorkDayNum();
-        // No working days returns 0 before the division below could divide by zero.
+        // No working days returns 0: the line has no daily output to charge.
         if (workDayNum.intValue() == 0) {
             return BigDecimal.ZERO;
         }
@@ -389,20 +389,18 @@ public class MpsBranceLineStep implements ICalcStep {
             // 基于物料
             BigDecimal preparetime = mpsProductionScheduModel.getPreparetime();
             String preparetimeUnitNumber = mpsProductionScheduModel.getPreparetimeUnitNumber();
-            // Only entries for a single material can match here; group-based entries are ignored
-            // by this capacity type.
-            if ("bd_material".equals(mpsProductionScheduModel.getProductiontype())) {
-                if (mpsProductionScheduModel.getProductionid() == matId.longValue()) {
-                    this.mpsProductionScheduModel = mpsProductionScheduModel;
-                    getPerparTime(matToPerparTime, preparetimeUnitNumber, preparetime, matId);
-
-                    BigDecimal dailynums = mpsProductionScheduModel.getDailyproduction();
-                    // The division keeps 10 decimals with rounding mode 4 (half up). Example:
-                    // capacity 28800, daily output 100 and 4 working days give 28800 / 400 = 72
-                    // per unit, and 50 units use 3600.
-                    dailynums = totalCapa.divide(dailynums.multiply(new BigDecimal(Integer.toString(workDayNum))), 10, 4).multiply(unscheduledqty);
-                    return dailynums;
-                }
+            // An entry matches the material itself, or a type or cost group that holds it, as in
+            // the other capacity methods.
+            Long productionid = mpsProductionScheduModel.getProductionid();
+            String productiontype = mpsProductionScheduModel.getProductiontype();
+            Set<Long> matIds = "bd_materialgroup".equals(productiontype) ? matTypeTomat.get(productionid)
+                    : "bd_materialcontrolgroup".equals(productiontype) ? matGroupTomat.get(productionid) : null;
+            if ("bd_material".equals(productiontype) ? productionid.equals(matId) : matIds != null && matIds.contains(matId)) {
+                this.mpsProductionScheduModel = mpsProductionScheduModel;
+                getPerparTime(matToPerparTime, preparetimeUnitNumber, preparetime, matId);
+                // Example: work time 115200, daily output 30 and 4 working days give
+                // 115200 / 120 = 960 per unit, and 50 units use 48000.
+                return getHouNum(mpsProductionScheduModel.getBeattime(), mpsProductionScheduModel.getTimeunitnumber(), unscheduledqty);
             }
         }
         // With no matching entry nothing is charged, and mpsProductionScheduModel keeps whatever
