@@ -68,8 +68,8 @@ public class Main {
                         StubDatabase.loadRecords(changed);
                     }
                     awaitLog(new SchedulingTaskStarter(input.getLong("paramId")).createTask());
-                    printRows("pfcs_unscheduledorders", "billno,sourcebillno,sourceseq,materiel.number,orderqty,"
-                            + "orderbaseqty,demanddate,ctxid,exceptionmessage", "sourcebillno,sourceseq");
+                    printRows("pfcs_unscheduledorders", "billno,schedustatus,sourcebillno,sourceseq,materiel.number,orderqty,"
+                            + "orderbaseqty,orderunscheduledqty,demanddate,ctxid,exceptionmessage", "sourcebillno,sourceseq");
                 }
             }
             case "api-starter" -> {

@@ -9,6 +9,7 @@ import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
 /**
  * 计划运算数据集工具：实体属性与数据集字段、取值之间的转换
@@ -16,7 +17,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class MpsPlanDataSetUtils {
 
     /**
-     * 数据集中缺少该属性时补充的默认值表达式，类型与属性一致
+     * 数据集中缺少该属性时补充的默认值表达式，类型与属性一致；文本属性取其默认值
      */
     public static String getExpr(IDataEntityProperty property) {
         switch (getDataType(property)) {
@@ -31,7 +32,9 @@ public class MpsPlanDataSetUtils {
             case DateType:
                 return "cast(null as timestamp)";
             default:
-                return "''";
+                // 文本属性有默认值时取默认值
+                Object defaultValue = property instanceof DynamicSimpleProperty ? ((DynamicSimpleProperty) property).getDefaultValue() : null;
+                return defaultValue == null ? "''" : "'" + defaultValue.toString().replace("'", "''") + "'";
         }
     }
 

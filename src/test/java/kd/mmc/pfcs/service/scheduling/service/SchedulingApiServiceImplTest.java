@@ -35,14 +35,14 @@ class SchedulingApiServiceImplTest {
     }
 
     @Test
-    void schedulesTheFetchedDemandOrders() {
+    void schedulesTheSalesOrderLinesItFetches() {
         Map<String, Object> answer = api.schedule(input.getJSONObject("request"));
         assertEquals(Boolean.TRUE, answer.get("success"), String.valueOf(answer.get("message")));
-        Set<Object> orderIds = new HashSet<>();
+        Set<Object> sourceEntryIds = new HashSet<>();
         for (Map<String, Object> result : list(answer, "schedulingResults")) {
-            orderIds.add(result.get("orderId"));
+            sourceEntryIds.add(result.get("sourceBillEntryId"));
         }
-        assertEquals(Set.of(9101L, 9102L, 9103L), orderIds);
+        assertEquals(Set.of(5101L, 5102L, 5103L), sourceEntryIds);
         assertTrue(list(answer, "unScheduledOrders").isEmpty());
     }
 

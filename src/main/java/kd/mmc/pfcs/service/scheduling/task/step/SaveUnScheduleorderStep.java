@@ -335,6 +335,8 @@ public class SaveUnScheduleorderStep extends AbstractCalculationStep {
                 for (String field : insertField) {
                     addDyn.set(field, addPlainDyn.get(field));
                 }
+                // A new order is unscheduled for its whole order quantity.
+                addDyn.set("orderunscheduledqty", addPlainDyn.get("orderqty"));
                 // If the service does not return exactly one number per order, every order falls
                 // back to the default number plus its index, for example base_0 and base_1.
                 if (billNos != null && billNos.length == addList.size()) {

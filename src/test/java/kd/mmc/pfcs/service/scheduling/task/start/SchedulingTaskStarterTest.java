@@ -45,19 +45,21 @@ class SchedulingTaskStarterTest {
     }
 
     @Test
-    void keepsDemandOfTheOrgWithMaterialInBaseUnits() throws Exception {
+    void keepsDemandOfTheOrgWithMaterialInBaseUnitsAsNewOrdersInStatusA() throws Exception {
         long logId = run();
         Map<Long, DynamicObject> orders = orders();
         assertEquals(2, orders.size());
         DynamicObject boxes = orders.get(5102L);
         assertEquals(0, new BigDecimal(300).compareTo(boxes.getBigDecimal("orderbaseqty")));
         assertEquals(11L, boxes.getLong("baseunit_id"));
+        assertEquals("A", boxes.getString("billstatus"));
+        assertEquals("A", boxes.getString("schedustatus"));
         assertEquals(logId, boxes.getLong("ctxid"));
         assertEquals(1001L, orders.get(5101L).getLong("materiel_id"));
     }
 
     @Test
-    void secondRunUpdatesChangedOrderWithChangeMessages() throws Exception {
+    void secondRunMessagesTheChangesOfAScheduledOrderOnly() throws Exception {
         run();
         StubDatabase.loadRecords(input.getJSONObject("changed"));
         long logId = run();
