@@ -2,6 +2,7 @@ package kd.mmc.pfcs.calcnode;
 
 import static kd.mmc.pfcs.Examples.loadExample;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -147,6 +148,22 @@ class MpsPipelineTest {
             Map<String, Integer> qty = new TreeMap<>();
             plans().forEach(p -> qty.merge(p.substring(0, 5), Integer.parseInt(p.substring(p.lastIndexOf(' ') + 1)), Integer::sum));
             assertEquals("{DPC-1=20, DPC-2=8, DPC-3=6}", qty.toString(), granularity);
+        }
+    }
+
+    @Test
+    void periodSchedulingBelowFullUtilizationKeepsEveryPlanInsideTheShift() throws Exception {
+        loadExample("example/mps-schedule.json");
+        StubDatabase.execute("update t_pfcs_proplanparamset set fgranularity = ?", "C");
+        StubDatabase.execute("update t_pfcs_prolineruledef set fproutiliz = ? where fid = ?", 75, 601L);
+        StubDatabase.execute("delete from t_pfcs_scheduleplans1");
+        run("mps_schedule", SCHEDULE);
+        List<String> plans = plans().stream().filter(p -> p.contains("@201 ")).toList();
+        assertEquals(28, plans.stream().mapToInt(p -> Integer.parseInt(p.substring(p.lastIndexOf(' ') + 1))).sum());
+        for (String plan : plans) {
+            String start = plan.substring(16, 21);
+            String end = plan.substring(22, 27);
+            assertTrue(start.compareTo("08:00") >= 0 && end.compareTo(start) > 0 && end.compareTo("16:00") <= 0, plan);
         }
     }
 }

@@ -2765,9 +2765,9 @@ public class ProductionScheduler {
             // Start is the recorded end, which was seeded with the segment start.
             long actualStartTime = (lastEndTime != null) ? lastEndTime.getTime() : segment.getStartTime();
             if (actualStartTime < segment.getEndTime()) {
-                // Usable milliseconds after utilization; the recorded span is this many
-                // milliseconds long. Example: 10:00–16:00 at 80 % gives 4.8 h usable, so a 1.2 h
-                // chunk records 10:00–11:12.
+                // Usable milliseconds after utilization; the used part is converted back to clock
+                // time for the recorded span. Example: 10:00–16:00 at 80 % gives 4.8 h usable, so a
+                // 1.2 h chunk records 10:00–11:30.
                 BigDecimal availableMillis = new BigDecimal(segment.getEndTime() - actualStartTime);
                 BigDecimal capacityUtilization = line.getCapacityutilization().divide(BigDecimal.valueOf(100));
                 availableMillis = availableMillis.multiply(capacityUtilization);
@@ -2777,7 +2777,7 @@ public class ProductionScheduler {
                     }
                     // 计算使用时长
                     BigDecimal usedHours = availableMillis.min(remainingCapacity.multiply(new BigDecimal(3600000)));
-                    long actualEndTime = Math.min(actualStartTime + usedHours.longValue(), segment.getEndTime());
+                    long actualEndTime = Math.min(actualStartTime + usedHours.divide(capacityUtilization, 0, RoundingMode.HALF_UP).longValue(), segment.getEndTime());
                     // Milliseconds back to hours before subtracting from the requirement.
                     usedHours = usedHours.divide(new BigDecimal(3600000), 10, RoundingMode.HALF_UP);
                     allocations.add(new ShiftTimeAllocation(shiftInfo.shift.getShiftId(), actualStartTime, actualEndTime));
