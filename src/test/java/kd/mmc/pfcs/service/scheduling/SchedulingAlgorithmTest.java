@@ -314,4 +314,18 @@ class SchedulingAlgorithmTest {
         // the planned work used up the shift's one changeover, so order 1 changes over at the next shift's start
         assertEquals(at(0, 13, 30), of(solution, 1).get(0).getScheduleStartTime());
     }
+
+    @Test
+    void perPieceRuleWithTwoPiecesABeatSchedulesTheOrderExactly() {
+        for (ProductionLine line : List.of(l1, l2)) {
+            unit(line, M1).setBeat(new BigDecimal(2));
+            unit(line, M1).setBeattime(new BigDecimal(120));
+        }
+        order(1, M1, 400, 1);
+        List<SchedulingResult> placed = of(new PopulationInitializationServiceImpl().initializePopulation(problem(), params()), 1);
+
+        // 240 pieces at 60 s fill the first shift, the other 160 take 160 minutes of the second
+        assertEquals(0, new BigDecimal(400).compareTo(placed.stream().map(SchedulingResult::getScheduleQty).reduce(BigDecimal.ZERO, BigDecimal::add)));
+        assertEquals(at(0, 15, 40), placed.get(placed.size() - 1).getScheduleEndTime());
+    }
 }

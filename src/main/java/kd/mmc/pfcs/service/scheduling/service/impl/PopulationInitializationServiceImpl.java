@@ -1658,12 +1658,12 @@ public class PopulationInitializationServiceImpl implements PopulationInitializa
         ProductionUnit productionUnit = unitCapacity.getProductionUnit();
         // 估算本单需求量占用的产能。
         BigDecimal orderCapacity;
-        // Per-unit lines use the unit capacity's batch time as the seconds for one piece.
+        // Per-unit lines charge the unit capacity's seconds per piece (batch time over beat).
         // Per-batch lines round up to whole batches: 95 units with a beat of 10 is 10 batches, and
         // at 600 s each that is 6000 s.
         if (capacityType == CapacityTypeEnum.UNIT) {
             // 按件：数量 * 每件产能(秒)
-            orderCapacity = orderQty.multiply(unitCapacity.getBatchCapacity());
+            orderCapacity = orderQty.multiply(unitCapacity.getSecondsPerUnit());
         } else if (capacityType == CapacityTypeEnum.BATCH) {
             // 按批次：批次数(向上取整)
             orderCapacity = orderQty.divide(productionUnit.getBeat(), 0, RoundingMode.UP)
