@@ -134,16 +134,17 @@ public class Main {
                     + "supply_date", new QFilter("runlog", "=", runMps("masterplan", input)));
             case "drop", "undrop" -> {
                 String targetEntity = input.getString("targetEntity");
-                Map<String, Object> params = Map.of("targetEntity", targetEntity, "data", input.getString("data"));
                 for (Class<?> task : "drop".equals(job) ? List.of(SchedulePlanDropTask.class)
                         : List.of(SchedulePlanDropTask.class, SchedulePlanUnDropTask.class)) {
-                    runTask(task, params);
+                    runTask(task, input);
                     printRows("pfcs_schedulplan_s", "billno,biztype,scheduleqty,sourceorderid,targetbillentity,targetbillno,"
                             + "targetbillid", "billno");
                     printRows("pfcs_unscheduledorders", "billno,schedustatus,orderqty,entryentity.appointline.number line,"
                             + "entryentity.pushnum pushnum,entryentity.locknum locknum", "billno");
-                    for (DynamicObject bill : BusinessDataServiceHelper.loadFromCache(targetEntity, null).values()) {
-                        System.out.println("  " + bill);
+                    if (targetEntity != null && !targetEntity.isEmpty()) {
+                        for (DynamicObject bill : BusinessDataServiceHelper.loadFromCache(targetEntity, null).values()) {
+                            System.out.println("  " + bill);
+                        }
                     }
                 }
             }
