@@ -25,7 +25,7 @@ public class MpsConvertUtils {
         return value == null ? defaultValue : value.toString();
     }
 
-    private static BigDecimal toNumber(Object value) {
+    static BigDecimal toNumber(Object value) {
         if (value instanceof BigDecimal) {
             return (BigDecimal) value;
         }

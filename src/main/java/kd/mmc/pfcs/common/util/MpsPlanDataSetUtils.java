@@ -72,8 +72,8 @@ public class MpsPlanDataSetUtils {
             case IntegerType:
                 return MpsConvertUtils.toInteger(value);
             case BigDecimalType:
-                String text = value == null ? "" : value.toString().trim();
-                return value instanceof BigDecimal ? value : new BigDecimal(text.isEmpty() ? "0" : text);
+                BigDecimal number = MpsConvertUtils.toNumber(value);
+                return number == null ? BigDecimal.ZERO : number;
             case BooleanType:
                 return value instanceof Boolean ? value : "1".equals(MpsConvertUtils.toString(value)) || "true".equalsIgnoreCase(MpsConvertUtils.toString(value));
             case DateType:

@@ -117,16 +117,7 @@ public class SchedulePlanHelper {
      * 去掉时间部分的日期
      */
     public static Date getShortData(Date date) {
-        if (date == null) {
-            return null;
-        }
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(date);
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        return cal.getTime();
+        return date == null ? null : org.apache.commons.lang.time.DateUtils.truncate(date, Calendar.DATE);
     }
 
     /**
