@@ -195,6 +195,11 @@ public class SaveUnScheduleorderStep extends AbstractCalculationStep {
                         oldOrderDyn.set(field, newOrderDyn.get(field));
                     }
                 }
+                // Nothing of an order in status A is scheduled, so it stays unscheduled for its new
+                // order quantity.
+                if (StringUtils.equals("A", oldOrderDyn.getString("schedustatus"))) {
+                    oldOrderDyn.set("orderunscheduledqty", oldOrderDyn.get("orderqty"));
+                }
                 // ctxid ties the order to the current calculation log, whether or not any field
                 // changed.
                 oldOrderDyn.set("ctxid", calculationContext.getLogId());

@@ -71,6 +71,7 @@ class SchedulingTaskStarterTest {
                 changed.getString("exceptionmessage"));
         assertEquals("", orders.get(5102L).getString("exceptionmessage"));
         assertEquals(logId, orders.get(5102L).getLong("ctxid"));
+        assertEquals(0, orders.get(5102L).getBigDecimal("orderqty").compareTo(orders.get(5102L).getBigDecimal("orderunscheduledqty")));
     }
 
     @Test
