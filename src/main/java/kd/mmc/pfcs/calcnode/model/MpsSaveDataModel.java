@@ -172,7 +172,7 @@ public class MpsSaveDataModel {
             // sourcebillid and sourcebillentryid, in the order the update SQL expects.
             Object[] updateobjects = new Object[this.rowMeta.getFieldCount()+4];
             Row next = match_demand_unschedu.next();
-            String supplySign = next.getString("supplydata");
+            String supplySign = this.matchRowMeta.getField("supplydata", false) == null ? null : next.getString("supplydata");
             // 根据字段key，取出字段的值
             getRowMetaData(supplySign, next, demandDetailFieldMap, dataTypes, objects, updateobjects, fieldNames);
             // getRowMetaData has already queued this row for update, so it gets no ID, bill number
