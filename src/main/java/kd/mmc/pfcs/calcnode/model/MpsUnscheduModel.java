@@ -606,13 +606,16 @@ public class MpsUnscheduModel {
         // The Redis value under "mpsnewcalc" + context id + "_ids" is expected to be a
         // comma-separated list of numeric ids; each part goes through Long.parseLong, which throws
         // on any part that is not a number, including an empty one.
-        String unschedu_sri = jedisManager.get().get("mpsnewcalc" + env.getCtxId() + "_ids");
-        List<Long> unscheduIds = new ArrayList<>(16);
-        for(String ids: unschedu_sri.split(",")){
-            unscheduIds.add(Long.parseLong(ids));
+        try {
+            String unschedu_sri = jedisManager.get().get("mpsnewcalc" + env.getCtxId() + "_ids");
+            List<Long> unscheduIds = new ArrayList<>(16);
+            for(String ids: unschedu_sri.split(",")){
+                unscheduIds.add(Long.parseLong(ids));
+            }
+            return unscheduIds;
+        } finally {
+            jedisManager.close();
         }
-        jedisManager.close();
-        return unscheduIds;
     }
 
     private ExecutionEnv env;
