@@ -36,6 +36,7 @@ public class MpsAddBaseUnitCustomeService implements MpsPlanFetchDataCustomeServ
 				Row row = copy.next();
 				matIdList.add(row.getLong("materiel"));
 			}
+			copy.close();
 
 			if (CollectionUtils.isNotEmpty(matIdList)) {
 				try (DataSet matDataSet = QueryServiceHelper.queryDataSet(MpsAddBaseUnitCustomeService.class.getName(),
