@@ -100,7 +100,12 @@ public class MpsBranceDataSaveStep implements ICalcStep {
 		// A column is copied from a source row only if its name, or "entryentity." plus its name,
 		// appears in this list.
 		String[] split = selectFiled.split(",");
-		List<Object[]> saveDetailEntryList = getDetailData(sourceDs, split, insetField, headId);
+		List<Object[]> saveDetailEntryList;
+		try {
+			saveDetailEntryList = getDetailData(sourceDs, split, insetField, headId);
+		} finally {
+			sourceDs.close();
+		}
 
 		doSave(insertDetailEntrySql, saveDetailEntryList);
 	}
