@@ -201,11 +201,19 @@ public class MpsBranceLineStep implements ICalcStep {
                 Object[] saveDetailObject = new Object[5];
                 boolean isContinue = true;
                 MpsProductionLineModel productionLine = new MpsProductionLineModel().getProduction(productionLineModels, proLineId);
-                // A candidate line missing from the line models is logged and skipped; it stays in
-                // the open-line copy, and detailSeq is not advanced.
+                // A candidate line missing from the line models is logged, dropped from the open-line
+                // copy and skipped, and detailSeq is not advanced. When no open line is left, the
+                // order's unplaced quantity gets its header row.
                 if (productionLine == null) {
+                    sortProductionLineIds_clone.remove(proLineId);
                     this.setDetailMessage(saveDetailObject, orderId, BigDecimal.ZERO, MpsPlanExcepetion.productionNotExist(Long.toString(proLineId)), 0L);
                     this.setSameIdValue(orderId, saveDetailObject, detailSeq);
+                    if (sortProductionLineIds_clone.isEmpty()) {
+                        Object[] saveObject_nullline = new Object[9];
+                        this.setObjectValue(saveObject_nullline, orderId, entryId, 0L, unscheduledqty, MpsPlanExcepetion.noLineSchedu(String.join(",", sortProductionLineNames)), unscheduledqty);
+                        this.saveList.add(saveObject_nullline);
+                        break;
+                    }
                     continue;
                 }
                 // 总产能
