@@ -174,6 +174,7 @@ public class MPSProductPlanCalculateStep implements ICalcStep {
             Order order = setOrderInfo(row);
             orderList.add(order);
         }
+        sourceDs.close();
         return calMap;
     }
 
@@ -348,18 +349,21 @@ public class MPSProductPlanCalculateStep implements ICalcStep {
 
     /**
      * Reads a comma-separated id string from Redis under "mpsnewcalc" + ctxId + "_entryid"; for
-     * example, "11,12" gives [11, 12]. A missing key or a non-numeric item throws before close()
-     * is reached.
+     * example, "11,12" gives [11, 12]. A missing key or a non-numeric item throws; the connection
+     * is closed either way.
      */
     private List<Long> getUnscheduDataEntryIds(){
         JedisManager jedisManager = new JedisManager(MPSScheduleUtils.getUrl());
-        String unschedu_sri = jedisManager.get().get("mpsnewcalc" + env.getCtxId()+"_entryid");
-        List<Long> unscheduIds = new ArrayList<>(16);
-        for(String ids:unschedu_sri.split(",")){
-            unscheduIds.add(Long.parseLong(ids));
+        try {
+            String unschedu_sri = jedisManager.get().get("mpsnewcalc" + env.getCtxId()+"_entryid");
+            List<Long> unscheduIds = new ArrayList<>(16);
+            for(String ids:unschedu_sri.split(",")){
+                unscheduIds.add(Long.parseLong(ids));
+            }
+            return unscheduIds;
+        } finally {
+            jedisManager.close();
         }
-        jedisManager.close();
-        return unscheduIds;
     }
 
     /**
