@@ -71,8 +71,7 @@ public class MpsProductPlanDataSaveStep implements ICalcStep {
         this.env = env;
         //数据处理
         SchedulePlanSaveModel schedulePlanSaveModel = (SchedulePlanSaveModel) env.getService(SchedulePlanSaveModel.class);
-        // Deletion runs before the save, and its OperationResult is not examined; only the save
-        // result decides whether the step throws.
+        // Deletion runs before the save; a failed delete or a failed save makes the step throw.
         dealDeleteData(schedulePlanSaveModel);
         OperationResult saveResult = dealSaveData(schedulePlanSaveModel);
         // 异常处理
@@ -142,7 +141,12 @@ public class MpsProductPlanDataSaveStep implements ICalcStep {
             OperateOption operateOption = SchedulePlanHelper.getScheduleOp(String.valueOf(false), String.valueOf(paramid),
                     String.valueOf(orderCtxId), String.valueOf(true));
 
-            OperationServiceHelper.executeOperate("delete", "pfcs_schedulplan_s", idList.toArray(), operateOption);
+            OperationResult deleteResult = OperationServiceHelper.executeOperate("delete", "pfcs_schedulplan_s", idList.toArray(), operateOption);
+            if (!deleteResult.isSuccess()) {
+                throw new KDBizException(
+                        ResManager.loadKDString("删除节点失败:%s", "MpsProductPlanDataSaveStep_1", "mmc-mrp-mservice",
+                                SchedulePlanHelper.getErrDetail(deleteResult)));
+            }
         }
     }
 
