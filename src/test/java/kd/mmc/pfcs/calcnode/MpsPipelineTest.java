@@ -11,6 +11,8 @@ import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson2.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.StubDatabase;
 import kd.bos.id.ID;
@@ -136,6 +138,17 @@ class MpsPipelineTest {
         assertEquals(5, QueryServiceHelper.query("pfcs_plandetail", "entryentity.billno billno",
                 new QFilter[]{new QFilter("plsoperationno", "=", runLog.getLong("id")),
                         new QFilter("entryentity.billno", "!=", "")}).size());
+    }
+
+    @Test
+    void aMaterialGroupChangeoverRuleLetsTheDaysFirstOrderStartWithoutARunningMaterial() throws Exception {
+        loadExample("example/mps-schedule.json");
+        StubDatabase.loadRecords(JSON.parseObject("{\"pfcs_exchangerule\": [{\"id\": 651, \"number\": \"CHG-C\", \"entryentity\":"
+                + " [{\"preprotype\": \"bd_materialgroup\", \"prepronum\": 901, \"afterprotype\": \"bd_material\","
+                + " \"afterpronum\": 1002, \"changeloss\": 10, \"timeunit\": \"B\"}]}]}"));
+        StubDatabase.execute("update t_pfcs_prolineruledef set fprochangerulesid = ? where fid = ?", 651L, 603L);
+        run("mps_schedule", SCHEDULE);
+        assertEquals("DPC-3@203 01-05 08:00-08:57 6", plans().get(4));
     }
 
     @Test

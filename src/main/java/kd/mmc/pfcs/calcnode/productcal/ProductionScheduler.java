@@ -133,8 +133,9 @@ public class ProductionScheduler {
 
     /**
      * Per material, quantity left over from rounding an order up to whole batches;
-     * createBatchScheduleResult lets a later order of the same material take it and then zeroes
-     * the entry. schedule does not clear it, so it carries over between calls on one instance.
+     * createBatchScheduleResult lets a later order of the same material take it and then lowers
+     * the entry by the amount taken. schedule does not clear it, so it carries over between calls
+     * on one instance.
      */
     private Map<Long, BigDecimal> materialRemainMap = new HashMap<>(16);
 
@@ -323,11 +324,13 @@ public class ProductionScheduler {
                 "id,materiel,scheduleline,shitfclass,starttime,endtime,scheduleqty",
                 new QFilter[]{qDate, qLock},
                 null);
+        DataSet lockPlanDsCopy = lockPlanDs.copy();
         //  获取排产计划的生产线集合
-        for (Row row : lockPlanDs.copy()) {
+        for (Row row : lockPlanDsCopy) {
             Long scheduleline = row.getLong("scheduleline");
             schedulelineSet.add(scheduleline);
         }
+        lockPlanDsCopy.close();
         Map<Long, String> lineCapacityTypeMap = new HashMap<>(16);
         Map<Long, BigDecimal> dailyProductionMap = new HashMap<>(16);
         //  获取生产线-排产计划对应的生产线
@@ -448,6 +451,7 @@ public class ProductionScheduler {
             }
             lockedPlans.add(lockedPlan);
         }
+        lockPlanDs.close();
     }
 
     // 获取指定生产线在指定日期的日历，用于计算锁定计划
@@ -677,6 +681,8 @@ public class ProductionScheduler {
         DataSet selectDataSet = getSelectDataSet();
         DataSet sortOrderDataSet = getSortOrderDataSet(selectDataSet);
         setOrderPriority(sortOrderDataSet, orders);
+        sortOrderDataSet.close();
+        selectDataSet.close();
         for (Order o : orders) {
             if (o.getSequence() == null || o.getSequence().equals(0)) {
                 unsequenced.add(o);
@@ -789,7 +795,7 @@ public class ProductionScheduler {
             } else {
                 cacheSchedule.setScheduledQty(materialRemain);
             }
-            materialRemainMap.put(material, BigDecimal.ZERO);
+            materialRemainMap.put(material, materialRemain.subtract(cacheSchedule.getScheduledQty()));
             remainBatchResult = createResult(resultOrder, cacheSchedule.getScheduledQty(), cacheSchedule.getShiftCode()
                     , cacheSchedule.getUsedCapacity(), cacheSchedule.getScheduleDate(), cacheSchedule.getScheduleBeginDate(),
                     cacheSchedule.getScheduleEndDate(), cacheSchedule.getProductLint(), Boolean.FALSE);
@@ -801,7 +807,7 @@ public class ProductionScheduler {
         if (!isFind) {
             return null;
         }
-        resultOrder.setRemainingQty(resultScheduledQty.subtract(materialRemain));
+        resultOrder.setRemainingQty(resultScheduledQty.subtract(remainBatchResult.getScheduledQty()));
         // The order's own rounding surplus is then recorded afresh.
         setMaterialRemainMap(resultOrder);
         return remainBatchResult;
@@ -925,11 +931,11 @@ public class ProductionScheduler {
         BigDecimal possibleBatches;
         String capacityType = line.getCapacityType();
         BigDecimal hourlyCapacity = BigDecimal.ZERO;
-        // For "C" lines the order's tact time is replaced by the hourly rate and a batch becomes
-        // one unit; that value stays on the order afterwards.
+        // For "C" lines the order's tact time is replaced by the hours per unit and a batch
+        // becomes one unit; that value stays on the order afterwards.
         if ("C".equals(capacityType)) {
             hourlyCapacity = calculateHourlyCapacity(order, dailyCalendarModel);
-            order.setTactTime(hourlyCapacity);
+            order.setTactTime(BigDecimal.ONE.divide(hourlyCapacity, 10, RoundingMode.HALF_UP));
             BigDecimal availableQty = hourlyCapacity.multiply(effectiveCapacity);
             possibleBatches = availableQty.divide(BigDecimal.ONE, 0, roundingMode);
             batchQty = BigDecimal.ONE;
@@ -1970,7 +1976,7 @@ public class ProductionScheduler {
 
             Boolean ignoreChangeLineLoss = planSchemeModel.getIgnoreChangeLineLoss();
             BigDecimal currentChangeLoss = BigDecimal.ZERO;
-            if (!ignoreChangeLineLoss) {
+            if (!ignoreChangeLineLoss && 0 != currentMaterial) {
                 // 获取换产时间
                 currentChangeLoss = getChangeTime(line, currentMaterial, material);
             }
@@ -2367,6 +2373,7 @@ public class ProductionScheduler {
         BigDecimal totalRequiredCapacity = calculateOrderRequiredCapacityForDate(order, dailyCalendarModel, changeLoss, line, prepareTime);
         Date startTime = null;
         BigDecimal remainingCapacity = totalRequiredCapacity;
+        Map<ShiftSegmentKey, Date> pendingEndTimes = new HashMap<>(16);
         List<ShiftTimeAllocation> allocations = new ArrayList<>();
         // 遍历所有班次直到完成订单
         for (int i = startShiftIndex; i < shifts.size() && remainingCapacity.compareTo(BigDecimal.ZERO) > 0; i++) {
@@ -2408,7 +2415,7 @@ public class ProductionScheduler {
                     long usedMillis = actualUsedHours.multiply(new BigDecimal(3600000)).longValue();
                     long actualEndTime = segmentStartTime + usedMillis;
                     allocations.add(new ShiftTimeAllocation(shift.getShiftId(), segmentStartTime, actualEndTime));
-                    shiftLastEndTimeMap.put(key, new Date(actualEndTime));
+                    pendingEndTimes.put(key, new Date(actualEndTime));
                     remainingCapacity = remainingCapacity.subtract(usedHours);
                 }
             }
@@ -2416,6 +2423,7 @@ public class ProductionScheduler {
         if (remainingCapacity.compareTo(BigDecimal.ZERO) > 0) {
             return createException(ResManager.loadKDString("日期维度排产：当天产能不足。", "ProductionScheduler_19", "mmc-pfcs-mservice-calcnode", new Object[]{}));
         }
+        shiftLastEndTimeMap.putAll(pendingEndTimes);
         Date endTime = calculateDateDimensionEndTime(allocations);
         Map<String, Date> dateMap = calculateProductionTimeByDate(order, startTime, endTime, totalRequiredCapacity, changeLoss, order.getCycle() == null ? BigDecimal.ZERO : order.getCycle(), "C".equals(capacityType), prepareTime);
         Long shiftIdForResult = null;
