@@ -227,9 +227,10 @@ public class SupplyManager {
         if (StringUtils.isNotBlank(lineSharingGroup)) {
             MutexGroupKey mutexGroupKey = new MutexGroupKey(supplyData.getId(), schedulingDate, lineSharingGroup);
             MutexGroup mutexGroup = mutexGroupMap.get(mutexGroupKey);
-            // Only the production seconds are subtracted here. Changeover loss is not stored; the
-            // next query works it out again from the resource set below.
-            BigDecimal remainingCapacity = mutexGroup.getRemainingCapacity().subtract(schedulingQty.multiply(supplyData.getSecondsPerUnit()));
+            // The production seconds and the changeover loss from the last used resource to this
+            // one are both subtracted here, before the resource is set below.
+            BigDecimal changeoverLoss = getChangeoverLoss(supplyData.getChangeoverRuleId(), mutexGroup.getLatestUsedResourceId(), supplyData.getResourceId());
+            BigDecimal remainingCapacity = mutexGroup.getRemainingCapacity().subtract(changeoverLoss).subtract(schedulingQty.multiply(supplyData.getSecondsPerUnit()));
             mutexGroup.setRemainingCapacity(remainingCapacity);
             mutexGroup.setLatestUsedResourceId(supplyData.getResourceId());
         }
