@@ -31,7 +31,7 @@ public class OrgBasedCalendarModel implements Serializable {
      * First and last working-day nodes, set in initData; they stay null if no entry is a working
      * day.
      */
-    private transient MRPDate maxDate = null;
+    private MRPDate maxDate = null;
     private MRPDate minDate = null;
     private transient Long calendarId = null;
     private List<MRPDate> dates;
@@ -40,13 +40,13 @@ public class OrgBasedCalendarModel implements Serializable {
      * midnight date.
      */
     private HashMap<Date, Integer> periods;
-    private transient boolean isSatRest;
-    private transient boolean isSunRest;
-    private transient boolean isMonRest;
-    private transient boolean isTueRest;
-    private transient boolean isWenRest;
-    private transient boolean isThuRest;
-    private transient boolean isFriRest;
+    private boolean isSatRest;
+    private boolean isSunRest;
+    private boolean isMonRest;
+    private boolean isTueRest;
+    private boolean isWenRest;
+    private boolean isThuRest;
+    private boolean isFriRest;
     private transient Date requireStartDate;
     private transient Date endDate;
 
