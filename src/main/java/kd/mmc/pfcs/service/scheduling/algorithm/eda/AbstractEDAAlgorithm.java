@@ -22,8 +22,7 @@ import kd.mmc.pfcs.service.scheduling.model.Solution;
 
 /**
  * The parameters field is set at the start of each solve, so subclass steps can read it. The
- * best-solution history is never cleared, so it carries over between solve calls on the same
- * instance.
+ * best-solution history is cleared at the start of each solve, so it holds only the current run.
  */
 public abstract class AbstractEDAAlgorithm extends AbstractHeuristicAlgorithm {
     //EDA参数
@@ -58,6 +57,7 @@ public abstract class AbstractEDAAlgorithm extends AbstractHeuristicAlgorithm {
             throw new IllegalArgumentException("Parameters must be of type EDAParameters");
         }
         try {
+            bestSolutions.clear();
             //初始化
             beforeSolve(algorithmListener);
             //构建概率模型及其参数
@@ -68,6 +68,7 @@ public abstract class AbstractEDAAlgorithm extends AbstractHeuristicAlgorithm {
             decode(problem, population, parameters);
             //评价
             evaluatePopulation(problem, population, parameters);
+            Solution bestSoFar = null;
             //迭代算法
             for (int iteration = 0; iteration < parameters.getMaxIterations(); iteration++) {
                 // Checked at the top of each iteration, so a stop() from another thread takes
@@ -100,7 +101,8 @@ public abstract class AbstractEDAAlgorithm extends AbstractHeuristicAlgorithm {
                         bestSolutions.remove(0);
                     }
                     //如果当前解比上一次记录的最优解更优，则通知监听器
-                    if (bestSolutions.size() == 1 || bestSolution.getFitness() > bestSolutions.get(bestSolutions.size() - 2).getFitness()) {
+                    if (bestSoFar == null || bestSolution.getFitness() > bestSoFar.getFitness()) {
+                        bestSoFar = bestSolution;
                         notifyNewBestSolutionFound(bestSolution, algorithmListener);
                     }
                 }
