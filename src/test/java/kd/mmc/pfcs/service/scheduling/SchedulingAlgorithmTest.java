@@ -252,18 +252,35 @@ class SchedulingAlgorithmTest {
 
     @Test
     void decoderFillsAShiftAfterTheBookedSecondsAndCountsLateUnits() {
-        order(1, M1, 180, 1);
+        order(1, M1, 180, 1).setDemandDate(at(0, 10, 0));
         order(2, M1, 60, 2).setDemandDate(at(0, 9, 0));
         Map<Long, List<ScheduledItem>> seq = new HashMap<>();
         seq.put(l1.getId(), List.of(new ScheduledItem(unit(l1, M1), new BigDecimal(180), 1L),
                 new ScheduledItem(unit(l1, M1), new BigDecimal(60), 2L)));
         Solution solution = decode(problem(), seq);
 
+        // the first slice, 08:00-11:00, runs one hour (59 pieces, floored) past its 10:00 due time
+        assertEquals(59, of(solution, 1).get(0).getDelayScheduleQty().intValue());
+
         SchedulingResult second = of(solution, 2).get(0);
         assertEquals(at(0, 11, 0), second.getScheduleStartTime());
         // the whole slice lies after the 09:00 due time
         assertTrue(second.getScheduleQty().signum() > 0);
         assertEquals(0, second.getScheduleQty().compareTo(second.getDelayScheduleQty()));
+    }
+
+    @Test
+    void decoderChargesAChangeoverOnceWhenTheNewMaterialRunsIntoTheNextShift() {
+        order(1, M1, 120, 1);
+        order(2, M2, 180, 2);
+        Map<Long, List<ScheduledItem>> seq = new HashMap<>();
+        seq.put(l1.getId(), List.of(new ScheduledItem(unit(l1, M1), new BigDecimal(120), 1L),
+                new ScheduledItem(unit(l1, M2), new BigDecimal(180), 2L)));
+        List<SchedulingResult> second = of(decode(problem(), seq), 2);
+
+        // 10:00-10:30 changeover, then production until 12:00 and on from 13:00
+        assertEquals(at(0, 10, 30), second.get(0).getScheduleStartTime());
+        assertEquals(at(0, 13, 0), second.get(1).getScheduleStartTime());
     }
 
     @Test

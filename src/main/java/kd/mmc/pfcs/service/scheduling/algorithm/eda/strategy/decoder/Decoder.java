@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -226,7 +227,7 @@ public class Decoder implements LegacyDecoderImpl {
         List<UnScheduledOrder> unScheduledOrders = new ArrayList<>(8);
         // 生产结果按orderId归类
         Map<Long,List<SchedulingResult>> producedResult = results.stream()
-                .filter(r -> !r.isOccupied())
+                .filter(r -> !r.isOccupied() && r.getOrder() != null)
                 .collect(Collectors.groupingBy( r -> r.getOrder().getEntryId()));
 
         // Every problem order gets a summary, including fully scheduled ones, which end with a
@@ -296,8 +297,7 @@ public class Decoder implements LegacyDecoderImpl {
         // 注入 延迟天数（到期 -> 完工）
         // 完成时间：该订单所有生产片段的最大结束时刻
         Date demandDate = order.getDemandDate();
-        // Without a demand date the due time is the epoch, so every finished order shows as late
-        // by its full completion time.
+        // Without a demand date the order is never late, and its early/late fields stay zero.
         long dueMs = demandDate != null ? demandDate.getTime() : 0L;
 
         // Sorted ascending by end time so that the last element carries the order's latest finish.
@@ -314,7 +314,7 @@ public class Decoder implements LegacyDecoderImpl {
             // Completed only when the rounded remaining quantity is zero.
             usOrder.setCompleted(unfinished.compareTo(BigDecimal.ZERO) <= 0);
             // 计算早晚时间
-            long diffMs = completionDate - dueMs;
+            long diffMs = demandDate != null ? completionDate - dueMs : 0L;
             // A positive difference fills the late fields and zero or negative fills the early
             // ones; see fillEarlyLate.
             fillEarlyLate(usOrder, diffMs);
@@ -507,8 +507,8 @@ public class Decoder implements LegacyDecoderImpl {
             if (ctx.prevMat != null && ctx.prevMat.getPronumid() != ctx.curMat.getPronumid()) {
                 // 3.1：换模等待时间
                 ChangeConsume changeConsume = handleChangeTime(ctx);
-                // This check runs on every pass, because prevMat only changes when an occupation
-                // is filled or the item finishes. Resource switch time is consumed only together
+                // This check runs on every pass, but prevMat is set to the current material once
+                // the changeover is consumed. Resource switch time is consumed only together
                 // with a positive material changeover time.
                 if (changeConsume.getMatChangeConsume().compareTo(BigDecimal.ZERO) > 0) {
 
@@ -546,6 +546,8 @@ public class Decoder implements LegacyDecoderImpl {
                             registerMoldUsage(slice.getResourceId(), ctx.line.getId(), slice.getSliceStartTime(), slice.getSliceEndTime(), moldUsageByMold);
                         }
                     }
+                    ctx.prevMatId = curMatId;
+                    ctx.prevMat = ctx.curMat;
                     // 不 continue，下面重新定位班次后继续推进生产
                 }
             }
@@ -619,7 +621,8 @@ public class Decoder implements LegacyDecoderImpl {
             }
 
             // Step-: 延迟标记
-            BigDecimal overQty = computeDelayQty(choose, dueMs, ss, ee);
+            BigDecimal overQty = computeDelayQty(choose, dueMs, ss,
+                    ctx.cursor + choose.getTakeSec().multiply(BigDecimal.valueOf(1000L)).longValue());
 
             // Step-: 产物标记
             SchedulingResult sr = new SchedulingResult();
@@ -922,8 +925,8 @@ public class Decoder implements LegacyDecoderImpl {
     
     
     /**
-     * Counts how much of a slice falls after the due time, in whole units, measured within the
-     * shift.
+     * Counts how much of a slice falls after the due time, in whole units, measured up to the
+     * slice end passed as shiftEnd.
      */
     private BigDecimal computeDelayQty(ChooseResult choose,
                                          long dueMs, long shiftStart, long shiftEnd) {
@@ -933,14 +936,14 @@ public class Decoder implements LegacyDecoderImpl {
         if (dueMs < shiftStart) {
             overQty = choose.getProduced();
         } else if (dueMs < shiftEnd && dueMs >= shiftStart) {
-            // Due inside the shift: e.g. shift 08:00–16:00, due 12:00, 7200 s take at 0.1 per
-            // second gives 14400 s after due, min 7200 s, so 720 units delayed.
+            // Due before the slice end: e.g. slice 10:00–16:00, due 12:00, 14400 s after due,
+            // min 21600 s take, at 0.1 per second gives 1440 units delayed.
             BigDecimal capDelaySec = BigDecimal.valueOf((shiftEnd - dueMs) / 1000.0);
             BigDecimal takeDelaySec = choose.getTakeSec().min(capDelaySec);
             BigDecimal producedDelaySlice = takeDelaySec.multiply(choose.getCapPerSec())
                     .setScale(8, RoundingMode.HALF_UP);
             // Floored toward zero; a zero or negative result leaves the delayed quantity at zero.
-            // Due at or after the shift end also gives zero.
+            // Due at or after the slice end also gives zero.
             producedDelaySlice = producedDelaySlice.setScale(0, RoundingMode.DOWN);
             if (producedDelaySlice.signum() > 0) {
                 overQty = producedDelaySlice;
@@ -962,11 +965,12 @@ public class Decoder implements LegacyDecoderImpl {
         }
         // 天对齐：将日期截断到天，仅比较日期不考虑具体时间
         long dayMs = 24L * 3600L * 1000L;
-        // Integer division by a day in milliseconds aligns to UTC midnight of the epoch, not to a
-        // local time zone.
-        long targetDay = (cursorMs / dayMs) * dayMs;
-        long startDay = effectStart != null ? (effectStart.getTime() / dayMs) * dayMs : Long.MIN_VALUE;
-        long endDay = effectEnd != null ? (effectEnd.getTime() / dayMs) * dayMs : Long.MAX_VALUE;
+        // Each instant is shifted by the default time zone's offset before integer division by a
+        // day, so days align to local midnight.
+        TimeZone tz = TimeZone.getDefault();
+        long targetDay = ((cursorMs + tz.getOffset(cursorMs)) / dayMs) * dayMs;
+        long startDay = effectStart != null ? ((effectStart.getTime() + tz.getOffset(effectStart.getTime())) / dayMs) * dayMs : Long.MIN_VALUE;
+        long endDay = effectEnd != null ? ((effectEnd.getTime() + tz.getOffset(effectEnd.getTime())) / dayMs) * dayMs : Long.MAX_VALUE;
         // Both bounds are inclusive by day, so a unit ending on a date is still valid for the
         // whole of that date.
         return targetDay >= startDay && targetDay <= endDay;
@@ -1060,11 +1064,11 @@ public class Decoder implements LegacyDecoderImpl {
             ctx.curShift = cur;
             long ss = shiftStartMs(cur), ee = shiftEndMs(cur);
             long cursor = Math.max(cursorMs, ss);
-            // Capacity here is the full shift length minus the seconds already booked, not the
-            // span from the cursor to the shift end.
-            BigDecimal capSec = BigDecimal.valueOf((ee - ss) / 1000.0);
+            // Capacity here is the span from the cursor to the shift end; the seconds already
+            // booked on this shift lie before the cursor.
+            BigDecimal capSec = BigDecimal.valueOf((ee - cursor) / 1000.0);
             BigDecimal usedSec = ctx.usedSecByShift.getOrDefault(cur.getShiftId(), BigDecimal.ZERO);
-            BigDecimal freeSec = capSec.subtract(usedSec);
+            BigDecimal freeSec = capSec;
 
             // A fully booked shift is skipped by moving to its end.
             if (freeSec.compareTo(BigDecimal.ZERO) <= 0) {
