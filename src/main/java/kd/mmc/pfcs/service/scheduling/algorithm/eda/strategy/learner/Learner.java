@@ -874,7 +874,7 @@ public class Learner implements LegacyLearnerImpl {
 
     /**
      * Rate for the material on the line. It first comes from the first result of this solution
-     * whose line and unit id match. Otherwise it comes from the line's units, which are searched
+     * whose line and unit material match. Otherwise it comes from the line's units, which are searched
      * by material. When the batch flag of initInfo is set, capacity is divided by beat. Returns 0
      * when nothing matches.
      */
@@ -882,7 +882,8 @@ public class Learner implements LegacyLearnerImpl {
         if (solution != null) {
             List<SchedulingResult> results = solution.getSchedulingResults();
             SchedulingResult result = results.stream().filter(x
-                    -> Objects.equals(x.getLineId(), lineId) && Objects.equals(x.getProductionUnitId() , materialId)
+                    -> Objects.equals(x.getLineId(), lineId) && x.getProductionUnit() != null
+                    && Objects.equals(x.getProductionUnit().getPronumid(), materialId)
             ).findFirst().orElse(null);
             if(result != null){
                 ProductionUnit u = result.getProductionUnit();
