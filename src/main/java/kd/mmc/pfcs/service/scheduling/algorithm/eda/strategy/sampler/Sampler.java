@@ -214,10 +214,12 @@ public class Sampler implements LegacySamplerImpl {
             // Never null here: linesByMat and matsCapacity are filled together, so any material
             // with candidates also has capacities.
             Map<Long, Double> learned = matsCapacity.get(matId);
-            // The reduce starts from 1.0, so the divisor is total capacity plus one. The later
-            // normalisation cancels this: capacities 40 and 60 give 40/101 and 60/101, which
-            // normalise back to 0.4 and 0.6.
-            double sumCap = learned.values().stream().reduce(1.0, Double::sum);
+            // The divisor is the total capacity, so capacities 40 and 60 give 0.4 and 0.6. A zero
+            // total is replaced by one, which leaves every weight at zero.
+            double sumCap = learned.values().stream().reduce(0.0, Double::sum);
+            if (sumCap <= 0.0) {
+                sumCap = 1.0;
+            }
             if (rand < 0.2) {
                 // In this branch each capacity share is averaged with a random vector that sums to
                 // 1, which keeps some weight on every candidate.
@@ -271,6 +273,7 @@ public class Sampler implements LegacySamplerImpl {
                 if (i < candidates.size() - 1) {
                     BigDecimal x = total.multiply(BigDecimal.valueOf(prob.get(lineId)))
                             .setScale(0, RoundingMode.HALF_UP);
+                    x = x.min(total.subtract(acc));
                     split.put(lineId, x);
                     acc = acc.add(x);
                 } else {
@@ -358,6 +361,7 @@ public class Sampler implements LegacySamplerImpl {
                 if (i < candidates.size() - 1) {
                     BigDecimal x = total.multiply(BigDecimal.valueOf(prob.get(lineId)))
                             .setScale(0, RoundingMode.HALF_UP);
+                    x = x.min(total.subtract(acc));
                     split.put(lineId, x);
                     acc = acc.add(x);
                 } else {
