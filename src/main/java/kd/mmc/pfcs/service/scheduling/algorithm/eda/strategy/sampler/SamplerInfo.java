@@ -68,7 +68,7 @@ public class SamplerInfo {
         orders.stream().filter(Objects::nonNull).forEach(order -> {
             Long key = order.getEntryId();
             java.util.Date value = order.getDemandDate();
-            if (key != null) out.put(key, value);
+            if (key != null && !out.containsKey(key)) out.put(key, value);
         });
         return out;
     }
