@@ -12,6 +12,7 @@ import kd.bos.orm.ORM;
 import kd.mmc.pfcs.common.model.scheduleing.SchedulingParamConfig;
 import kd.mmc.pfcs.service.scheduling.algorithm.eda.EDAParameters;
 import kd.mmc.pfcs.service.scheduling.algorithm.eda.strategy.decoder.Decoder;
+import kd.mmc.pfcs.service.scheduling.algorithm.eda.strategy.selector.Selector;
 import kd.mmc.pfcs.service.scheduling.application.Scheduler;
 import kd.mmc.pfcs.service.scheduling.constraint.*;
 import kd.mmc.pfcs.service.scheduling.model.*;
@@ -281,6 +282,15 @@ class SchedulingAlgorithmTest {
         // 10:00-10:30 changeover, then production until 12:00 and on from 13:00
         assertEquals(at(0, 10, 30), second.get(0).getScheduleStartTime());
         assertEquals(at(0, 13, 0), second.get(1).getScheduleStartTime());
+    }
+
+    @Test
+    void paretoFrontLeavesOutASolutionThatIsWorseInOneObjectiveOnly() {
+        Solution better = new Solution();
+        better.setF1(2);
+        Solution worse = new Solution();
+        worse.setF1(1);
+        assertEquals(List.of(better), new Selector().selectPareto(List.of(better, worse)));
     }
 
     @Test

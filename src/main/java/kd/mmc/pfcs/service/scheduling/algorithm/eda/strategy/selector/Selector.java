@@ -85,10 +85,11 @@ public class Selector implements LegacySelectorImpl {
 
     public boolean dominates3(Solution a, Solution b) {
         double EPS = 1E-9;
-        // noWorse holds only when every objective of a exceeds b's by at least EPS, so larger
-        // values count as better and near-ties within EPS never dominate.
-        boolean noWorse = a.getF1() >= b.getF1() + EPS && a.getF2() >= b.getF2() + EPS && a.getF3() >= b.getF3() + EPS;
-        boolean strictlyBetter = a.getF1() > b.getF1() - EPS || a.getF2() > b.getF2() - EPS || a.getF3() > b.getF3() - EPS;
+        // noWorse holds only when no objective of a falls below b's by more than EPS, and
+        // strictlyBetter needs at least one to exceed b's by more than EPS, so larger values
+        // count as better and near-ties within EPS never dominate.
+        boolean noWorse = a.getF1() >= b.getF1() - EPS && a.getF2() >= b.getF2() - EPS && a.getF3() >= b.getF3() - EPS;
+        boolean strictlyBetter = a.getF1() > b.getF1() + EPS || a.getF2() > b.getF2() + EPS || a.getF3() > b.getF3() + EPS;
         return noWorse && strictlyBetter;
     }
 
