@@ -205,10 +205,12 @@ public class SchedulingApiServiceImpl implements ISchedulingApiService {
                                     solutionId, orgId, paramIdForSave, 0L);
                             if (saveOpResult != null && !saveOpResult.isSuccess()) {
                                 logger.warn("排产计划保存失败：" + saveOpResult.getMessage());
+                                throw new RuntimeException("排产计划保存失败：" + saveOpResult.getMessage());
                             }
                         }
                     } catch (Exception ex) {
                         logger.error("将 pfcs_schedule_solution 复制到 pfcs_schedulplan_s 失败", ex);
+                        throw new RuntimeException("将排产方案保存为排产计划失败：" + ex.getMessage(), ex);
                     }
                 }
 
