@@ -185,7 +185,14 @@ public class SolutionSaveService {
         solutionEntity.setBillNo(solution.getId());
         // Every new bill gets the fixed status code "A".
         solutionEntity.setBillStatus("A");
-        solutionEntity.setCalNum(Long.valueOf(solution.getCalNum()));
+        String calNumStr = solution.getCalNum();
+        if (calNumStr != null && !calNumStr.isEmpty()) {
+            try {
+                solutionEntity.setCalNum(Long.valueOf(calNumStr));
+            } catch (NumberFormatException ignored) {
+                // 忽略无效的calNum
+            }
+        }
         solutionEntity.setFitness(BigDecimal.valueOf(solution.getFitness()));
         String scoreDesc = solution.getScoreDesc();
         solutionEntity.setScoreDescTag(solution.getScoreTag());
