@@ -193,6 +193,7 @@ public class SchedulePlanUnDropTask extends AbstractTask {
         // saved below.
         DynamicObject[] sourceObjs = BusinessDataServiceHelper.load(SOURCE_ENTITY,
                 "id,biztype,scheduleline,sourceorderid,scheduleqty,targetbillentity,targetbillno,targetbillid", new QFilter[]{filter});
+        Set<Long> rewrittenPlanIDs = new HashSet<>(8);
         int i = 0;
         for (DynamicObject plan : sourceObjs) {
             //删除成功才重写
@@ -203,6 +204,7 @@ public class SchedulePlanUnDropTask extends AbstractTask {
                 plan.set("targetbillno", null);
                 plan.set("targetbillentity", null);
                 plan.set("biztype", "B");
+                rewrittenPlanIDs.add(plan.getLong("id"));
                 //待排产订单id
                 sheduleOrderIDs.add(plan.getLong("sourceorderid"));
                 //待排产订单行
@@ -210,7 +212,7 @@ public class SchedulePlanUnDropTask extends AbstractTask {
                 BigDecimal dropNum = dropNumCount.getOrDefault(key, BigDecimal.ZERO);
                 dropNum = dropNum.add(plan.getBigDecimal("scheduleqty"));
                 dropNumCount.put(key, dropNum);
-                feedbackProgress(50 + (++i * 25 / deleteOrderSuccessIDset.size()), ResManager.loadKDString("反写排产计划", "SchedulePlanUnDropTask_7", "mmc-pfcs-service", new Object[0]), null);
+                feedbackProgress(50 + (++i * 25 / sourceObjs.length), ResManager.loadKDString("反写排产计划", "SchedulePlanUnDropTask_7", "mmc-pfcs-service", new Object[0]), null);
             }
         }
         //4.2根据排产计划设置待排产订单
@@ -264,7 +266,7 @@ public class SchedulePlanUnDropTask extends AbstractTask {
             }
         }
         //记录计划id，用于反馈结果
-        successPlanIDs = Arrays.stream(sourceObjs).map(plan -> plan.getLong("id")).collect(Collectors.toSet());
+        successPlanIDs = rewrittenPlanIDs;
     }
 
     //处理待排产订单排产状态

@@ -77,6 +77,7 @@ class SchedulePlanDropTaskTest {
 
         Map<String, Object> undone = run(SchedulePlanUnDropTask.class);
         assertTrue(((String) undone.get("msg")).contains("PCJH-000103"));
+        assertEquals(Set.of(7101L), undone.get("successPlanIDs"));
         DynamicObject plan = load(7103L, "pfcs_schedulplan_s");
         assertEquals("C", plan.getString("biztype"));
         assertEquals(bill.getString("billno"), plan.getString("targetbillno"));
