@@ -106,7 +106,7 @@ public class AbstractGetDemandDataStep extends AbstractCalculationStep {
             logService.updateSubStepLog(subStepLog, super.stepLogId, "entry_duration", time);
             logService.updateSubStepLog(subStepLog, super.stepLogId, "entry_detailinfo", getLogEntryDeialMsg(count));
             logService.updateSubStepLog(subStepLog, super.stepLogId, "entry_calculatestatus", CalculationStatus.COMPLETED.getCode());
-            logService.updateStepLog(subStepLog, "entry_progress", BigDecimal.ONE);
+            logService.updateSubStepLog(subStepLog, super.stepLogId, "entry_progress", BigDecimal.ONE);
         }
         calculationContext.getParams().put("orderDataSet", allDataSet);
     }
