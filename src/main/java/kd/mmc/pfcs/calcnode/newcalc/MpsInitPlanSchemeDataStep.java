@@ -26,6 +26,7 @@ public class MpsInitPlanSchemeDataStep implements ICalcStep {
 	public String doWork(ExecutionEnv env, int stepIdx) {
 		JedisManager jedisManager = new JedisManager(MPSScheduleUtils.getUrl());
 		String schemeIdStr = jedisManager.get().get("mpsnewcalc" + env.getCtxId() + "_paramid");
+		jedisManager.close();
 		if (StringUtils.isBlank(schemeIdStr)) {
 			throw new KDBizException(MpsPlanErrors.noPlanScheme());
 		}

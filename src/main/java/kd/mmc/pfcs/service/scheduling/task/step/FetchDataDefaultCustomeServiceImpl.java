@@ -45,6 +45,7 @@ public class FetchDataDefaultCustomeServiceImpl implements FetchDataCustomeServi
         Row row = copy.next();
         matIdList.add(row.getLong("materiel"));
       }
+      copy.close();
       if (CollectionUtils.isNotEmpty(matIdList)) {
         DataSet matDataSet = QueryServiceHelper.queryDataSet(
             FetchDataDefaultCustomeServiceImpl.class.getName(), "bd_material", "id, baseunit",
