@@ -17,7 +17,7 @@ import kd.mmc.pfcs.service.scheduling.model.order.UnScheduledOrder;
 public class OrderCapacity {
 
     /* 订单初始状态标识 */
-    private boolean init = true;
+    private boolean init;
 
     /* 订单产生多余排程结果 */
     private boolean hasSurplus;

@@ -478,7 +478,7 @@ public class PopulationInitializationServiceImpl implements PopulationInitializa
         // Surplus handling runs only while the order capacity is not yet initialised.
         // handleSurplusCapacity sets the flag except when an existing surplus is not yet linked to
         // a result, so it runs again on the next date.
-        if (shouldHandleSurplusCapacity(lineCapacity) && orderCapacity.isInit()) {
+        if (shouldHandleSurplusCapacity(lineCapacity) && !orderCapacity.isInit()) {
             // 处理该物料的余量
             this.handleSurplusCapacity(productionUnit, lineCapacity, orderCapacity);
         }
