@@ -73,7 +73,7 @@ public class    MpsPlanResourceDataModel extends MpsPlanAbstractResourceModel{
 
     private List<DynamicObject> getDataSources(String resourceType) {
 
-        MpsPlanSchemeModel planSchemeModel = (MpsPlanSchemeModel) env.getService(MpsPlanSchemeModel.class);
+        MpsPlanSchemeModel planSchemeModel = env.getService(MpsPlanSchemeModel.class);
 
         List<DynamicObject> dataSources = new ArrayList<>(16);
         if (resourceType.equals(MpsPlanResourceType.DEMAND.name())) {

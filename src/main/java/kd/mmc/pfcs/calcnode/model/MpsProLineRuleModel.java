@@ -53,7 +53,7 @@ public class MpsProLineRuleModel {
 	public MpsProLineRuleModel(ExecutionEnv env) {
 		// A MpsPlanSchemeModel must already be put into env; its creating organization and id
 		// drive every query here.
-		MpsPlanSchemeModel mpsPlanSchemeModel = (MpsPlanSchemeModel) env.getService(MpsPlanSchemeModel.class);
+		MpsPlanSchemeModel mpsPlanSchemeModel = env.getService(MpsPlanSchemeModel.class);
 		long createOrgId = mpsPlanSchemeModel.getCreateOrgId();
 		QFilter qFilterStatus = new QFilter("status", "=", "C");
 		QFilter qFilterEnable = new QFilter("enable", "=", "1");

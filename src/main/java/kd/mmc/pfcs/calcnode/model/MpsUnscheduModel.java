@@ -82,8 +82,8 @@ public class MpsUnscheduModel {
         this.exsitLineToQty = new HashMap<>(16);
         // Both rule models are read from the environment, so they must be registered there before
         // this constructor runs.
-        this.mpsPlanSchemeModel = (MpsPlanSchemeModel) env.getService(MpsPlanSchemeModel.class);
-        this.mpsProLineRuleModel = (MpsProLineRuleModel) env.getService(MpsProLineRuleModel.class);
+        this.mpsPlanSchemeModel = env.getService(MpsPlanSchemeModel.class);
+        this.mpsProLineRuleModel = env.getService(MpsProLineRuleModel.class);
         this.unscheduData = getUnscheduDatas();
 
         this.allSelectField = getAllSelectField();

@@ -94,7 +94,7 @@ public abstract class AbstractGetResourceDataStep implements ICalcStep {
 	}
 
 	private void fetchData(int stepIdx) {
-		MpsPlanSchemeModel planSchemeModel = (MpsPlanSchemeModel) env.getService(MpsPlanSchemeModel.class);
+		MpsPlanSchemeModel planSchemeModel = env.getService(MpsPlanSchemeModel.class);
 		String resouceType = getResouceType();
 		long modelId = getModelId(planSchemeModel);
 		List<DynamicObject> dataSources = getDataSources(planSchemeModel);
@@ -102,7 +102,7 @@ public abstract class AbstractGetResourceDataStep implements ICalcStep {
 		List<String> requestIds = new ArrayList<>(10);
 
 		IExecuteLogRecorder logRecorder = env.createLogRecorder();
-		MpsPlanDispatchService dispatchService = (MpsPlanDispatchService) env.getService(MpsPlanDispatchService.class);
+		MpsPlanDispatchService dispatchService = env.getService(MpsPlanDispatchService.class);
 		// Sub-step numbers are 1-based. Index i in dataSources and requestIds and sub-step i+1
 		// always refer to the same source, and the wait loop relies on that alignment.
 		for (int subStepIdx = 0, size = dataSources.size(); subStepIdx < size; subStepIdx++) {
@@ -200,7 +200,7 @@ public abstract class AbstractGetResourceDataStep implements ICalcStep {
 		// Services run after the subclass hook, in list order, on the mutable parameter map, so a
 		// later service can overwrite a key set earlier.
 		if (CollectionUtils.isNotEmpty(services)) {
-			MpsPlanSchemeModel planSchemeModel = (MpsPlanSchemeModel) env.getService(MpsPlanSchemeModel.class);
+			MpsPlanSchemeModel planSchemeModel = env.getService(MpsPlanSchemeModel.class);
 			for (String serviceStr : services) {
 				MpsPlanFetchDataCustomeService fetchDataCustomeService = MpsPlanServiceFactory
 						.getFetchDataCustomeService(serviceStr);
@@ -216,7 +216,7 @@ public abstract class AbstractGetResourceDataStep implements ICalcStep {
 		customFilters.addAll(defaultFilters);
 
 		if (CollectionUtils.isNotEmpty(services)) {
-			MpsPlanSchemeModel planSchemeModel = (MpsPlanSchemeModel) env.getService(MpsPlanSchemeModel.class);
+			MpsPlanSchemeModel planSchemeModel = env.getService(MpsPlanSchemeModel.class);
 			for (String serviceStr : services) {
 				MpsPlanFetchDataCustomeService fetchDataCustomeService = MpsPlanServiceFactory
 						.getFetchDataCustomeService(serviceStr);

@@ -88,9 +88,9 @@ public class MpsBranceLineStep implements ICalcStep {
     public String doWork(ExecutionEnv env, int stepIdx) {
 
         this.env = env;
-        this.mpsPlanSchemeModel = (MpsPlanSchemeModel) env.getService(MpsPlanSchemeModel.class);
-        this.mpsProLineRuleModel = (MpsProLineRuleModel) env.getService(MpsProLineRuleModel.class);
-        this.mpsUnscheduModel = (MpsUnscheduModel) env.getService(MpsUnscheduModel.class);
+        this.mpsPlanSchemeModel = env.getService(MpsPlanSchemeModel.class);
+        this.mpsProLineRuleModel = env.getService(MpsProLineRuleModel.class);
+        this.mpsUnscheduModel = env.getService(MpsUnscheduModel.class);
         // The result containers and quantity maps are recreated here, so a run starts with no
         // surplus or remaining quantities left from a previous run.
         this.saveList = new ArrayList<>(16);
@@ -121,7 +121,7 @@ public class MpsBranceLineStep implements ICalcStep {
     private void branceLine(List<MpsMaToProLineModel> mpsMaToProLineModel,
                             List<MpsProductionLineModel> productionLineModels,
                             List<MpsWorkingCalendarModel> mpsWorkingCalendarModel) {
-        MpsPlanResourceDataModel resourceDataModel = (MpsPlanResourceDataModel) env.getService(MpsPlanResourceDataModel.class);
+        MpsPlanResourceDataModel resourceDataModel = env.getService(MpsPlanResourceDataModel.class);
         // The DataSet is consumed by a single hasNext/next pass; nothing rewinds it.
         DataSet unscheduData = resourceDataModel.getUnscheduData();
         // 是否产线参与排产

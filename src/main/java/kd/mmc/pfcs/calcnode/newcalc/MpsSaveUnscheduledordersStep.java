@@ -29,8 +29,8 @@ public class MpsSaveUnscheduledordersStep implements ICalcStep {
     public String doWork(ExecutionEnv env, int stepIdx) {
         this.env = env;
         Long ctxId = env.getCtxId();
-        MpsPlanSchemeModel mpsPlanSchemeModel = (MpsPlanSchemeModel) env.getService(MpsPlanSchemeModel.class);
-        MpsPlanResourceDataModel resourceDataModel = (MpsPlanResourceDataModel) env.getService(MpsPlanResourceDataModel.class);
+        MpsPlanSchemeModel mpsPlanSchemeModel = env.getService(MpsPlanSchemeModel.class);
+        MpsPlanResourceDataModel resourceDataModel = env.getService(MpsPlanResourceDataModel.class);
         // 获取所有需求来源
         DataSet demandData = resourceDataModel.getDemandData(false);
         demandData = new MpsMatchUnsceduModel().addFixField(demandData);

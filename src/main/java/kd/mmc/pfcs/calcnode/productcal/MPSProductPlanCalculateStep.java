@@ -124,7 +124,7 @@ public class MPSProductPlanCalculateStep implements ICalcStep {
 
         // Production lines come from the environment's rule service and are stored in the field
         // for lookups in the loop below.
-        MpsProLineRuleModel mpsProLineRuleModel =  (MpsProLineRuleModel)env.getService(MpsProLineRuleModel.class);
+        MpsProLineRuleModel mpsProLineRuleModel =  env.getService(MpsProLineRuleModel.class);
         productionLineModelList = mpsProLineRuleModel.getProductionLineModels();
         Map<MpsProductionLineModel, List<Order>> calMap = new HashMap<>(16);
         Iterator<Row> it = sourceDs.iterator();

@@ -70,7 +70,7 @@ public class MpsProductPlanDataSaveStep implements ICalcStep {
     public String doWork(ExecutionEnv env, int stepIdx) {
         this.env = env;
         //数据处理
-        SchedulePlanSaveModel schedulePlanSaveModel = (SchedulePlanSaveModel) env.getService(SchedulePlanSaveModel.class);
+        SchedulePlanSaveModel schedulePlanSaveModel = env.getService(SchedulePlanSaveModel.class);
         // Deletion runs before the save; a failed delete or a failed save makes the step throw.
         dealDeleteData(schedulePlanSaveModel);
         OperationResult saveResult = dealSaveData(schedulePlanSaveModel);
@@ -100,9 +100,9 @@ public class MpsProductPlanDataSaveStep implements ICalcStep {
         // The operate options carry the plan scheme id and the unscheduled model's log id as
         // strings, with the literal flags "false" and "true".
         List<DynamicObject> saveDataList = schedulePlanSaveModel.getSaveDataList();
-        MpsPlanSchemeModel mpsPlanSchemeModel = (MpsPlanSchemeModel) env.getService(MpsPlanSchemeModel.class);
+        MpsPlanSchemeModel mpsPlanSchemeModel = env.getService(MpsPlanSchemeModel.class);
         long paramid = mpsPlanSchemeModel.getId();
-        MpsUnscheduModel mpsUnscheduModel = (MpsUnscheduModel) env.getService(MpsUnscheduModel.class);
+        MpsUnscheduModel mpsUnscheduModel = env.getService(MpsUnscheduModel.class);
         Long orderCtxId = mpsUnscheduModel.getLogId();
         OperateOption operateOption = SchedulePlanHelper.getScheduleOp(String.valueOf(false), String.valueOf(paramid),
                 String.valueOf(orderCtxId), String.valueOf(true));
@@ -134,8 +134,8 @@ public class MpsProductPlanDataSaveStep implements ICalcStep {
         entityId = schedulePlanSaveModel.getEntityId();
         if (null != entityId && !entityId.isEmpty()) {
             List<Long> idList = entityId.stream().map(Long::parseLong).collect(Collectors.toList());
-            MpsPlanSchemeModel mpsPlanSchemeModel = (MpsPlanSchemeModel) env.getService(MpsPlanSchemeModel.class);
-            MpsUnscheduModel mpsUnscheduModel = (MpsUnscheduModel) env.getService(MpsUnscheduModel.class);
+            MpsPlanSchemeModel mpsPlanSchemeModel = env.getService(MpsPlanSchemeModel.class);
+            MpsUnscheduModel mpsUnscheduModel = env.getService(MpsUnscheduModel.class);
             Long orderCtxId = mpsUnscheduModel.getLogId();
             long paramid = mpsPlanSchemeModel.getId();
             OperateOption operateOption = SchedulePlanHelper.getScheduleOp(String.valueOf(false), String.valueOf(paramid),
@@ -190,7 +190,7 @@ public class MpsProductPlanDataSaveStep implements ICalcStep {
      * @param headId
      */
     private void saveHeadValue(long headId) {
-        MpsPlanSchemeModel mpsPlanSchemeModel = (MpsPlanSchemeModel) env.getService(MpsPlanSchemeModel.class);
+        MpsPlanSchemeModel mpsPlanSchemeModel = env.getService(MpsPlanSchemeModel.class);
         // The header row holds the new header id, the plan scheme id, the context id as operation
         // number, and the current time.
         Object[] object = new Object[] {headId, mpsPlanSchemeModel.getId(),

@@ -38,7 +38,7 @@ import kd.mpscmm.msplan.mservice.service.mrp.step.ICalcStep;
 public class GetSupplyDataStep implements ICalcStep {
     @Override
     public String doWork(ExecutionEnv env, int stepIdx) {
-        SchedulingContext schedulingContext = (SchedulingContext)env.getService(SchedulingContext.class);
+        SchedulingContext schedulingContext = env.getService(SchedulingContext.class);
         Date startDate = schedulingContext.getStartDate();
         Date endDate = schedulingContext.getEndDate();
 
