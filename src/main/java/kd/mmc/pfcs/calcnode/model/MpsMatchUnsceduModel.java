@@ -89,8 +89,7 @@ public class MpsMatchUnsceduModel {
 
             // With no unscheduled orders, the result has only the demand fields plus a null
             // supplydata column, and no sch fields.
-            DataSet dataSet = demandData.addNullField("supplydata");
-            return dataSet;
+            return demandData.addNullField("supplydata");
         }
         // A left join keeps every demand row; a row with no matching order gets nulls on the order
         // side, supplydata included.

@@ -167,8 +167,7 @@ public class MpsBranceDataSaveStep implements ICalcStep {
 		String cacheId = MpsPlanCacheManager.get(MpsPlanCacheKeys.unscheduDataChacheKey(env.getCtxId()));
 		CachedDataSet cachedDataSet = Algo.getCacheDataSet(cacheId);
 		Algo algo = Algo.create(this.getClass().getSimpleName());
-		DataSet sourceDs = cachedDataSet.toDataSet(algo, false);
-		return sourceDs;
+		return cachedDataSet.toDataSet(algo, false);
 	}
 
 	private void dealDetailHeadData(long headId) {
@@ -356,8 +355,7 @@ public class MpsBranceDataSaveStep implements ICalcStep {
 	private String buildDeleteSql() {
 		// The ids are joined as text into the IN clause; dealDeleteData only calls this when
 		// entityId is non-empty, so the clause is never "()".
-		String sql = "delete from t_pfcs_unscheduledentry where fentryid in ( " + String.join(",", entityId) + ")";
-		return sql;
+		return "delete from t_pfcs_unscheduledentry where fentryid in ( " + String.join(",", entityId) + ")";
 	}
 
 	/**

@@ -159,8 +159,7 @@ public class MpsPlanSchemeModel extends MpsPlanAbstractResourceModel {
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
-        Date beginDate = calendar.getTime();
-        return beginDate;
+        return calendar.getTime();
     }
 
     public long getProplanschid() {
@@ -325,7 +324,6 @@ public class MpsPlanSchemeModel extends MpsPlanAbstractResourceModel {
      */
     private List<DynamicObject> getComputableDemandDataSources(DynamicObject planScheme) {
         DynamicObjectCollection entryEntities = planScheme.getDynamicObjectCollection("entryentity");
-        List demandDataSource = (List)entryEntities.stream().filter(entryEntity -> entryEntity.getBoolean("isjoincal")).map(entryEntity -> entryEntity.getDynamicObject("datasourcenum")).collect(Collectors.toList());
-        return demandDataSource;
+        return (List)entryEntities.stream().filter(entryEntity -> entryEntity.getBoolean("isjoincal")).map(entryEntity -> entryEntity.getDynamicObject("datasourcenum")).collect(Collectors.toList());
     }
 }

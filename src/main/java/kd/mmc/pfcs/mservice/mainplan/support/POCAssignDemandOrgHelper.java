@@ -98,8 +98,7 @@ public class POCAssignDemandOrgHelper {
         String effectiveDateField = "entryentity.effectivedate";
         String expiryDateField = "entryentity.expirydate";
         // 先过滤出有效的生产能力单据
-        List<DynamicObject> capacityDataList = useDataFilter(paramId, capacityDataCol, effectiveDateField, expiryDateField);
-        return capacityDataList;
+        return useDataFilter(paramId, capacityDataCol, effectiveDateField, expiryDateField);
     }
 
 
@@ -127,8 +126,7 @@ public class POCAssignDemandOrgHelper {
         DynamicObjectCollection quotaDataCol = QueryServiceHelper.query(QUOTADATA_ENTITYNUMBER, sourceField,
                 new QFilter[]{qFilter});
 
-        List<DynamicObject> quotaDataList = quotaDataCol.stream().collect(Collectors.toList());
-        return quotaDataList;
+        return quotaDataCol.stream().collect(Collectors.toList());
     }
 
 

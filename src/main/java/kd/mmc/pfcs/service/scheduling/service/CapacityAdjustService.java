@@ -272,8 +272,7 @@ public class CapacityAdjustService {
     }
     public ProductionCapacityRule getCapacityAdjustById(Long adjustModelId){
         DynamicObject adjustDyn=BusinessDataServiceHelper.loadSingle(adjustModelId,"pfcs_schedule_capaadjust");
-        ProductionCapacityRule adjustModel = ConvertObjectHelper.convertFromDynamicObject(adjustDyn, ProductionCapacityRule.class);
-        return adjustModel;
+        return ConvertObjectHelper.convertFromDynamicObject(adjustDyn, ProductionCapacityRule.class);
     }
     public void deleteCapacityAdjustById(Long adjustModelId){
         DeleteServiceHelper.delete("pfcs_schedule_capaadjust",new QFilter[]{new QFilter("id","=",adjustModelId)});

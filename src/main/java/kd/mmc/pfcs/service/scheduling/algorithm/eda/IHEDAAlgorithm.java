@@ -244,8 +244,7 @@ public class IHEDAAlgorithm extends AbstractEDAAlgorithm {
         // The int cast truncates: an elite percentage of 0.15 with a population of 50 gives 7.5,
         // so 7 elites, and a product below 1 gives 0 elites.
         int eliteCount = (int) (parameters.getElitePercentage() * parameters.getPopulationSize());
-        List<Solution> out =  this.selector.selectN(population, eliteCount, false);
-        return  out;
+        return this.selector.selectN(population, eliteCount, false);
     }
 
     /**
@@ -259,8 +258,7 @@ public class IHEDAAlgorithm extends AbstractEDAAlgorithm {
     protected EDAProbabilityModel initProbabilityModel(Problem<?> pb) {
         // The cast throws ClassCastException if the learner returns a ProbabilityModel of another
         // type; buildProbabilityModel relies on the same cast.
-        EDAProbabilityModel initModel = (EDAProbabilityModel)learner.initUniformModel(pb, this.parameters);
-        return initModel;
+        return (EDAProbabilityModel)learner.initUniformModel(pb, this.parameters);
     }
 
     /**
@@ -277,8 +275,7 @@ public class IHEDAAlgorithm extends AbstractEDAAlgorithm {
                                                         Problem<?> pb) {
         // pm is the previous generation's model; the learner combines it with the elites and the
         // instance's parameters, and the result is cast as in initProbabilityModel.
-        EDAProbabilityModel pm_ = (EDAProbabilityModel)this.learner.learn(pb, pm, elites, parameters);
-        return pm_;
+        return (EDAProbabilityModel)this.learner.learn(pb, pm, elites, parameters);
     }
 
     /**
@@ -326,8 +323,7 @@ public class IHEDAAlgorithm extends AbstractEDAAlgorithm {
         // The non-dominated front is taken from the deduplicated list, using the same
         // deduplication arguments as selectFinalSolutions.
         List<Solution> noRepetitionPop = selector.dedupSolutions(population,6,4);
-        List<Solution> res = this.selector.selectPareto(noRepetitionPop);
-        return  res;
+        return this.selector.selectPareto(noRepetitionPop);
     }
 
     /**

@@ -13,8 +13,7 @@ import kd.mmc.pfcs.service.scheduling.model.resource.ProductionLine;
 public class CreateProblem {
 
     private static Problem<ProductionLine> createProblem(List<Long> productionLineIds) {
-        ServiceProblem<ProductionLine> problem = new ServiceProblem<>();
-        return problem;
+        return new ServiceProblem<>();
     }
 
 }

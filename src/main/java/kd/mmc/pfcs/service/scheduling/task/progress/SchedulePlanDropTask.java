@@ -447,8 +447,7 @@ public class SchedulePlanDropTask extends AbstractTask {
             selectedRows.add(listSelectedRow);
         }
         pushArgs.setSelectedRows(selectedRows);
-        ConvertOperationResult result = ConvertServiceHelper.push(pushArgs);
-        return result;
+        return ConvertServiceHelper.push(pushArgs);
     }
 
     /**
@@ -458,8 +457,7 @@ public class SchedulePlanDropTask extends AbstractTask {
     private List<ScheduleTableInteractModel> transferData(Object data) {
         if (data instanceof String) {
             logger.info("排产计划投放data:" + data.toString());
-            List<ScheduleTableInteractModel> list = SerializationUtils.fromJsonStringToList((String)data, ScheduleTableInteractModel.class);
-            return list;
+            return SerializationUtils.fromJsonStringToList((String)data, ScheduleTableInteractModel.class);
         }
         return null;
     }

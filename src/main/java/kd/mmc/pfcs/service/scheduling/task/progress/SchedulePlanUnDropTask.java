@@ -378,8 +378,7 @@ public class SchedulePlanUnDropTask extends AbstractTask {
         // including null, yields null.
         if (data instanceof String) {
             logger.info("排产计划反投放data:" + data.toString());
-            List<ScheduleTableInteractModel> list = SerializationUtils.fromJsonStringToList((String) data, ScheduleTableInteractModel.class);
-            return list;
+            return SerializationUtils.fromJsonStringToList((String) data, ScheduleTableInteractModel.class);
         }
         return null;
     }

@@ -832,8 +832,7 @@ public class Decoder implements LegacyDecoderImpl {
             	continue;
             }
         	// With no molds, tryProduceWithUnit skips the mold check entirely.
-        	ChooseResult res = tryProduceWithUnit(u, molds, leftQty, freeSec, ctx, moldUsageByMold);
-            return res;
+        	return tryProduceWithUnit(u, molds, leftQty, freeSec, ctx, moldUsageByMold);
         }
         
         // A wait result has produced = 0 and waiting = true, which makes the caller jump to the
@@ -1314,8 +1313,7 @@ public class Decoder implements LegacyDecoderImpl {
      * 毫秒时间戳转换为时间窗口
      */
     private TimeWindow makeTimeWindow(long startMs, long endMs) {
-        TimeWindow tw = new TimeWindow(new Date(startMs), new Date(endMs));
-        return tw;
+        return new TimeWindow(new Date(startMs), new Date(endMs));
     }
 
 

@@ -106,8 +106,7 @@ public class Learner implements LegacyLearnerImpl {
     @Override
     public EDAProbabilityModel learn(Problem<?> problem, ProbabilityModel model, List<Solution> elites, AbstractAlgorithmParameters params) {
         EDAParameters parameters = (EDAParameters) params;
-        EDAProbabilityModel finalModel = buildProbabilityModel(problem, (EDAProbabilityModel) model, elites, parameters);
-        return finalModel;
+        return buildProbabilityModel(problem, (EDAProbabilityModel) model, elites, parameters);
     }
     
     private EDAProbabilityModel buildProbabilityModel(final Problem<?> problem, final EDAProbabilityModel model, final List<Solution> elites, final EDAParameters parameters) {

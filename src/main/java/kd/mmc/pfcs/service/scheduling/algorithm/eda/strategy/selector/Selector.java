@@ -302,8 +302,7 @@ public class Selector implements LegacySelectorImpl {
             ObjectiveEvaluator key = e.getKey();
             String name = (key.getName());
             if (wantedName.equals(name)) {
-                Double val = e.getValue();
-                return val;
+                return e.getValue();
             }
         }
 
