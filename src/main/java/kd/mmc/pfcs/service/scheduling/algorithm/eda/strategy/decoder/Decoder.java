@@ -25,10 +25,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.mmc.pfcs.business.helper.prolineschedule.SchedulePlanHelper;
 import kd.mmc.pfcs.service.scheduling.algorithm.AbstractAlgorithmParameters;
 import kd.mmc.pfcs.service.scheduling.algorithm.eda.EDAParameters;
 import kd.mmc.pfcs.service.scheduling.algorithm.eda.strategy.LegacyDecoderImpl;
@@ -486,7 +486,6 @@ public class Decoder implements LegacyDecoderImpl {
             ctx.curShift = curShift;
 
             long ss = shiftStartMs(curShift);
-            long ee = shiftEndMs(curShift);
             // 游标对齐到班次起点
             ctx.cursor = Math.max(ctx.cursorMs, ss);
 
@@ -561,7 +560,6 @@ public class Decoder implements LegacyDecoderImpl {
             }
             ctx.curShift = curShift;
             ss = shiftStartMs(curShift);
-            ee = shiftEndMs(curShift);
             ctx.cursor = Math.max(ctx.cursorMs, ss);
 
             // 4.2：当前可用区间的终点（下一个占用开始或班次结束）
@@ -620,9 +618,11 @@ public class Decoder implements LegacyDecoderImpl {
                 continue;
             }
 
+            // The end is truncated to whole milliseconds, e.g. a take of 750.0000000 s from
+            // 08:00:00 ends at 08:12:30.
+            long endMs = ctx.cursor + choose.getTakeSec().multiply(BigDecimal.valueOf(1000L)).longValue();
             // Step-: 延迟标记
-            BigDecimal overQty = computeDelayQty(choose, dueMs, ss,
-                    ctx.cursor + choose.getTakeSec().multiply(BigDecimal.valueOf(1000L)).longValue());
+            BigDecimal overQty = computeDelayQty(choose, dueMs, ss, endMs);
 
             // Step-: 产物标记
             SchedulingResult sr = new SchedulingResult();
@@ -650,9 +650,6 @@ public class Decoder implements LegacyDecoderImpl {
 
             // Step-: 时间窗口
             long startMs = ctx.cursor;
-            // The end is truncated to whole milliseconds, e.g. a take of 750.0000000 s from
-            // 08:00:00 ends at 08:12:30.
-            long endMs = ctx.cursor + choose.getTakeSec().multiply(BigDecimal.valueOf(1000L)).longValue();
             sr.setTimeWindow(makeTimeWindow(startMs, endMs));
             sr.setScheduleDate(sr.getTimeWindow().getStartTime());
             sr.setScheduleStartTime(sr.getTimeWindow().getStartTime());
@@ -925,19 +922,19 @@ public class Decoder implements LegacyDecoderImpl {
     
     /**
      * Counts how much of a slice falls after the due time, in whole units, measured up to the
-     * slice end passed as shiftEnd.
+     * slice end.
      */
     private BigDecimal computeDelayQty(ChooseResult choose,
-                                         long dueMs, long shiftStart, long shiftEnd) {
+                                         long dueMs, long shiftStart, long sliceEnd) {
         BigDecimal overQty = BigDecimal.ZERO;
 
         // Due before the shift starts: the whole slice counts as delayed.
         if (dueMs < shiftStart) {
             overQty = choose.getProduced();
-        } else if (dueMs < shiftEnd && dueMs >= shiftStart) {
+        } else if (dueMs < sliceEnd && dueMs >= shiftStart) {
             // Due before the slice end: e.g. slice 10:00–16:00, due 12:00, 14400 s after due,
             // min 21600 s take, at 0.1 per second gives 1440 units delayed.
-            BigDecimal capDelaySec = BigDecimal.valueOf((shiftEnd - dueMs) / 1000.0);
+            BigDecimal capDelaySec = BigDecimal.valueOf((sliceEnd - dueMs) / 1000.0);
             BigDecimal takeDelaySec = choose.getTakeSec().min(capDelaySec);
             BigDecimal producedDelaySlice = takeDelaySec.multiply(choose.getCapPerSec())
                     .setScale(8, RoundingMode.HALF_UP);
@@ -963,13 +960,10 @@ public class Decoder implements LegacyDecoderImpl {
             return true;
         }
         // 天对齐：将日期截断到天，仅比较日期不考虑具体时间
-        long dayMs = 24L * 3600L * 1000L;
-        // Each instant is shifted by the default time zone's offset before integer division by a
-        // day, so days align to local midnight.
-        TimeZone tz = TimeZone.getDefault();
-        long targetDay = ((cursorMs + tz.getOffset(cursorMs)) / dayMs) * dayMs;
-        long startDay = effectStart != null ? ((effectStart.getTime() + tz.getOffset(effectStart.getTime())) / dayMs) * dayMs : Long.MIN_VALUE;
-        long endDay = effectEnd != null ? ((effectEnd.getTime() + tz.getOffset(effectEnd.getTime())) / dayMs) * dayMs : Long.MAX_VALUE;
+        // Days align to local midnight, as SchedulePlanHelper.getShortData truncates them.
+        long targetDay = SchedulePlanHelper.getShortData(new Date(cursorMs)).getTime();
+        long startDay = effectStart != null ? SchedulePlanHelper.getShortData(effectStart).getTime() : Long.MIN_VALUE;
+        long endDay = effectEnd != null ? SchedulePlanHelper.getShortData(effectEnd).getTime() : Long.MAX_VALUE;
         // Both bounds are inclusive by day, so a unit ending on a date is still valid for the
         // whole of that date.
         return targetDay >= startDay && targetDay <= endDay;
