@@ -22,7 +22,8 @@ import kd.mmc.pfcs.service.scheduling.model.Solution;
 
 /**
  * The parameters field is set at the start of each solve, so subclass steps can read it. The
- * best-solution history is cleared at the start of each solve, so it holds only the current run.
+ * best-solution history is cleared at the start of each solve and takes only solutions that beat
+ * its last entry, so it holds the current run's successive bests.
  */
 public abstract class AbstractEDAAlgorithm extends AbstractHeuristicAlgorithm {
     //EDA参数
@@ -68,7 +69,6 @@ public abstract class AbstractEDAAlgorithm extends AbstractHeuristicAlgorithm {
             decode(problem, population, parameters);
             //评价
             evaluatePopulation(problem, population, parameters);
-            Solution bestSoFar = null;
             //迭代算法
             for (int iteration = 0; iteration < parameters.getMaxIterations(); iteration++) {
                 // Checked at the top of each iteration, so a stop() from another thread takes
@@ -90,7 +90,9 @@ public abstract class AbstractEDAAlgorithm extends AbstractHeuristicAlgorithm {
                 evaluatePopulation(problem, population, parameters);
                 //找到本次迭代最优解
                 Solution bestSolution = findBestSolution(population);
-                if (bestSolution != null) {
+                //如果当前解比上一次记录的最优解更优，则通知监听器
+                if (bestSolution != null && (bestSolutions.isEmpty()
+                        || bestSolution.getFitness() > bestSolutions.get(bestSolutions.size() - 1).getFitness())) {
                     //添加到历史最优解集
                     bestSolutions.add(bestSolution);
 
@@ -100,11 +102,7 @@ public abstract class AbstractEDAAlgorithm extends AbstractHeuristicAlgorithm {
                         // default of 20, adding the 21st best removes the first.
                         bestSolutions.remove(0);
                     }
-                    //如果当前解比上一次记录的最优解更优，则通知监听器
-                    if (bestSoFar == null || bestSolution.getFitness() > bestSoFar.getFitness()) {
-                        bestSoFar = bestSolution;
-                        notifyNewBestSolutionFound(bestSolution, algorithmListener);
-                    }
+                    notifyNewBestSolutionFound(bestSolution, algorithmListener);
                 }
 
                 //迭代完成回调
