@@ -39,7 +39,6 @@ import kd.mmc.pfcs.common.plan.MpsPlanCacheManager;
 import kd.mmc.pfcs.common.util.MPSScheduleUtils;
 import kd.mmc.pfcs.mservice.plan.MpsPlanCacheKeys;
 import kd.mpscmm.msplan.business.helper.PriorityCalculationHelper;
-import kd.mpscmm.msplan.mservice.service.batchtask.util.JedisManager;
 import kd.mpscmm.msplan.mservice.service.mrp.ExecutionEnv;
 
 /**
@@ -602,20 +601,8 @@ public class MpsUnscheduModel {
 
 
     private List<Long> getUnscheduDatas() {
-        JedisManager jedisManager = new JedisManager(MPSScheduleUtils.getUrl());
-        // The Redis value under "mpsnewcalc" + context id + "_ids" is expected to be a
-        // comma-separated list of numeric ids; each part goes through Long.parseLong, which throws
-        // on any part that is not a number, including an empty one.
-        try {
-            String unschedu_sri = jedisManager.get().get("mpsnewcalc" + env.getCtxId() + "_ids");
-            List<Long> unscheduIds = new ArrayList<>(16);
-            for(String ids: unschedu_sri.split(",")){
-                unscheduIds.add(Long.parseLong(ids));
-            }
-            return unscheduIds;
-        } finally {
-            jedisManager.close();
-        }
+        // The selected order ids, under "mpsnewcalc" + context id + "_ids".
+        return MPSScheduleUtils.getCalcIds(env.getCtxId(), "_ids");
     }
 
     private ExecutionEnv env;

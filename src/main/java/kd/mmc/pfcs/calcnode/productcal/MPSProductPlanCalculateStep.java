@@ -37,7 +37,6 @@ import kd.mmc.pfcs.calcnode.productcal.model.ScheduleResult;
 import kd.mmc.pfcs.common.plan.MpsPlanCacheManager;
 import kd.mmc.pfcs.common.util.MPSScheduleUtils;
 import kd.mmc.pfcs.mservice.plan.MpsPlanCacheKeys;
-import kd.mpscmm.msplan.mservice.service.batchtask.util.JedisManager;
 import kd.mpscmm.msplan.mservice.service.mrp.ExecutionEnv;
 import kd.mpscmm.msplan.mservice.service.mrp.step.ICalcStep;
 
@@ -348,22 +347,11 @@ public class MPSProductPlanCalculateStep implements ICalcStep {
     }
 
     /**
-     * Reads a comma-separated id string from Redis under "mpsnewcalc" + ctxId + "_entryid"; for
-     * example, "11,12" gives [11, 12]. A missing key or a non-numeric item throws; the connection
-     * is closed either way.
+     * The selected entry ids, under "mpsnewcalc" + ctxId + "_entryid"; for example, "11,12" gives
+     * [11, 12].
      */
     private List<Long> getUnscheduDataEntryIds(){
-        JedisManager jedisManager = new JedisManager(MPSScheduleUtils.getUrl());
-        try {
-            String unschedu_sri = jedisManager.get().get("mpsnewcalc" + env.getCtxId()+"_entryid");
-            List<Long> unscheduIds = new ArrayList<>(16);
-            for(String ids:unschedu_sri.split(",")){
-                unscheduIds.add(Long.parseLong(ids));
-            }
-            return unscheduIds;
-        } finally {
-            jedisManager.close();
-        }
+        return MPSScheduleUtils.getCalcIds(env.getCtxId(), "_entryid");
     }
 
     /**
