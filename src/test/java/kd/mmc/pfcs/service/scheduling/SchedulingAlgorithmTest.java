@@ -21,6 +21,7 @@ import kd.mmc.pfcs.service.scheduling.model.order.Order;
 import kd.mmc.pfcs.service.scheduling.model.order.UnScheduledOrder;
 import kd.mmc.pfcs.service.scheduling.model.resource.*;
 import kd.mmc.pfcs.service.scheduling.objective.CapacityEvaluator;
+import kd.mmc.pfcs.service.scheduling.objective.ChangeoverEvaluator;
 import kd.mmc.pfcs.service.scheduling.service.changeover.*;
 import kd.mmc.pfcs.service.scheduling.service.impl.PopulationInitializationServiceImpl;
 import kd.mmc.pfcs.service.scheduling.service.mutualexclusion.*;
@@ -340,6 +341,22 @@ class SchedulingAlgorithmTest {
 
         // the planned work used up the shift's one changeover, so order 1 changes over at the next shift's start
         assertEquals(at(0, 13, 30), of(solution, 1).get(0).getScheduleStartTime());
+    }
+
+    @Test
+    void changeoverScoreCountsNoChangeoverIntoWorkAlreadyOnTheLine() {
+        busy(M2, 13, 17);
+        occupied.get(l1.getProductionlineid()).get(0).setProductionUnit(unit(l1, M2));
+        l1.setOccupieds(new HashSet<>(occupied.get(l1.getProductionlineid())));
+        order(1, M1, 300, 1);
+        Map<Long, List<ScheduledItem>> seq = new HashMap<>();
+        seq.put(l1.getId(), List.of(new ScheduledItem(unit(l1, M1), new BigDecimal(300), 1L)));
+        ServiceProblem<ProductionLine> problem = problem();
+        Solution solution = decode(problem, seq);
+
+        // the planned M2 work takes the afternoon; only the change back to M1 is charged, 1800 of 115200 s
+        assertEquals(at(1, 8, 30), of(solution, 1).get(1).getScheduleStartTime());
+        assertEquals(0.984375, new ChangeoverEvaluator("ChangeoverEvaluator", "", 0.3).evaluate(solution, problem, params()), 1e-9);
     }
 
     @Test

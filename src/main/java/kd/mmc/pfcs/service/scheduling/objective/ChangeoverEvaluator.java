@@ -1,7 +1,7 @@
 /*
  * Scores changeover time, where higher is better. Results are grouped by line ID, and for each
  * production line in the problem, every switch of production unit between consecutive results adds
- * that line's changeover time. The total over all lines is divided by the horizon's shift seconds,
+ * that line's changeover time, except a switch into an occupied result. The total over all lines is divided by the horizon's shift seconds,
  * rounded to six places, and subtracted from 1. The score is passed to EvaluatorUtil under the key
  * ChangeoverEvaluator and returned.
  */
@@ -64,8 +64,8 @@ public class ChangeoverEvaluator extends AbstractObjectiveEvaluator {
                 // Results are compared in the solution's list order, which groupingBy keeps;
                 // consecutive results on the same unit add nothing.
                 for (SchedulingResult schedule : lineResult) {
-                    // Occupied results are not skipped here, so they take part in the unit
-                    // sequence like any other result.
+                    // An occupied result adds no changeover of its own, as the decoder charges
+                    // none into it, but the next result changes over from its unit.
                     if (schedule == null) {
                         continue;
                     }
@@ -75,7 +75,7 @@ public class ChangeoverEvaluator extends AbstractObjectiveEvaluator {
 
                     // ①累计换型用时 ---> 注意：跨线不计算
                     if (prevMatId != null && !prevMatId.equals(matId)
-                            && changeover != null) {
+                            && changeover != null && !schedule.isOccupied()) {
                         // The returned value is added as it comes, with no minute-to-second
                         // conversion. A null time counts as zero, and a line without a changeover
                         // service adds nothing.
