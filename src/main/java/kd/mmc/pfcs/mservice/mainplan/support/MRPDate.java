@@ -13,13 +13,14 @@ public class MRPDate implements Serializable {
 
     private Calendar date;
     /**
-     * The neighbour links and the index are transient, so Java serialization does not carry them.
+     * The neighbour links are transient, so Java serialization does not follow the chain of days
+     * one nested call per day; OrgBasedCalendarModel links them again when it is read back.
      */
     private transient MRPDate previousWorkDay;
     private transient MRPDate nextWorkDay;
     private WorkCalendarDayType dayType;
 
-    private transient int dateIdx;
+    private int dateIdx;
     
     public MRPDate(Calendar date, WorkCalendarDayType dateType, int dateIdx) {
         this.date = date;

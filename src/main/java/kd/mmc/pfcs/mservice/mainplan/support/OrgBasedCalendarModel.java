@@ -8,6 +8,8 @@
  */
 package kd.mmc.pfcs.mservice.mainplan.support;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -167,6 +169,22 @@ public class OrgBasedCalendarModel implements Serializable {
         }
     }
 
+    /**
+     * MRPDate's working-day links are transient, so they are linked again as initData links them.
+     */
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        MRPDate previousWork = null;
+        for (int i = 0; i < this.dates.size(); i++) {
+            MRPDate date = this.dates.get(i);
+            date.setPreviousWorkDay(previousWork);
+            if (isWorkday(date.getDayType().getValue())) {
+                previousWork = date;
+                setNextWork(this.dates, previousWork, i);
+            }
+        }
+    }
+
     public boolean isEmpty() {
         return dates.isEmpty();
     }
@@ -174,8 +192,9 @@ public class OrgBasedCalendarModel implements Serializable {
     /**
      * Returns the nearest working day at or before the date when isBack is true, otherwise at or
      * after it. Inside the loaded range the node itself is used if it is a working day, and the
-     * links are followed if not. Outside the range, search moves one weekly working day away, so
-     * the date itself is never returned.
+     * links are followed if not; a day without an entry is a rest day, so the nearest entry in the
+     * search direction stands for it. Outside the range, search moves one weekly working day away,
+     * so the date itself is never returned.
      */
     public Calendar getDate(Date date, boolean isBack) {
         Calendar cal = Calendar.getInstance();
@@ -184,6 +203,10 @@ public class OrgBasedCalendarModel implements Serializable {
         date = cal.getTime();
         if (date.compareTo(dates.get(0).getDate().getTime()) >= 0
                 && date.compareTo(dates.get(dates.size() - 1).getDate().getTime()) <= 0) {
+            while (!periods.containsKey(date)) {
+                cal.add(Calendar.DAY_OF_MONTH, isBack ? -1 : 1);
+                date = cal.getTime();
+            }
             MRPDate mrpDate = dates.get(periods.get(date));
             if (isBack) {
                 while (mrpDate != null && !isWorkday(mrpDate.getDayType().getValue())) {
@@ -224,7 +247,8 @@ public class OrgBasedCalendarModel implements Serializable {
     /**
      * Moves n working days from the date in the chosen direction. For example, starting on a
      * Monday with n = 2 going forward, where Tuesday and Wednesday are working entries, gives
-     * Wednesday.
+     * Wednesday. A day without an entry is a rest day: the entry on its other side links to the
+     * same working days, so the steps start there.
      */
     public Calendar getDate(Date date, boolean isBack, int n) {
         Calendar cal = Calendar.getInstance();
@@ -234,6 +258,10 @@ public class OrgBasedCalendarModel implements Serializable {
         Date calStart = dates.get(0).getDate().getTime();
         Date calEnd = dates.get(dates.size() - 1).getDate().getTime();
         if (date.compareTo(calStart) >= 0 && date.compareTo(calEnd) <= 0) {
+            while (!periods.containsKey(date)) {
+                cal.add(Calendar.DAY_OF_MONTH, isBack ? 1 : -1);
+                date = cal.getTime();
+            }
             MRPDate mrpDate = dates.get(periods.get(date));
             if (mrpDate != null) {
                 if (isBack) {
