@@ -1,9 +1,9 @@
 /*
  * Scores changeover time, where higher is better. Results are grouped by line ID, and for each
  * production line in the problem, every switch of production unit between consecutive results adds
- * that line's changeover time, except a switch into an occupied result. The total over all lines is divided by the horizon's shift seconds,
- * rounded to six places, and subtracted from 1. The score is passed to EvaluatorUtil under the key
- * ChangeoverEvaluator and returned.
+ * that line's changeover time, except a switch into an occupied result. The total over all lines
+ * is divided by the horizon's shift seconds, rounded to six places, and subtracted from 1. The
+ * score is passed to EvaluatorUtil under the key ChangeoverEvaluator and returned.
  */
 package kd.mmc.pfcs.service.scheduling.objective;
 
