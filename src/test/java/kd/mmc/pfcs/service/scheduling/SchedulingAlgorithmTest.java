@@ -311,7 +311,7 @@ class SchedulingAlgorithmTest {
     }
 
     /** Work already planned on line 1 on the first day. */
-    void busy(long material, int fromHour, int toHour) {
+    OccupiedCapacity busy(long material, int fromHour, int toHour) {
         OccupiedCapacity busy = new OccupiedCapacity();
         busy.setStartTime(at(0, fromHour, 0));
         busy.setEndTime(at(0, toHour, 0));
@@ -320,6 +320,7 @@ class SchedulingAlgorithmTest {
         busy.setScheduledQty(new BigDecimal(60 * (toHour - fromHour)));
         busy.setResources(new ArrayList<>());
         occupied.computeIfAbsent(l1.getProductionlineid(), k -> new ArrayList<>()).add(busy);
+        return busy;
     }
 
     @Test
@@ -345,9 +346,9 @@ class SchedulingAlgorithmTest {
 
     @Test
     void changeoverScoreCountsNoChangeoverIntoWorkAlreadyOnTheLine() {
-        busy(M2, 13, 17);
-        occupied.get(l1.getProductionlineid()).get(0).setProductionUnit(unit(l1, M2));
-        l1.setOccupieds(new HashSet<>(occupied.get(l1.getProductionlineid())));
+        OccupiedCapacity planned = busy(M2, 13, 17);
+        planned.setProductionUnit(unit(l1, M2));
+        l1.setOccupieds(Set.of(planned));
         order(1, M1, 300, 1);
         Map<Long, List<ScheduledItem>> seq = new HashMap<>();
         seq.put(l1.getId(), List.of(new ScheduledItem(unit(l1, M1), new BigDecimal(300), 1L)));
